@@ -1,0 +1,109 @@
+package com.melritix.a18369.aigodemo.message;
+
+import com.clj.fastble.utils.HexUtil;
+
+public class Message {
+
+    private MessageHead mMessageHead;
+    private byte[] body;
+
+    public Message(){
+
+    }
+    public Message(MessageHead mMessageHead,byte[] body){
+        this.mMessageHead = mMessageHead;
+        this.body = body;
+    }
+
+    /**
+     * Builds the header followed by the body, then swaps the two bytes of nLength and of nCmdId.
+     * nSeq keeps the order getBytes wrote. body must not be null.
+     */
+    public byte[] getBao() {
+        /***
+         * 发给蓝牙端口的数据,高低位交换是在封装的时候进行的
+         */
+
+        byte[] byteHead = getMessageHead().getBytes();
+        byte[] bsBaoHead = new byte[byteHead.length + body.length];
+
+        for (int i = 0; i < bsBaoHead.length; i++) {
+            if (i < getMessageHead().getBytes().length) {
+                //Head据数据
+                bsBaoHead[i] = getMessageHead().getBytes()[i];
+            }else{
+                //不包含Head据长度数据
+                bsBaoHead[i]=body[i-getMessageHead().getBytes().length];
+            }
+        }
+        /**
+         * 交换高低位数据，
+         */
+        String strBaoHead = HexUtil.encodeHexStr(bsBaoHead);
+
+        // Hex chars 4-8 hold header bytes 2-3 (length), and chars 8-12 hold bytes 4-5 (command
+        // id).
+        String rr = strBaoHead.substring(4, 8);
+        String aa = rr.substring(0, 2);
+        String bb = rr.substring(2, 4);
+
+        String ccc = strBaoHead.substring(8, 12);
+        String cc = ccc.substring(0, 2);
+        String dd = ccc.substring(2, 4);
+
+        String ss = strBaoHead.replace(rr, "");
+        String ssss = ss.replace(ccc, "");
+
+        // Reinserting after the 4 chars of magic and version reverses each pair: length 12,
+        // written as 0C 00, goes out as 00 0C.
+        StringBuffer sb = new StringBuffer(ssss);
+        sb.insert(4, bb);
+        sb.insert(6, aa);
+        sb.insert(8, dd);
+        sb.insert(10, cc);
+
+        return hexStringToBytes(sb.toString());
+    }
+
+    /**
+     * 将指定字符串src，以每两个字符分割转换为16进制形式
+     *           如："2B44EFD9" --> byte[]{0x2B, 0x44, 0xEF, 0xD9}
+     * @return byte[]
+     */
+    public static byte[] hexStringToBytes(String hexString) {
+        // Null or empty input returns null. An odd trailing character is dropped.
+        if (hexString == null || hexString.equals("")) {
+            return null;
+        }
+        hexString = hexString.toUpperCase();
+        int length = hexString.length() / 2;
+        char[] hexChars = hexString.toCharArray();
+        byte[] d = new byte[length];
+        for (int i = 0; i < length; i++) {
+            int pos = i * 2;
+            d[i] = (byte) (HexUtil.charToByte(hexChars[pos]) << 4 | HexUtil.charToByte(hexChars[pos + 1]));
+        }
+        return d;
+    }
+
+    public byte[] getBao_ff() {
+        String hex = getMessageHead().getHexString() + HexUtil.encodeHexStr(body);
+        return HexUtil.hexStringToBytes(hex);
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    public MessageHead getMessageHead() {
+        return mMessageHead;
+    }
+
+    public void setBody(byte[] body) {
+        this.body = body;
+    }
+
+    public void setMessageHead(MessageHead mMessageHead) {
+        this.mMessageHead = mMessageHead;
+    }
+}

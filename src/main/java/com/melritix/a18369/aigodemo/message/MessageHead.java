@@ -1,0 +1,100 @@
+package com.melritix.a18369.aigodemo.message;
+
+public class MessageHead {
+    /**数据包头数据*/
+    private char bMagicNumber;
+    private char bVer;
+    private short nLength;
+    private short nCmdId;
+    private short nSeq;
+
+    public MessageHead(){}
+
+    public MessageHead(char bMagicNumber,char bVer,short nLength,short nCmdId,short nSeq){
+        this.bMagicNumber = bMagicNumber;
+        this.bVer = bVer;
+        this.nLength = nLength;
+        this.nCmdId = nCmdId;
+        this.nSeq = nSeq;
+    }
+    /**
+     * Head 转化为byte[]
+     */
+    public byte[] getBytes() {
+        // Always 8 bytes. Each 16-bit field is written low byte first, so nCmdId 0x0102 gives
+        // bytes 02 01. Magic and version keep only their low 8 bits.
+        byte[] bytes;
+        bytes = new byte[8];
+        //重组数据头
+
+        bytes[0] = (byte) getbMagicNumber();
+        bytes[1] = (byte) getbVer();
+        int len = getnLength();
+        for (int i = 2; i <=3; i++) {
+            bytes[i] = new Integer(len & 0xFF).byteValue();
+            len =len>>8;
+        }
+        int cmd = getnCmdId();
+        for (int i = 4; i <= 5; i++) {
+            bytes[i] = new Integer(cmd & 0xFF).byteValue();
+            cmd =cmd>>8;
+        }
+        int sep = getnSeq();
+        for (int i = 6; i <=7; i++) {
+            bytes[i] = new Integer(sep & 0xFF).byteValue();
+            sep =sep>>8;
+        }
+        return bytes;
+    }
+
+    public String getHexString(){
+        StringBuilder sb = new StringBuilder();
+        // Numbers are not zero-padded: a length of 12 appends "c", and a negative short yields
+        // eight hex digits.
+        sb.append(getbMagicNumber()).append(getbMagicNumber()).append(getbMagicNumber())
+                .append(getbVer()).append(Integer.toHexString(getnLength()))
+                .append(Integer.toHexString(getnCmdId()))
+                .append(Integer.toHexString(getnSeq()));
+        return sb.toString();
+    }
+
+    public char getbMagicNumber() {
+        return bMagicNumber;
+    }
+
+    public char getbVer() {
+        return bVer;
+    }
+
+    public short getnCmdId() {
+        return nCmdId;
+    }
+
+    public short getnLength() {
+        return nLength;
+    }
+
+    public short getnSeq() {
+        return nSeq;
+    }
+
+    public void setbMagicNumber(char bMagicNumber) {
+        this.bMagicNumber = bMagicNumber;
+    }
+
+    public void setbVer(char bVer) {
+        this.bVer = bVer;
+    }
+
+    public void setnCmdId(short nCmdId) {
+        this.nCmdId = nCmdId;
+    }
+
+    public void setnLength(short nLength) {
+        this.nLength = nLength;
+    }
+
+    public void setnSeq(short nSeq) {
+        this.nSeq = nSeq;
+    }
+}

@@ -59,7 +59,7 @@ public class MiaoCoreApplication {
     //删除所有缓存的请求
     public static void deleteAllCacheUrls() {
         CacheUrlStore store = CacheUrlStore.getInstance();
-        List<String> list = store.getAllCacheFiles();
+        List<String> list = store.getCacheFiles();
         store.deleteCacheFiles(list);
     }
 
@@ -81,15 +81,15 @@ public class MiaoCoreApplication {
                         e.printStackTrace();
                     }
                     CacheUrlSender sender = CacheUrlSender.getInstance();
-                    List<String> list = CacheUrlStore.getInstance().getCacheFilePaths();
+                    List<String> list = CacheUrlStore.getInstance().getCacheFiles();
                     for (String filePath : list) {
                         if (!TextUtils.isEmpty(filePath)) {
                             // Files are dispatched by their suffix. Any other cached file is left
                             // untouched here.
                             if (filePath.trim().endsWith("_GET.dat")) {
-                                sender.sendGetRequest(filePath);
+                                sender.setGetRequest(filePath);
                             } else if (filePath.trim().endsWith("_POST.dat")) {
-                                sender.sendPostRequest(filePath);
+                                sender.setPostRequest(filePath);
                             }
                         }
                     }
@@ -119,14 +119,14 @@ public class MiaoCoreApplication {
 
     public static void setDeviceSn(WebView mWebView, String deviceId, String serialNumber) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("open_appid", OpenAuthConfig.getOpenAppid());
+        params.put("open_appid", OpenAuthConfig.getAppId());
         params.put("access_token", OpenAuthConfig.getAccessToken());
-        params.put("open_id", OpenAuthConfig.getOpenId());
+        params.put("open_id", OpenAuthConfig.getId());
         params.put("device_sn", deviceId);
         params.put("timestamp", System.currentTimeMillis());
-        String dataUrl = UrlBuilder.buildUrl(ApiUrls.DEVICE_SN_URL, params);
+        String dataUrl = UrlBuilder.makeUrl(ApiUrls.deviceAuth2BindUrl, params);
         // Each call uses the next sequence number, starting from 0.
-        Map<String, String> headers = UrlBuilder.buildHeaders(sequence_no++);
+        Map<String, String> headers = UrlBuilder.buildCommonParams(sequence_no++);
         mWebView.loadUrl(dataUrl, headers);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.jalvovio.core.lib.http.ApiClient2;
 import cn.jalvovio.core.lib.http.ApiUrls;
-import cn.jalvovio.core.lib.http.callback.HttpCallback;
+import cn.jalvovio.core.lib.api.http.HttpCallback;
 import cn.jalvovio.core.lib.model.ElderAlertBeanImpl;
 import cn.jalvovio.core.lib.model.ElderAlertsListBeanImpl;
 import cn.jalvovio.core.lib.model.ElderContactBeanImpl;
@@ -77,7 +77,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         // The tag must match a case in both onHttpResponseSuccess and onHttpResponseFail, and its
         // listener type must be the one cast there. A tag with no case gets no callback at all.
         netParameter.setTag(10023);
-        netParameter.setUrl(ApiUrls.ADD_FAMILY_REMINDER);
+        netParameter.setUrl(ApiUrls.addElderRemindUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -96,7 +96,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10025);
-        netParameter.setUrl(ApiUrls.UPDATE_FAMILY_REMIND);
+        netParameter.setUrl(ApiUrls.editElderRemindUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -116,7 +116,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10026);
-        netParameter.setUrl(ApiUrls.DELETE_FAMILY_REMIND);
+        netParameter.setUrl(ApiUrls.deleteElderRemindUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -131,7 +131,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10024);
-        netParameter.setUrl(ApiUrls.GET_FAMILY_REMINDER_LIST);
+        netParameter.setUrl(ApiUrls.listElderRemindUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         // No query parameters are needed. An empty map is still set so the request carries a
@@ -150,7 +150,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10027);
-        netParameter.setUrl(ApiUrls.GET_DAILY_PAPER);
+        netParameter.setUrl(ApiUrls.elderDayReportUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -165,7 +165,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10028);
-        netParameter.setUrl(ApiUrls.GET_WEAR_INFO);
+        netParameter.setUrl(ApiUrls.elderWearInfoUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -180,7 +180,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10029);
-        netParameter.setUrl(ApiUrls.BIND_DEVICE);
+        netParameter.setUrl(ApiUrls.bindElderUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -197,7 +197,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10030);
-        netParameter.setUrl(ApiUrls.UNBIND_DEVICE);
+        netParameter.setUrl(ApiUrls.unbindElderUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -211,7 +211,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10031);
-        netParameter.setUrl(ApiUrls.ADD_ELDER_CONTACT);
+        netParameter.setUrl(ApiUrls.addElderRelationUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -227,7 +227,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10032);
-        netParameter.setUrl(ApiUrls.GET_ELDER_CONTACTS);
+        netParameter.setUrl(ApiUrls.listElderRelationUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -241,7 +241,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10033);
-        netParameter.setUrl(ApiUrls.UPDATE_ELDER_CONTACT);
+        netParameter.setUrl(ApiUrls.editElderRelationUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -258,7 +258,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10034);
-        netParameter.setUrl(ApiUrls.DELETE_ELDER_CONTACT);
+        netParameter.setUrl(ApiUrls.deleteElderRelationUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -273,7 +273,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10035);
-        netParameter.setUrl(ApiUrls.GET_ELDER_POSITION);
+        netParameter.setUrl(ApiUrls.elderPositionUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -287,7 +287,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10036);
-        netParameter.setUrl(ApiUrls.GET_ELDER_ALERT);
+        netParameter.setUrl(ApiUrls.elderMessageAlertUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -301,7 +301,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDevice_no(app_id);
         netParameter.setDevice_sn(hardDevKey);
         netParameter.setTag(10037);
-        netParameter.setUrl(ApiUrls.ENCOURAGE_ELDER);
+        netParameter.setUrl(ApiUrls.elderEncourageUrl);
         netParameter.setOnHttpResponseListener(this);
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();

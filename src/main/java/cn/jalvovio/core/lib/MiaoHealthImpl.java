@@ -8,7 +8,7 @@ import android.util.Log;
 
 import cn.jalvovio.core.lib.http.ApiClient2;
 import cn.jalvovio.core.lib.http.ApiUrls;
-import cn.jalvovio.core.lib.http.callback.HttpCallback;
+import cn.jalvovio.core.lib.api.http.HttpCallback;
 import cn.jalvovio.core.lib.codec.HashIndex;
 import cn.jalvovio.core.lib.codec.Logger;
 import cn.jalvovio.core.lib.config.OpenAuthConfig;
@@ -118,10 +118,10 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
      */
     public void bindDevice(String device_sn, String device_no, MiaoBindListener bindListener){
         this.miaoBindListener = bindListener;
-        ApiClient2.getInstance().bindDevice(device_sn,device_no,this);
+        ApiClient2.getInstance().getDeviceInfo(device_sn,device_no,this);
     }
     public void checkDevice(String device_sn, String device_no,MiaoCheckBindListener listener){
-        ApiClient2.getInstance().checkDevice(device_sn,device_no,this, listener);
+        ApiClient2.getInstance().checkBind(device_sn,device_no,this, listener);
     }
     /**
      * The address is converted with HashIndex.getIndex before it reaches MiaoBleManager. The BLE
@@ -148,31 +148,31 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
         // still sent.
         if(dataType == DataTypeEnum.DATA_BLOOD_GLUCOSE){
             netParameter.setTag(10010);
-            netParameter.setUrl(ApiUrls.queryGlucoseUrl);
+            netParameter.setUrl(ApiUrls.bloodGlucoseDataUrl);
         }else if(dataType==DataTypeEnum.DATA_BLOOD_PRESSURE){
             netParameter.setTag(10011);
-            netParameter.setUrl(ApiUrls.queryBloodPressureUrl);
+            netParameter.setUrl(ApiUrls.bloodPressDataUrl);
         }else if(dataType==DataTypeEnum.DATA_TEMPERATURE){
             netParameter.setTag(10015);
-            netParameter.setUrl(ApiUrls.queryTemperatureUrl);
+            netParameter.setUrl(ApiUrls.temperatureDataUrl);
         }else if(dataType==DataTypeEnum.DATA_SLIMMING){
             netParameter.setTag(10013);
-            netParameter.setUrl(ApiUrls.querySlimmingUrl);
+            netParameter.setUrl(ApiUrls.weightDataUrl);
         }else if(dataType==DataTypeEnum.DATA_SPORT){
             netParameter.setTag(10017);
-            netParameter.setUrl(ApiUrls.querySportUrl);
+            netParameter.setUrl(ApiUrls.sportDataUrl);
         }else if(dataType==DataTypeEnum.DATA_SLEEP){
             netParameter.setTag(10019);
-            netParameter.setUrl(ApiUrls.querySleepUrl);
+            netParameter.setUrl(ApiUrls.sleepDataUrl);
         }else if(dataType==DataTypeEnum.DATA_HEART){
             netParameter.setTag(10021);
-            netParameter.setUrl(ApiUrls.queryHeartUrl);
+            netParameter.setUrl(ApiUrls.heartDataUrl);
         }else if(dataType==DataTypeEnum.DATA_SPO2){
             netParameter.setTag(10024);
-            netParameter.setUrl(ApiUrls.querySpo2Url);
+            netParameter.setUrl(ApiUrls.bloodOxygenDataUrl);
         }else if(dataType==DataTypeEnum.DATA_ALL){
             netParameter.setTag(10025);
-            netParameter.setUrl(ApiUrls.queryAllDataUrl);
+            netParameter.setUrl(ApiUrls.allDataUrl);
         }
         ApiClient2.getInstance().sendGetRequest(netParameter);
     }
@@ -227,7 +227,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     }
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10009);
-                    netPostParameter.setUrl(ApiUrls.uploadGlucoseUrl);
+                    netPostParameter.setUrl(ApiUrls.bloodGlucoseUploadUrl);
                 }else if(dataType==DataTypeEnum.DATA_BLOOD_PRESSURE){
                     BloodPressureBeanImpl bloodPressureBean = (BloodPressureBeanImpl)data;
                     params.put("heart_rate", bloodPressureBean.getHeart_rate());
@@ -236,14 +236,14 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     params.put("measure_time", bloodPressureBean.getMeasure_time());
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10012);
-                    netPostParameter.setUrl(ApiUrls.uploadBloodPressureUrl);
+                    netPostParameter.setUrl(ApiUrls.bloodPressUploadUrl);
                 }else if(dataType==DataTypeEnum.DATA_TEMPERATURE){
                     TemperatureBeanImpl temperatureBean = (TemperatureBeanImpl)data;
                     params.put("temperature", temperatureBean.getTemperature());
                     params.put("measure_time", temperatureBean.getMeasure_time());
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10016);
-                    netPostParameter.setUrl(ApiUrls.uploadTemperatureUrl);
+                    netPostParameter.setUrl(ApiUrls.temperatureUploadUrl);
                 }else if(dataType==DataTypeEnum.DATA_SLIMMING){
                     SlimmingBeanImpl slimmingBean = (SlimmingBeanImpl)data;
                     params.put("weight", slimmingBean.getWeight());
@@ -260,7 +260,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     // The URL is set only when getOperationType() is non-zero. Tag and params are
                     // set either way.
                     if(slimmingBean.getOperationType()!=0){
-                        netPostParameter.setUrl(ApiUrls.uploadSlimmingUrl);
+                        netPostParameter.setUrl(ApiUrls.weightUploadUrl);
                     }
                 }else if(dataType==DataTypeEnum.DATA_SPORT){
                     SportBeanImpl sportBean = (SportBeanImpl)data;
@@ -270,7 +270,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     params.put("date_time", sportBean.getDate_time());
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10018);
-                    netPostParameter.setUrl(ApiUrls.uploadSportUrl);
+                    netPostParameter.setUrl(ApiUrls.sportUploadUrl);
                 }else if(dataType==DataTypeEnum.DATA_SLEEP){
                     SleepBeanImpl sleepBean = (SleepBeanImpl)data;
                     params.put("duration", sleepBean.getDuration());
@@ -280,7 +280,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     params.put("light_time", sleepBean.getLight_time());
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10020);
-                    netPostParameter.setUrl(ApiUrls.uploadSleepUrl);
+                    netPostParameter.setUrl(ApiUrls.sleepUploadUrl);
                 }else if(dataType==DataTypeEnum.DATA_HEART){
                     // Heart samples are batched rather than posted one by one. Only the first
                     // sample, or the first one more than 60 s after the last batch was scheduled,
@@ -315,7 +315,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     params.put("measure_time", System.currentTimeMillis());
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10023);
-                    netPostParameter.setUrl(ApiUrls.uploadSpo2Url);
+                    netPostParameter.setUrl(ApiUrls.bloodOxygenUploadUrl);
                 }
                 // Temperature is throttled to one post per 10 s per data type. Samples inside the
                 // window are dropped, not queued. The comparison is strict: with posts at 0 s and
@@ -334,13 +334,13 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
         });
     }
     public void fetchDeviceList(long device_type_id, int nextPage, MiaoDeviceListListener devicesListener) {
-        ApiClient2.getInstance().queryDeviceList(device_type_id,nextPage,this,devicesListener);
+        ApiClient2.getInstance().getDevicesByType(device_type_id,nextPage,this,devicesListener);
     }
     public void fetchDeviceTypeList( MiaoDeviceTypeListener deviceTypesListener){
-        ApiClient2.getInstance().queryDeviceTypes(this,deviceTypesListener);
+        ApiClient2.getInstance().getDeviceTypes(this,deviceTypesListener);
     }
     public void fetchSearchDevice(long search_type, String search_data, MiaoDeviceListListener deviceListListener) {
-        ApiClient2.getInstance().searchDevice(search_type,search_data,this,deviceListListener);
+        ApiClient2.getInstance().searchDevices(search_type,search_data,this,deviceListListener);
     }
     /**
      * The listener is kept in a shared field, so the latest caller receives the response to any
@@ -348,7 +348,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
      */
     public void fetchUserDeviceList(int type,MiaoUserDeviceListListener miaoUserDeviceListListener){
         this.miaoUserDeviceListListener=miaoUserDeviceListListener;
-        ApiClient2.getInstance().queryUserDevices(type,this);
+        ApiClient2.getInstance().getPage(type,this);
     }
     public String getSign(JSONObject jsonObject){
         return  ApiClient2.getInstance().encodeJson(jsonObject);
@@ -360,8 +360,8 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
     protected  void initWithAppid(Context context,String app_id,String app_secret){
         this.context = context;
         sharedPreferences  = context.getSharedPreferences("MIAO_HEAL_SP", Context.MODE_PRIVATE);
-        OpenAuthConfig.init(sharedPreferences,app_id,app_secret);
-        ApiClient2.getInstance().init(this);
+        OpenAuthConfig.setAppIdAndSecret(sharedPreferences,app_id,app_secret);
+        ApiClient2.getInstance().getAccountInfo(this);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                 UserTokenBeanImpl.class);
                         // The token is saved before onSuccess, so a listener that starts
                         // authenticated calls from onSuccess already has it.
-                        OpenAuthConfig.saveToken(sharedPreferences, userTokenBean.getOpen_id(),
+                        OpenAuthConfig.setIdAndToken(sharedPreferences, userTokenBean.getOpen_id(),
                                 userTokenBean.getAccess_token());
                         if(miaoRegisterListener!=null){
                             miaoRegisterListener.onSuccess();
@@ -512,7 +512,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         sportBean.setSteps(json2.optInt("steps"));
                                         sportBean.setData_source(data_source);
                                         sportBean.setDevice_sn(device_sn);
-                                        sportBean.setDevice_sn(device_no);
+                                        sportBean.setDevice_no(device_no);
                                         allDeviceDataBean.addSport(sportBean);
                                         break;
                                     // A blood pressure record also yields a heart record with the
@@ -526,14 +526,14 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         bloodPressureBean.setLow_press(json2.optInt("low_press"));
                                         bloodPressureBean.setHeart_rate(json2.optInt("heart_rate"));
                                         bloodPressureBean.setDevice_sn(device_sn);
-                                        bloodPressureBean.setDevice_sn(device_no);
+                                        bloodPressureBean.setDevice_no(device_no);
                                         allDeviceDataBean.addBlood_press(bloodPressureBean);
                                         HeartBeanImpl  heartBeanb = new HeartBeanImpl();
                                         heartBeanb.setData_source(data_source);
                                         heartBeanb.setMeasure_time(json2.optLong("measure_time"));
                                         heartBeanb.setHeart_rate(json2.optInt("heart_rate"));
                                         heartBeanb.setDevice_sn(device_sn);
-                                        heartBeanb.setDevice_sn(device_no);
+                                        heartBeanb.setDevice_no(device_no);
                                         allDeviceDataBean.addHeart(heartBeanb);
                                         break;
                                     case 4:
@@ -551,7 +551,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         }
                                         bloodGlucoseBean.setLevel(json2.optInt("level"));
                                         bloodGlucoseBean.setDevice_sn(device_sn);
-                                        bloodGlucoseBean.setDevice_sn(device_no);
+                                        bloodGlucoseBean.setDevice_no(device_no);
                                         allDeviceDataBean.addBlood_glcose(bloodGlucoseBean);
                                         break;
                                     case 7:
@@ -575,7 +575,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         bodyFatBean.setFat_scale(json2.optInt("fat_scale"));
                                         bodyFatBean.setWeight(json2.optDouble("weight"));
                                         bodyFatBean.setDevice_sn(device_sn);
-                                        bodyFatBean.setDevice_sn(device_no);
+                                        bodyFatBean.setDevice_no(device_no);
                                         allDeviceDataBean.addSlimming(bodyFatBean);
                                         break;
                                     case 8:
@@ -584,7 +584,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         heartBean.setMeasure_time(json2.optLong("measure_time"));
                                         heartBean.setHeart_rate(json2.optInt("heart_rate"));
                                         heartBean.setDevice_sn(device_sn);
-                                        heartBean.setDevice_sn(device_no);
+                                        heartBean.setDevice_no(device_no);
                                         allDeviceDataBean.addHeart(heartBean);
                                         break;
                                     case 9:
@@ -594,7 +594,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         spo2Bean.setHeart_rate(json2.optInt("heart_rate"));
                                         spo2Bean.setBlood_oxygen(json2.optInt("blood_oxygen"));
                                         spo2Bean.setDevice_sn(device_sn);
-                                        spo2Bean.setDevice_sn(device_no);
+                                        spo2Bean.setDevice_no(device_no);
                                         allDeviceDataBean.addSpo2(spo2Bean);
                                         //同时添加其中的心率数据
                                         HeartBeanImpl  heartSpo2 = new HeartBeanImpl();
@@ -602,7 +602,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         heartSpo2.setMeasure_time(json2.optLong("measure_time"));
                                         heartSpo2.setHeart_rate(json2.optInt("heart_rate"));
                                         heartSpo2.setDevice_sn(device_sn);
-                                        heartSpo2.setDevice_sn(device_no);
+                                        heartSpo2.setDevice_no(device_no);
                                         allDeviceDataBean.addHeart(heartSpo2);
                                         break;
                                     case 2:
@@ -613,7 +613,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         sleepBean.setEffect_duration(json2.optInt("effect_duration"));
                                         sleepBean.setMeasure_time(json2.optLong("measure_time"));
                                         sleepBean.setDevice_sn(device_sn);
-                                        sleepBean.setDevice_sn(device_no);
+                                        sleepBean.setDevice_no(device_no);
                                         allDeviceDataBean.addSleep(sleepBean);
                                         break;
                                     case 5:
@@ -627,7 +627,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                         }
                                         temperatureBean.setLevel( json2.optInt("level"));
                                         temperatureBean.setDevice_sn(device_sn);
-                                        temperatureBean.setDevice_sn(device_no);
+                                        temperatureBean.setDevice_no(device_no);
                                         allDeviceDataBean.addTtemperatureBean(temperatureBean);
                                         break;
                                 }
@@ -964,7 +964,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
         // As with bind, the last listener registered here receives the results of every pending
         // registration.
         this.miaoRegisterListener = registerListener;
-        ApiClient2.getInstance().registerUser(open_id,this);
+        ApiClient2.getInstance().getUserInfo(open_id,this);
     }
     //扫描蓝牙设备
     public void scanBLEDevice(String deviceTypeName,String address,long timeout,MiaoScanBleListener listener){
@@ -1006,7 +1006,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
         @Override
         public void run() {
             netPostParameter.setTag(10022);
-            netPostParameter.setUrl(ApiUrls.uploadHeartUrl);
+            netPostParameter.setUrl(ApiUrls.heartUploadUrl);
             params.put("heart",heartData);
             netPostParameter.setParams(params);
             // The tag, URL and "heart" param are set before this check, but nothing is sent for an

@@ -217,7 +217,7 @@ public class KongtangzhushouSDK {
                         } else {
                             Log.i(TAG1, "indicate write " + "message.getBao()");
                             // Sends back the reply that handleData built for this notification.
-                            write(message.getBao());
+                            if (message != null) write(message.getBao());
                             indicate();
                         }
                     }

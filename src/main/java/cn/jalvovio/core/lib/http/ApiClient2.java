@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import cn.jalvovio.core.lib.codec.Logger;
 import cn.jalvovio.core.lib.config.OpenAuthConfig;
-import cn.jalvovio.core.lib.http.request.HttpCallback;
-import cn.jalvovio.core.lib.http.request.HttpGetTask;
-import cn.jalvovio.core.lib.http.request.HttpPostTask;
+import cn.jalvovio.core.lib.api.http.HttpCallback;
+import cn.jalvovio.core.lib.api.http.HttpGetTask;
+import cn.jalvovio.core.lib.api.http.HttpPostTask;
 import cn.jalvovio.core.lib.model.NetParameter;
 import cn.jalvovio.core.lib.model.NetPostParameter;
 import cn.jalvovio.core.lib.threadpool.BasePriorityTask;
@@ -70,7 +70,7 @@ public class ApiClient2 {
 	 * values.
 	 */
 	private void addAuthParams(HashMap<String, Object> params) {
-		params.put("open_id", OpenAuthConfig.getOpenId());
+		params.put("open_id", OpenAuthConfig.getId());
 		params.put("access_token", OpenAuthConfig.getAccessToken());
 	}
 
@@ -86,11 +86,11 @@ public class ApiClient2 {
 		// this log line.
 		Logger.error(TAG, "OpenAppId=== " + OpenAuthConfig.getAppId());
 		Logger.error(TAG, "OpenSecret=== "
-				+ (TextUtils.isEmpty(OpenAuthConfig.getAppSecret()) ? "" : "******"));
+				+ (TextUtils.isEmpty(OpenAuthConfig.getSecret()) ? "" : "******"));
 		// Both app id and app secret must be set. Otherwise the listener gets code 1001 under the
 		// given tag and the request is not sent, so listener must be non-null on that path.
 		if (!TextUtils.isEmpty(OpenAuthConfig.getAppId())
-				&& !TextUtils.isEmpty(OpenAuthConfig.getAppSecret())) {
+				&& !TextUtils.isEmpty(OpenAuthConfig.getSecret())) {
 			Logger.error(TAG, "已初始化 ");
 			return true;
 		} else {
@@ -110,7 +110,7 @@ public class ApiClient2 {
 	private boolean checkRegister(int tag, HttpCallback listener) {
 		// Requires both open id and access token. Otherwise the listener gets code 1002 and the
 		// request is not sent.
-		if (!TextUtils.isEmpty(OpenAuthConfig.getOpenId())
+		if (!TextUtils.isEmpty(OpenAuthConfig.getId())
 				&& !TextUtils.isEmpty(OpenAuthConfig.getAccessToken())) {
 			Logger.error(TAG, "已注册 ");
 			return true;
@@ -128,7 +128,7 @@ public class ApiClient2 {
 	 * @return String
 	 */
 	public String encodeJson(JSONObject json) {
-		return UrlBuilder.toJsonString(json);
+		return UrlBuilder.sign(json);
 	}
 
 	/**
@@ -137,9 +137,9 @@ public class ApiClient2 {
 	public void getAccountInfo(final HttpCallback listener) {
 		HashMap<String, Object> params = new HashMap<>();
 		HttpGetTask getTask = new HttpGetTask(10001,
-				UrlBuilder.buildUrl(ApiUrls.ACCOUNT_URL, params), 0, listener, null,
+				UrlBuilder.makeUrl(ApiUrls.configUrl, params), 0, listener, null,
 				false);
-		getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+		getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 		execute2(getTask);
 	}
 
@@ -149,10 +149,10 @@ public class ApiClient2 {
 		if (checkInit(10002, listener)) {
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("user_id", user_id);
-			String paramsBody = UrlBuilder.toQueryString(params);
+			String paramsBody = UrlBuilder.buildQueryString(params);
 			HttpPostTask postTask = new HttpPostTask(10002,
-					ApiUrls.USER_INFO_URL, paramsBody, 0, listener, null, false);
-			postTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+					ApiUrls.tokenUrl, paramsBody, 0, listener, null, false);
+			postTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 			execute2(postTask);
 		}
 	}
@@ -165,10 +165,10 @@ public class ApiClient2 {
 			if (checkRegister(10003, listener)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				HttpGetTask getTask = new HttpGetTask(
-						10003, UrlBuilder.buildUrl(
-								ApiUrls.DEVICE_TYPE_URL, params), 0, listener, dataListener,
+						10003, UrlBuilder.makeUrl(
+								ApiUrls.deviceTypeListUrl, params), 0, listener, dataListener,
 						false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -184,10 +184,10 @@ public class ApiClient2 {
 				params.put("page_no", page);
 				params.put("page_size", pageSize);
 				HttpGetTask getTask = new HttpGetTask(
-						10004, UrlBuilder.buildUrl(
-								ApiUrls.DEVICE_LIST_URL, params), 0, listener, dataListener,
+						10004, UrlBuilder.makeUrl(
+								ApiUrls.deviceListUrl, params), 0, listener, dataListener,
 						false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -203,9 +203,9 @@ public class ApiClient2 {
 				params.put("name", name);
 				params.put("page_size", pageSize);
 				HttpGetTask getTask = new HttpGetTask(
-						10026, UrlBuilder.buildUrl(ApiUrls.SEARCH_DEVICE_URL,
+						10026, UrlBuilder.makeUrl(ApiUrls.deviceSearchUrl,
 								params), 0, listener, dataListener, false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -220,9 +220,9 @@ public class ApiClient2 {
 				// Unlike the device-list calls, this request carries open_id and access_token.
 				addAuthParams(params);
 				HttpGetTask getTask = new HttpGetTask(10006,
-						UrlBuilder.buildUrl(ApiUrls.PAGE_URL, params), 0, listener,
+						UrlBuilder.makeUrl(ApiUrls.myDeviceListUrl, params), 0, listener,
 						null, false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -246,9 +246,9 @@ public class ApiClient2 {
 				}
 				addAuthParams(params);
 				HttpGetTask getTask = new HttpGetTask(10005,
-						UrlBuilder.buildUrl(ApiUrls.CHECK_BIND_URL, params), 0, listener,
+						UrlBuilder.makeUrl(ApiUrls.checkBindUrl, params), 0, listener,
 						dataListener, false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -269,11 +269,11 @@ public class ApiClient2 {
 					params.put("device_no", URLEncoder.encode(device_no));
 				}
 				addAuthParams(params);
-				String paramsBody = UrlBuilder.toQueryString(params);
+				String paramsBody = UrlBuilder.buildQueryString(params);
 				HttpPostTask pt = new HttpPostTask(
-						10007, ApiUrls.DEVICE_INFO_URL, paramsBody, 0,
+						10007, ApiUrls.bindUrl, paramsBody, 0,
 						listener, null, false);
-				pt.setRequestId(UrlBuilder.toRequestId(requestId++));
+				pt.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(pt);
 			}
 		}
@@ -294,11 +294,11 @@ public class ApiClient2 {
 					params.put("device_no", URLEncoder.encode(device_no));
 				}
 				addAuthParams(params);
-				String paramsBody = UrlBuilder.toQueryString(params);
+				String paramsBody = UrlBuilder.buildQueryString(params);
 				HttpPostTask pt = new HttpPostTask(
-						10008, ApiUrls.UNBIND_DEVICE_URL, paramsBody, 0,
+						10008, ApiUrls.unbindUrl, paramsBody, 0,
 						listener, null, false);
-				pt.setRequestId(UrlBuilder.toRequestId(requestId++));
+				pt.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(pt);
 			}
 		}
@@ -311,10 +311,10 @@ public class ApiClient2 {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				// The body holds only the two auth values.
 				addAuthParams(params);
-				String paramsBody = UrlBuilder.toQueryString(params);
+				String paramsBody = UrlBuilder.buildQueryString(params);
 				HttpPostTask pt = new HttpPostTask(10038,
-						ApiUrls.UNBIND_ALL_URL, paramsBody, 0, listener, dataListener, false);
-				pt.setRequestId(UrlBuilder.toRequestId(requestId++));
+						ApiUrls.unbindAllUrl, paramsBody, 0, listener, dataListener, false);
+				pt.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(pt);
 			}
 		}
@@ -350,10 +350,10 @@ public class ApiClient2 {
 				}
 				addAuthParams(params);
 				HttpGetTask getTask = new HttpGetTask(netParameter.getTag(),
-						UrlBuilder.buildUrl(netParameter.getUrl(), params), 0,
+						UrlBuilder.makeUrl(netParameter.getUrl(), params), 0,
 						netParameter.getOnHttpResponseListener(),
 						netParameter.getDataListener(), false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -385,11 +385,11 @@ public class ApiClient2 {
 				}
 				addAuthParams(netParameter.getParams());
 				HttpGetTask getTask = new HttpGetTask(netParameter.getTag(),
-						UrlBuilder.buildUrl(netParameter.getUrl(),
+						UrlBuilder.makeUrl(netParameter.getUrl(),
 								netParameter.getParams()), 0,
 						netParameter.getOnHttpResponseListener(),
 						netParameter.getDataListener(), false);
-				getTask.setRequestId(UrlBuilder.toRequestId(requestId++));
+				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
 				execute2(getTask);
 			}
 		}
@@ -419,15 +419,15 @@ public class ApiClient2 {
 							URLEncoder.encode(netParameter.getDevice_no()));
 				}
 				addAuthParams(netParameter.getParams());
-				String paramsBody = UrlBuilder.toQueryString(netParameter
+				String paramsBody = UrlBuilder.buildQueryString(netParameter
 						.getParams());
 				// Runs through the task's own execute() instead of the net pool, with the last
-				// flag true. setRequestId returns the task, so the call chains.
+				// flag true. setHeaders returns the task, so the call chains.
 				new HttpPostTask(netParameter.getTag(), netParameter.getUrl(),
 						paramsBody, 0,
 						netParameter.getOnHttpResponseListener(),
-						netParameter.getDataListener(), true).setRequestId(
-						UrlBuilder.toRequestId(requestId++)).execute();
+						netParameter.getDataListener(), true).setHeaders(
+						UrlBuilder.buildCommonParams(requestId++)).execute();
 			}
 		}
 	}
@@ -444,13 +444,13 @@ public class ApiClient2 {
 					netPostParameter.getOnHttpResponseListener())) {
 				// Only the auth values are added to the caller's map; no device fields are sent.
 				addAuthParams(netPostParameter.getParams());
-				String paramsBody = UrlBuilder.toQueryString(netPostParameter
+				String paramsBody = UrlBuilder.buildQueryString(netPostParameter
 						.getParams());
 				// Uses the same direct execute() path as sendPostWithDevice.
 				new HttpPostTask(netPostParameter.getTag(),
 						netPostParameter.getUrl(), paramsBody, 0,
 						netPostParameter.getOnHttpResponseListener(), null,
-						true).setRequestId(UrlBuilder.toRequestId(requestId++))
+						true).setHeaders(UrlBuilder.buildCommonParams(requestId++))
 						.execute();
 			}
 		}

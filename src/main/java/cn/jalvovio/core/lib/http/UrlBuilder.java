@@ -4,7 +4,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.jalvovio.core.lib.MiaoCoreApplication;
-import cn.jalvovio.core.lib.codec.ByteCodec;
 import cn.jalvovio.core.lib.codec.DeviceInfo2;
 import cn.jalvovio.core.lib.codec.Logger;
 import cn.jalvovio.core.lib.config.OpenAuthConfig;
@@ -51,7 +50,7 @@ public class UrlBuilder {
      * first to be signed.
      */
     public static String makeUrl(String url, HashMap<String, Object> map) {
-        map.put("open_appid", OpenAuthConfig.getOpenAppId());
+        map.put("open_appid", OpenAuthConfig.getAppId());
         map.put("timestamp", System.currentTimeMillis());
         map.put("sign", UrlBuilder.getSign(map));
 
@@ -84,7 +83,7 @@ public class UrlBuilder {
      * '&'.
      */
     public static String buildQueryString(HashMap<String, Object> map) {
-        map.put("open_appid", OpenAuthConfig.getOpenAppId());
+        map.put("open_appid", OpenAuthConfig.getAppId());
         map.put("timestamp", System.currentTimeMillis());
         map.put("sign", UrlBuilder.getSign(map));
 
@@ -138,7 +137,7 @@ public class UrlBuilder {
                 sb.append(params.optString(list.get(i)));
             }
         }
-        sb.append(OpenAuthConfig.getSignKey());
+        sb.append(OpenAuthConfig.getSecret());
         String s = "";
         // 1 (the default) gives uppercase MD5 hex. 2 gives SHA-256 hex, returned before
         // upper-casing, so it stays lowercase. Any other value yields "".
@@ -203,7 +202,7 @@ public class UrlBuilder {
         HashMap<String, String> params = new HashMap<>();
         DeviceInfo2 deviceInfo = new DeviceInfo2(MiaoCoreApplication.getMiaoContext());
 
-        params.put("open_appid", OpenAuthConfig.getOpenAppId());
+        params.put("open_appid", OpenAuthConfig.getAppId());
         params.put("plat", String.valueOf(1));
         params.put("sver", String.valueOf(6));
         params.put("gid", DeviceInfo2.getUniqueId());
@@ -238,11 +237,10 @@ public class UrlBuilder {
                 sb.append(params.get(list.get(i)));
             }
         }
-        sb.append(OpenAuthConfig.getSignKey());
+        sb.append(OpenAuthConfig.getSecret());
         String s = "";
         try {
-            byte[] paramBuf = sb.toString().getBytes("utf-8");
-            s = new String(ByteCodec.encode(paramBuf));
+            s = DeviceInfo2.md5(sb.toString());
         } catch (Exception e) {
             // the sign stays empty
         }

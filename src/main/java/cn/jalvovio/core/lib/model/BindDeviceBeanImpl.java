@@ -3,7 +3,7 @@ package cn.jalvovio.core.lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.jalvovio.core.lib.codec.ByteCodec;
+import cn.jalvovio.core.lib.codec.DeviceInfo2;
 import cn.jalvovio.lib.model.BindDeviceBean;
 
 import java.util.ArrayList;
@@ -183,8 +183,7 @@ public class BindDeviceBeanImpl implements BindDeviceBean {
 
     /**
      * Depends only on connect_type, not on id or device_sn. For example, connect_type 3 gives
-     * "MiaoHealth_3" before conversion. Its UTF-8 bytes go through ByteCodec.convert, and the
-     * result is decoded with the platform default charset.
+     * "MiaoHealth_3" before conversion. The result is its MD5 as lowercase hex (DeviceInfo2.md5).
      */
     public String getDevcieId(){
         StringBuffer convertStr = new StringBuffer();
@@ -192,12 +191,8 @@ public class BindDeviceBeanImpl implements BindDeviceBean {
         convertStr.append(connect_type);
         // falls back to the plain id when encoding fails
         String transDevId = convertStr.toString();
-        // Catching Exception also covers the checked exception that getBytes declares for an
-        // unsupported charset name.
         try {
-            byte[] bb = convertStr.toString().getBytes("utf-8");
-            byte[] devIdBytes = ByteCodec.convert(bb);
-            transDevId = new String(devIdBytes);
+            transDevId = DeviceInfo2.md5(convertStr.toString());
         } catch (Exception e) {
         }
         return transDevId;

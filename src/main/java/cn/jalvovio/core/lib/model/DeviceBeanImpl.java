@@ -3,7 +3,7 @@ package cn.jalvovio.core.lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.jalvovio.core.lib.codec.ByteCodec;
+import cn.jalvovio.core.lib.codec.DeviceInfo2;
 import cn.jalvovio.lib.model.DeviceBean;
 
 import java.util.ArrayList;
@@ -86,15 +86,14 @@ public class DeviceBeanImpl implements DeviceBean {
 
     /**
      * Builds "MiaoHealth_" followed by connect_type, so a connect_type of 2 gives "MiaoHealth_2".
-     * Its UTF-8 bytes are then passed through ByteCodec.encode. If anything in that step throws,
+     * It is then replaced by its MD5 as lowercase hex (DeviceInfo2.md5). If that step throws,
      * the plain unencoded string is returned instead, so callers may get either form.
      */
     @Override
     public String getDevcieId() {
         String devcieId = "MiaoHealth_" + connect_type;
         try {
-            byte[] bytes = devcieId.toString().getBytes("utf-8");
-            devcieId = new String(ByteCodec.encode(bytes));
+            devcieId = DeviceInfo2.md5(devcieId);
         } catch (Exception e) {
 
         }

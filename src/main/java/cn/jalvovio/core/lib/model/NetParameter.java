@@ -1,6 +1,6 @@
 package cn.jalvovio.core.lib.model;
 
-import cn.jalvovio.core.lib.http.listener.HttpCallback;
+import cn.jalvovio.core.lib.api.http.HttpCallback;
 import cn.jalvovio.lib.listeners.MiaoElderDataLinstener;
 import cn.jalvovio.lib.listeners.MiaoElderLinstener;
 import cn.jalvovio.lib.listeners.MiaoQueryApiDataListener;

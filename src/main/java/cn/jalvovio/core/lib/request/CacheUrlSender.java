@@ -2,8 +2,8 @@ package cn.jalvovio.core.lib.request;
 
 import android.util.Log;
 
-import cn.jalvovio.core.lib.http.task.HttpGetTask;
-import cn.jalvovio.core.lib.http.task.HttpPostTask;
+import cn.jalvovio.core.lib.api.http.HttpGetTask;
+import cn.jalvovio.core.lib.api.http.HttpPostTask;
 import cn.jalvovio.core.lib.threadpool.BasePriorityTask;
 import cn.jalvovio.core.lib.threadpool.ThreadPoolManager;
 

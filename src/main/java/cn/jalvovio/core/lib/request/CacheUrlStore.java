@@ -256,4 +256,13 @@ public class CacheUrlStore {
         }
         return flag;
     }
+
+    /**
+     * 删除列表中的缓存请求文件
+     */
+    public void deleteCacheFiles(List<String> paths) {
+        for (String path : paths) {
+            deleteFile(path);
+        }
+    }
 }

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import cn.jalvovio.core.lib.codec.FileUtils;
-import cn.jalvovio.core.lib.http.client.HttpCallback;
-import cn.jalvovio.core.lib.http.client.HttpTask;
+import cn.jalvovio.core.lib.api.http.HttpCallback;
+import cn.jalvovio.core.lib.api.http.HttpTask;
 import cn.jalvovio.core.lib.model.UploadPackageBeanImpl;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class PatchManager implements HttpCallback{
         upgradePackage=upgrades;
         String pluginPath=FileUtils.getPluginPath(context,upgrades.getVersionCode(),"upload"+upgrades.getVersionName());
         HttpTask task=new HttpTask(20001, upgrades.getDownloadUrl(), pluginPath, this, false);
-        task.start();
+        task.execute();
     }
 
     /**

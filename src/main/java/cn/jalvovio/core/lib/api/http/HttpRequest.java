@@ -106,7 +106,7 @@ public abstract class HttpRequest extends BasePriorityTask {
 
             json.put("url", url);
 
-            json.put("headers", CacheUrlSender.getInstance().headersToJson(headers));
+            json.put("headers", CacheUrlSender.getInstance().mapToJson(headers));
             json.put("APIId", apiId);
 
             json.put("mark", mark);
@@ -228,14 +228,14 @@ public abstract class HttpRequest extends BasePriorityTask {
 
         // Saves only original requests (empty cacheKey), so a failed replay is not stored again.
         if(TextUtils.isEmpty(cacheKey)&&cacheEnabled){
-            CacheUrlStore.getInstance().save(toJson(method),method);
+            CacheUrlStore.getInstance().saveToFile(toJson(method),method);
         }
     }
     public void removeCache(String key){
 
         // Only replays (non-empty cacheKey) have an entry to remove.
         if(!TextUtils.isEmpty(cacheKey)&&cacheEnabled){
-            CacheUrlStore.getInstance().remove(key);
+            CacheUrlStore.getInstance().deleteFile(key);
         }
 
     }

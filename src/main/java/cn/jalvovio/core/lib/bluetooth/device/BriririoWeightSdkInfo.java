@@ -184,7 +184,7 @@ public class BriririoWeightSdkInfo extends DeviceInfo {
                 datas.setAge("" + personBean.getAge());
                 datas.setGender("" + personBean.getSex());
             }
-            datas.setMac(deviceMac);
+            datas.setMac(getDeviceMac());
             // The SDK is configured before its callback is registered, and both happen only while
             // isInit is false.
             BleParseFactory.getHandle().init("1", "0").initData(mContext.getApplicationContext(),

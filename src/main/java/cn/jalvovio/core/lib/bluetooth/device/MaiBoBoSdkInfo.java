@@ -344,7 +344,7 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
                     // 当正在搜索
                     if (bleState == 1 ) {
                         if (device.getName().contains("BP")) {
-                            Map<String, Object> map = new HashMap<String, Object>();
+                            HashMap<String, Object> map = new HashMap<String, Object>();
                             map.put("device", device);
                             map.put("name", device.getName());
                             map.put("mac", device.getAddress());

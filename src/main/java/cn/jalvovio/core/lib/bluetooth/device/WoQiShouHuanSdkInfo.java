@@ -150,7 +150,7 @@ public class WoQiShouHuanSdkInfo extends DeviceInfo {
                         // Devices reporting no MAC are left out; name plus MAC is the key, so a
                         // repeat sighting keeps its first entry.
                         if (!TextUtils.isEmpty(mac)) {
-                            Map<String, Object> baseMap = new HashMap<>();
+                            HashMap<String, Object> baseMap = new HashMap<>();
                             baseMap.put("device", null);
                             baseMap.put("name", name);
                             baseMap.put("mac", mac);

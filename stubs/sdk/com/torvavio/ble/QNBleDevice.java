@@ -1,10 +1,10 @@
-// Stand-in for the vendor's scale SDK (com.torvavio.ble): a scale found by the scan.
+// Stand-in for the vendor's scale SDK (com.torvavio.ble): a scale found by the scan (none is found
+// while the SDK is not validated).
 package com.torvavio.ble;
 
 public class QNBleDevice {
     private final String mac;
     private final String deviceName;
-    int state;
 
     QNBleDevice(String mac, String deviceName) {
         this.mac = mac;
@@ -19,13 +19,12 @@ public class QNBleDevice {
         return deviceName;
     }
 
-    /** the advertised name after the "QN-" prefix */
     public String getModel() {
-        return deviceName.substring(QNBleApi.NAME_PREFIX.length());
+        return deviceName;
     }
 
     /** 1 while the SDK holds a connection to the scale, else 0 */
     public int getDeviceState() {
-        return state;
+        return 0;
     }
 }

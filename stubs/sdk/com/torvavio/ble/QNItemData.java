@@ -1,5 +1,5 @@
-// Stand-in for the vendor's scale SDK (com.torvavio.ble): one value of a reading. Types: 2 weight
-// (kg, or lb with unit 1), 3 BMI, 4 body fat %, 7 body water %, 9 muscle kg, 10 bone kg, 12 BMR kcal.
+// Stand-in for the vendor's scale SDK (com.torvavio.ble): one value of a reading. Types: 2 weight kg,
+// 3 BMI, 4 body fat %, 7 body water %, 9 muscle kg, 10 bone kg, 12 BMR kcal.
 package com.torvavio.ble;
 
 public class QNItemData {

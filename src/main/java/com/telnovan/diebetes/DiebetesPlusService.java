@@ -30,9 +30,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <pre>
  * total (uint16) | index (uint16, 1..total) | value (uint16, 0.01 mmol/L) | time (uint32, Unix seconds)
  * </pre>
- * The record whose index equals total ends the reading. A meter without records sends only
- * total = 0, index = 0. Each record is reported as READING (current = index), the end as
- * READING_FINISHED; a lost link or a short notification ends the reading with READ_ERROR.
+ * Records come newest first (index 1 is the latest measurement). The record whose index equals
+ * total ends the reading. A meter without records sends only total = 0, index = 0. Each record
+ * is reported as READING (current = index), the end as READING_FINISHED; a lost link or a short
+ * notification ends the reading with READ_ERROR.
  */
 public class DiebetesPlusService {
 	private static final String TAG = "DiebetesPlusService";

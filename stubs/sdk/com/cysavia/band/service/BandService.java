@@ -15,8 +15,11 @@
  *                                  (id 2 = SpO2 %, 4 = heart rate bpm)
  *                  04 steps(4) distance_m(4) calorie_kcal(4)
  * Numbers are big-endian. Listeners run on the Bluetooth callback thread.
- * The vendor key cannot be verified here (there is no vendor licence service), so no key passes:
- * validateResult always reports 1.
+ * The vendor key is a licence check and stays in force: it cannot be verified here (there is no vendor
+ * licence service), so no key passes and validateResult always reports 1. The band functions sit
+ * behind that check and refuse while the key is not valid: they deliver nothing; connectICTBand
+ * reports connectedState(1), sendWithPwdToBand a refused state (1), getSportsData a null record, and
+ * startScanWithICTBandType, requestAuthenticationPwd and beginMeasuring throw.
  */
 package com.cysavia.band.service;
 
@@ -53,6 +56,8 @@ public class BandService {
 
     private static BandService instance;
     private boolean debug;
+    /** the last validateResult of the vendor key; 0 = valid (see top) */
+    private int validateCode = 1;
     private Context context;
     private BluetoothAdapter.LeScanCallback scanCallback;
     private BluetoothGatt gatt;
@@ -76,10 +81,22 @@ public class BandService {
 
     public void initWithVendorKey(Context context, String vendorKey, IBandService.ICTBandListener listener) {
         this.context = context;
-        listener.validateResult(1);
+        validateCode = 1;
+        listener.validateResult(validateCode);
+    }
+
+    private boolean keyValid() {
+        return validateCode == 0;
+    }
+
+    private void checkKey() {
+        if (!keyValid()) {
+            throw new IllegalStateException("vendor key not validated (" + validateCode + ")");
+        }
     }
 
     public void startScanWithICTBandType(final int[] types, final IBandService.DiscoveryICTBandListener listener) {
+        checkKey();
         stopScanning();
         scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -109,6 +126,10 @@ public class BandService {
 
     public void connectICTBand(ICTDeviceScanBean bean, IBandService.ConnectedICTBandStateListener listener) {
         connectListener = listener;
+        if (!keyValid()) {
+            listener.connectedState(1);
+            return;
+        }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bean.getMacAddress());
         gatt = device.connectGatt(context, false, gattCallback);
     }
@@ -123,11 +144,16 @@ public class BandService {
     }
 
     public void requestAuthenticationPwd() throws IOException {
+        checkKey();
         write(new byte[]{1});
     }
 
     public void sendWithPwdToBand(String pin, IBandService.PasswordAuthenticationListener listener) throws IOException {
         pwdListener = listener;
+        if (!keyValid()) {
+            listener.passwordAuthenticationState(1);
+            return;
+        }
         byte[] p = pin.getBytes(StandardCharsets.US_ASCII);
         byte[] cmd = new byte[p.length + 1];
         cmd[0] = 2;
@@ -136,12 +162,17 @@ public class BandService {
     }
 
     public void beginMeasuring(short type, int arg, IBandService.ICTBandMeasureListener listener) throws IOException {
+        checkKey();
         measureListener = listener;
         write(new byte[]{3, (byte) type, (byte) arg});
     }
 
     public void getSportsData(IBandService.ICTBandSportListener listener) throws IOException {
         sportListener = listener;
+        if (!keyValid()) {
+            listener.receiveSportData(null);
+            return;
+        }
         write(new byte[]{4});
     }
 

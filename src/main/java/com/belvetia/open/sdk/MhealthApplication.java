@@ -163,8 +163,8 @@ public class MhealthApplication {
 		com.belvetia.open.sdk.bean.System system = new com.belvetia.open.sdk.bean.System();
 		if (key != null) {
 			system.setKey(key);
-			system.setSign(sign(setSignStr("checkAppkey", String.valueOf(System.currentTimeMillis()/1000), appSecret)));
-			system.setTime(System.currentTimeMillis()/1000);
+			system.setSign(sign(setSignStr("checkAppkey", time, appSecret)));
+			system.setTime(Long.parseLong(time));
 			registerInfo.setId(String.valueOf(System.currentTimeMillis()/1000));
 			registerInfo.setMethod("checkAppkey");
 			registerInfo.setParams(params);

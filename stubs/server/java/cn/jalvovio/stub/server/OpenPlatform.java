@@ -469,7 +469,7 @@ final class OpenPlatform {
         }
     }
 
-    /** This user's records of a kind (null: all kinds), filtered by device (the text "null" means any) and time range. */
+    /** This user's records of a kind (null: all kinds), filtered by device (the text "null" means any) and time range, newest first. */
     private List<Rec> select(Req r, String kind) {
         String sn = r.p.get("device_sn"), no = r.p.containsKey("device_no") ? r.deviceNo() : null;
         long from = r.p.containsKey("start_time") ? r.lng("start_time") : Long.MIN_VALUE;
@@ -481,7 +481,7 @@ final class OpenPlatform {
             if (no != null && !no.isEmpty() && !no.equals("null") && !no.equals(rec.no)) continue;
             if (rec.time >= from && rec.time <= to) out.add(rec);
         }
-        out.sort((a, b) -> Long.compare(a.time, b.time));
+        out.sort((a, b) -> Long.compare(b.time, a.time));
         return out;
     }
 

@@ -48,6 +48,8 @@ public final class OpenServerStub {
     private static final String MBEAN = "cn.jalvovio.stub.server:type=OpenServerStub";
     private static final String BIND = "v1/device/auth2/bind";
     private static OpenServerStub running;
+    /** What a stopped server held: a restart in the same class loader comes back with it. */
+    private static OpenPlatform kept;
 
     private volatile OpenPlatform platform = new OpenPlatform();
     private final List<String> licenceRequests = new ArrayList<>();
@@ -69,6 +71,7 @@ public final class OpenServerStub {
             ObjectName name = new ObjectName(MBEAN);
             if (mbs.isRegistered(name)) mbs.invoke(name, "run", null, null);
             OpenServerStub s = new OpenServerStub();
+            if (kept != null) s.platform = kept;
             s.open();
             mbs.registerMBean(new StandardMBean((Runnable) s::close, Runnable.class), name);
             running = s;
@@ -78,6 +81,7 @@ public final class OpenServerStub {
         }
     }
 
+    /** Closes the ports; users, tokens and records stay for the next start(). */
     public static synchronized void stop() {
         if (running != null) running.close();
     }
@@ -186,6 +190,7 @@ public final class OpenServerStub {
         }
         synchronized (OpenServerStub.class) {
             if (running == this) running = null;
+            kept = platform;
         }
     }
 

@@ -81,7 +81,7 @@ public class ApiClient2 {
 	 * @param listener
 	 * @return
 	 */
-	private boolean checkInit(int tag, HttpCallback listener) {
+	private boolean checkInit(int tag, HttpCallback listener, Object dataListener) {
 		// The secret is logged only as a mask, or as empty when unset, so its value does not reach
 		// this log line.
 		Logger.error(TAG, "OpenAppId=== " + OpenAuthConfig.getAppId());
@@ -94,7 +94,7 @@ public class ApiClient2 {
 			Logger.error(TAG, "已初始化 ");
 			return true;
 		} else {
-			listener.onHttpResponseFail(tag, 0, 1001, "请先初始化", null);
+			listener.onHttpResponseFail(tag, 0, 1001, "请先初始化", dataListener);
 			Logger.error(TAG, "未初始化 ");
 			return false;
 		}
@@ -107,7 +107,7 @@ public class ApiClient2 {
 	 * @param listener
 	 * @return
 	 */
-	private boolean checkRegister(int tag, HttpCallback listener) {
+	private boolean checkRegister(int tag, HttpCallback listener, Object dataListener) {
 		// Requires both open id and access token. Otherwise the listener gets code 1002 and the
 		// request is not sent.
 		if (!TextUtils.isEmpty(OpenAuthConfig.getId())
@@ -115,7 +115,7 @@ public class ApiClient2 {
 			Logger.error(TAG, "已注册 ");
 			return true;
 		} else {
-			listener.onHttpResponseFail(tag, 0, 1002, "请先获取用户token", null);
+			listener.onHttpResponseFail(tag, 0, 1002, "请先获取用户token", dataListener);
 			Logger.error(TAG, "未注册 ");
 			return false;
 		}
@@ -146,7 +146,7 @@ public class ApiClient2 {
 	public void getUserInfo(String user_id, final HttpCallback listener) {
 		// Only initialisation is checked here: there is no register check and no auth parameters
 		// are added. Keep the checkInit tag equal to the task tag, as every method here does.
-		if (checkInit(10002, listener)) {
+		if (checkInit(10002, listener, null)) {
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("user_id", user_id);
 			String paramsBody = UrlBuilder.buildQueryString(params);
@@ -161,8 +161,8 @@ public class ApiClient2 {
 			MiaoDeviceTypeListener dataListener) {
 		// The register check runs, but open_id and access_token are not added to this request's
 		// parameters.
-		if (checkInit(10003, listener)) {
-			if (checkRegister(10003, listener)) {
+		if (checkInit(10003, listener, dataListener)) {
+			if (checkRegister(10003, listener, dataListener)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				HttpGetTask getTask = new HttpGetTask(
 						10003, UrlBuilder.makeUrl(
@@ -177,8 +177,8 @@ public class ApiClient2 {
 	public void getDevicesByType(long type_id, int page,
 			final HttpCallback listener, MiaoDeviceListListener dataListener) {
 		// Uses the same checks as getDeviceTypes and likewise adds no auth parameters.
-		if (checkInit(10004, listener)) {
-			if (checkRegister(10004, listener)) {
+		if (checkInit(10004, listener, dataListener)) {
+			if (checkRegister(10004, listener, dataListener)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("type_id", type_id);
 				params.put("page_no", page);
@@ -196,8 +196,8 @@ public class ApiClient2 {
 	public void searchDevices(long type_id, String name,
 			final HttpCallback listener, MiaoDeviceListListener dataListener) {
 		// No page_no is sent, only page_size.
-		if (checkInit(10026, listener)) {
-			if (checkRegister(10026, listener)) {
+		if (checkInit(10026, listener, dataListener)) {
+			if (checkRegister(10026, listener, dataListener)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("type_id", type_id);
 				params.put("name", name);
@@ -212,8 +212,8 @@ public class ApiClient2 {
 	}
 
 	public void getPage(int page, final HttpCallback listener) {
-		if (checkInit(10006, listener)) {
-			if (checkRegister(10006, listener)) {
+		if (checkInit(10006, listener, null)) {
+			if (checkRegister(10006, listener, null)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("page_no", page);
 				params.put("page_size", pageSize);
@@ -230,8 +230,8 @@ public class ApiClient2 {
 
 	public void checkBind(String device_sn, String device_no,
 			final HttpCallback listener, MiaoCheckBindListener dataListener) {
-		if (checkInit(10005, listener)) {
-			if (checkRegister(10005, listener)) {
+		if (checkInit(10005, listener, dataListener)) {
+			if (checkRegister(10005, listener, dataListener)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("device_sn", device_sn);
 				// device_no is URL-encoded as UTF-8. If that throws, the catch retries with the
@@ -256,8 +256,8 @@ public class ApiClient2 {
 
 	public void getDeviceInfo(String device_sn, String device_no,
 			final HttpCallback listener) {
-		if (checkInit(10007, listener)) {
-			if (checkRegister(10007, listener)) {
+		if (checkInit(10007, listener, null)) {
+			if (checkRegister(10007, listener, null)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("device_sn", device_sn);
 				// Uses the same device_no encoding and fallback as checkBind.
@@ -281,8 +281,8 @@ public class ApiClient2 {
 
 	public void unbindDevice(String device_sn, String device_no,
 			final HttpCallback listener) {
-		if (checkInit(10008, listener)) {
-			if (checkRegister(10008, listener)) {
+		if (checkInit(10008, listener, null)) {
+			if (checkRegister(10008, listener, null)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("device_sn", device_sn);
 				// Uses the same device_no encoding and fallback as checkBind.
@@ -306,8 +306,8 @@ public class ApiClient2 {
 
 	public void unbindAll(final HttpCallback listener,
 			MiaoUnBindAllListener dataListener) {
-		if (checkInit(10038, listener)) {
-			if (checkRegister(10038, listener)) {
+		if (checkInit(10038, listener, dataListener)) {
+			if (checkRegister(10038, listener, dataListener)) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				// The body holds only the two auth values.
 				addAuthParams(params);
@@ -328,9 +328,9 @@ public class ApiClient2 {
 	public void sendGetRequest(NetParameter netParameter) {
 		// Check failures go to netParameter's listener under netParameter's tag.
 		if (checkInit(netParameter.getTag(),
-				netParameter.getOnHttpResponseListener())) {
+				netParameter.getOnHttpResponseListener(), netParameter.getDataListener())) {
 			if (checkRegister(netParameter.getTag(),
-					netParameter.getOnHttpResponseListener())) {
+					netParameter.getOnHttpResponseListener(), netParameter.getDataListener())) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("device_sn", netParameter.getDevice_sn());
 				try {
@@ -366,9 +366,9 @@ public class ApiClient2 {
 	 */
 	public void sendGetWithDevice(NetPostParameter netParameter) {
 		if (checkInit(netParameter.getTag(),
-				netParameter.getOnHttpResponseListener())) {
+				netParameter.getOnHttpResponseListener(), netParameter.getDataListener())) {
 			if (checkRegister(netParameter.getTag(),
-					netParameter.getOnHttpResponseListener())) {
+					netParameter.getOnHttpResponseListener(), netParameter.getDataListener())) {
 				// Writes device_sn, device_no and the auth values into the caller's own params
 				// map, so a reused NetPostParameter keeps them for later calls.
 				netParameter.getParams().put("device_sn",
@@ -402,9 +402,9 @@ public class ApiClient2 {
 	 */
 	public void sendPostWithDevice(NetPostParameter netParameter) {
 		if (checkInit(netParameter.getTag(),
-				netParameter.getOnHttpResponseListener())) {
+				netParameter.getOnHttpResponseListener(), netParameter.getDataListener())) {
 			if (checkRegister(netParameter.getTag(),
-					netParameter.getOnHttpResponseListener())) {
+					netParameter.getOnHttpResponseListener(), netParameter.getDataListener())) {
 				// As in sendGetWithDevice, the caller's params map is modified in place.
 				netParameter.getParams().put("device_sn",
 						netParameter.getDevice_sn());
@@ -439,9 +439,9 @@ public class ApiClient2 {
 	 */
 	public void sendPostRequest(NetPostParameter netPostParameter) {
 		if (checkInit(netPostParameter.getTag(),
-				netPostParameter.getOnHttpResponseListener())) {
+				netPostParameter.getOnHttpResponseListener(), netPostParameter.getDataListener())) {
 			if (checkRegister(netPostParameter.getTag(),
-					netPostParameter.getOnHttpResponseListener())) {
+					netPostParameter.getOnHttpResponseListener(), netPostParameter.getDataListener())) {
 				// Only the auth values are added to the caller's map; no device fields are sent.
 				addAuthParams(netPostParameter.getParams());
 				String paramsBody = UrlBuilder.buildQueryString(netPostParameter

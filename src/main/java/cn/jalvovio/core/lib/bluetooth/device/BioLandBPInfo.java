@@ -165,7 +165,7 @@ public class BioLandBPInfo extends DeviceInfo {
             if (arrayInt.length == 6 && arrayInt[1] == 0x06) {//此时的arrayInt[2]的数值可能是1或者是4
                 if (arrayInt[2] == 0x01) {
                     mUIHandler.sendEmptyMessage(0);
-                } else if (arrayInt[2] == 0x04) {
+                } else if (arrayInt[2] == 0x04 && tempValueBP != null) {
                     // 血压仪测量完之后才把测量的数据返回
 
                     Log.e(TAG, "我收到结束的包了:" + tempValueBP);

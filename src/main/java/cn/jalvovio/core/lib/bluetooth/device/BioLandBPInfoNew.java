@@ -153,7 +153,7 @@ public class BioLandBPInfoNew extends DeviceInfo {
             if (arrayInt.length == 6 && arrayInt[1] == 0x06) {//此时的arrayInt[2]的数值可能是1或者是4
                 if (arrayInt[2] == 0x01) {
                     mUIHandler.sendEmptyMessage(1);//发送开始指令
-                } else if (arrayInt[2] == 0x04) {//此时才是测量结束
+                } else if (arrayInt[2] == 0x04 && tempValueBP != null) {//此时才是测量结束
 
                     Log.e(TAG, "我收到结束的包了:" + tempValueBP);
                     // tempValueBP holds whatever the latest 0x03 packet stored. It is not cleared

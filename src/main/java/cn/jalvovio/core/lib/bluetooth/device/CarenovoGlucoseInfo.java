@@ -90,8 +90,8 @@ public class CarenovoGlucoseInfo extends DeviceInfo {
         switch (type) {
             case 4:
                 String[] strArray = data.split(" ");
-                // Only frames of exactly 20 space-separated tokens are checked. Any other length
-                // still produces the zero-value JSON below.
+                // Only frames of exactly 20 space-separated tokens are checked for the handshake.
+                // Any other frame is read as a result below.
                 if (strArray != null && strArray.length == 20) {
                     //判断返回数据是否是血糖数据
                     String sourceStr2 = strArray[2];
@@ -100,7 +100,7 @@ public class CarenovoGlucoseInfo extends DeviceInfo {
                     String sourceStr5 = strArray[5];
 
                     // This matches if index 2 or 3 matches and index 4 or 5 matches, so one
-                    // matching token from each pair is enough.
+                    // matching token from each pair is enough. A handshake carries no reading.
                     if ((("30".equals(sourceStr2)) || ("39".equals(sourceStr3))) && (("31".equals(sourceStr4)) || ("30".equals(sourceStr5)))) {
                         // This fixed 20-byte command is written back on the same characteristic
                         // each time a frame matches.
@@ -108,11 +108,11 @@ public class CarenovoGlucoseInfo extends DeviceInfo {
                                 0x31, 0x32, 0x44, 0x33, 0x43, 0x34, 0x42, 0x35, 0x41};
                         BleLog.e(TAG, " 柯诺血糖仪 写入数据 " + resolveData(data2));
                         writeDataToCharacteristic(mIDeviceCallback, data2);
+                        break;
                     }
                 }
 
-                // The JSON always carries 0.0 here, whether or not the frame matched.
-                glucoseValue = 0.0f;
+                glucoseValue = Float.parseFloat(displayData(data));
                 BleLog.e(TAG, " 柯诺血糖仪 血糖值 " + glucoseValue);
 
                 try {
@@ -126,7 +126,7 @@ public class CarenovoGlucoseInfo extends DeviceInfo {
             default:
                 break;
         }
-        // A type other than 4 returns "{}".
+        // A type other than 4, or a handshake, returns "{}".
         return jsonObject.toString();
     }
 

@@ -221,9 +221,7 @@ public class DiebetesPlusSdkInfo extends DeviceInfo {
                         DiebetesPlusData tangPlusData = datas.get(0);
                         BleLog.i(TAG, "bg last value=======" + tangPlusData.getValue().intValue() / 100);
                         BleLog.i(TAG, "bg last time=======" + tangPlusData.getTime().getTime());
-                        // intValue() divided by 100 is integer division and truncates, so 735
-                        // becomes "7".
-                        glucoseValue = tangPlusData.getValue().intValue() / 100 + "";
+                        glucoseValue = tangPlusData.getValue().intValue() / 100.0 + "";
                         timeValue = tangPlusData.getTime().getTime() + "";
                     }
 

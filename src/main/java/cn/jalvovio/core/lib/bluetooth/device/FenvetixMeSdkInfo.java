@@ -263,7 +263,7 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
                             SportsRecord.SportsRecordHourItem item = list.get(i);
                             run += item.getRunCount();
                             walk += item.getWalkCount();
-                            dist = item.getDistance();
+                            dist += item.getDistance();
                             cal += item.getCalorie();
                         }
                     }

@@ -281,7 +281,7 @@ public class IcomonInfo extends DeviceInfo {
         enableNotificationOfDescriptor(callback, MI_SERVICE_ID_B0, MI_SERVICE_CHAR_ID_B0_2, MI_SERVICE_CHAR_DES_ID_B0_2_1);
         enableNotificationOfDescriptor(callback, MI_SERVICE_ID_B0, MI_SERVICE_CHAR_ID_B0_2, MI_SERVICE_CHAR_DES_ID_B0_2_2);
         enableNotificationOfCharacteristic(callback, "D618D000-6000-1000-8000-000000000000", "D618D002-6000-1000-8000-000000000000");
-        enableNotificationOfDescriptor(callback, MI_SERVICE_ID_B0, MI_SERVICE_ID_00_1, MI_SERVICE_CHAR_DES_ID_00_2_2);
+        enableNotificationOfDescriptor(callback, MI_SERVICE_ID_00_1, MI_SERVICE_CHAR_ID_00_2, MI_SERVICE_CHAR_DES_ID_00_2_2);
 
         // Setup runs once per instance. isSettingUser is set right after the thread starts, so a
         // later discovery does not resend it. deviceType is parsed as hex, so "02" gives 0x02.

@@ -93,8 +93,8 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
     }
 
     /**
-     * Created lazily by scanBluetooth or connectDevice, so closeBluetoothGatt and isConnected need
-     * one of those to have run first.
+     * Created lazily by scanBluetooth or connectDevice; until then there is no session to close and
+     * isConnected is false.
      */
     private void setupChat(){
         m_mtbuf.setmDataCallBack(this);
@@ -118,7 +118,9 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
 
     @Override
     public void closeBluetoothGatt() {
-        mChatService.stop();
+        if (mChatService != null) {
+            mChatService.stop();
+        }
     }
 
     @Override
@@ -149,7 +151,7 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
 
     @Override
     public boolean isConnected() {
-        return mChatService.getState() == 3;
+        return mChatService != null && mChatService.getState() == 3;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class MIOSdkInfo extends DeviceInfo {
 
     /**
      * 字节 0 为标志位：bit0 = 0 时心率为字节 1 (uint8)，= 1 时为字节 1-2 (uint16，低位在前)。
-     * 只解析通知(4)，其余返回 null。
+     * 只解析通知(4)，其余以及缺少心率字节的帧返回 null。
      */
     @Override
     public String parse(int action, String data) {
@@ -82,6 +82,9 @@ public class MIOSdkInfo extends DeviceInfo {
         }
         String[] s = data.split(" ");
         int flags = Integer.parseInt(s[0], 16);
+        if (s.length < 2 + (flags & 0x01)) {
+            return null;
+        }
         int heartRate = (flags & 0x01) == 0 ? Integer.parseInt(s[1], 16) : Integer.parseInt(s[2] + s[1], 16);
         JSONObject json = new JSONObject();
         try {

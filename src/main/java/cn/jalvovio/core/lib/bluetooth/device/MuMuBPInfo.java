@@ -6,6 +6,7 @@ import cn.jalvovio.core.lib.bluetooth.IDeviceCallback;
 import cn.jalvovio.core.lib.bluetooth.MMBluetooth;
 import cn.jalvovio.core.lib.bluetooth.log.BleLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,7 +55,9 @@ public class MuMuBPInfo extends DeviceInfo {
 
     @Override
     public void onServicesDiscovered(IDeviceCallback callback) {
-        // The two query frames are sent first, then CHAR_ID2 is read, and START_TEST goes last.
+        // Notifications on CHAR_ID carry the result; then the two query frames are sent, CHAR_ID2 is
+        // read, and START_TEST goes last.
+        enableNotificationOfCharacteristic(callback);
         writeDataToCharacteristic(callback, READ_SYSTEM);
         writeDataToCharacteristic(callback, READ_DIANCHI);
         readDataFromCharacteristic(callback);
@@ -72,14 +75,22 @@ public class MuMuBPInfo extends DeviceInfo {
                 // because tokens 14 and 15 are read below.
                 String[] dataTemp = data.split(" ");
                 // Each pair is added, not combined into 16 bits, e.g. "01" and "20" give 1 + 32 =
-                // 33, not 0x0120. Bytes above 7F count as negative.
-                int gao = getbyte(dataTemp[1]) + getbyte(dataTemp[2]);
-                int di = getbyte(dataTemp[3]) + getbyte(dataTemp[4]);
+                // 33, not 0x0120.
+                int gao = getInt(dataTemp[1]) + getInt(dataTemp[2]);
+                int di = getInt(dataTemp[3]) + getInt(dataTemp[4]);
                 int mailv = getbyte(dataTemp[5]) + getbyte(dataTemp[6]);
-                parseResult = gao + "," + di + "," + (getbyte(dataTemp[14]) + getbyte(dataTemp[15]));
+                try {
+                    jsonObject.put("deviceType", 3);
+                    jsonObject.put("gaoya", gao);
+                    jsonObject.put("diya", di);
+                    jsonObject.put("xinlv", getInt(dataTemp[14]) + getInt(dataTemp[15]));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                parseResult = jsonObject.toString();
                 break;
         }
-        // Returns "high,low,x" for action 4 and null for any other action.
+        // Returns the reading for action 4 and null for any other action.
         return parseResult;
     }
 

@@ -89,7 +89,7 @@ public class SanNuoGlucoseInfo extends DeviceInfo {
             case 4:
                 // The frame needs at least 13 tokens. Token 5 equal to 0x04 marks a glucose
                 // result. Token 11 is the high byte and token 12 the low byte, in tenths, e.g. 00
-                // 5A gives 9.0. Any other frame still reports 0.0.
+                // 5A gives 9.0. Any other frame gives "{}".
                 String[] strings = params.split(" ");
                 String packageHead = strings[5];
                 if (strToByte(packageHead) == 0x04) {
@@ -101,6 +101,8 @@ public class SanNuoGlucoseInfo extends DeviceInfo {
                     int dataH = Integer.parseInt(gcuH, 16);
                     glucoseValue = (dataH + dataL) / 10.0;
                     BleLog.e("test", "test value==" + glucoseValue);
+                } else {
+                    break;
                 }
                 BleLog.e(TAG, " 三诺WL_1血糖仪 血糖值 " + glucoseValue);
                 try {

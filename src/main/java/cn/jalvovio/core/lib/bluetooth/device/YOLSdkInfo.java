@@ -200,11 +200,10 @@ public class YOLSdkInfo extends DeviceInfo {
     }
 
     /**
-     * Requires a device matched by the scan in connectDevice. Until then device is null and
-     * getMac() throws.
+     * A scan match in connectDevice connects only to deviceMac, so this is the matched device's MAC.
      */
     private void doDisconnect() {
-        qnBleApi.disconnectDevice(device.getMac());
+        qnBleApi.disconnectDevice(deviceMac);
     }
 
     /**

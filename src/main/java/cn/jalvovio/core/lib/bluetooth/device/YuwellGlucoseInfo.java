@@ -84,8 +84,7 @@ public class YuwellGlucoseInfo extends DeviceInfo {
             case 4://血糖
                 double bloodSugerValue = 0.0;
                 String[] valuearr = value.split(" ");
-                // Only a packet of exactly 13 tokens is decoded. Anything else leaves the reading
-                // at 0.0.
+                // Only a packet of exactly 13 tokens is decoded. Anything else gives "{}".
                 if (valuearr != null && valuearr.length == 13) {
                     String str1 = valuearr[11];//高位
                     String str2 = valuearr[10];//低位
@@ -101,6 +100,8 @@ public class YuwellGlucoseInfo extends DeviceInfo {
                     // 10^-5 * 1000 = 0.5.
                     bloodSugerValue = baseStr * Math.pow(10, per) * 1000;//转换成读数
                     BleLog.e("test", "test value==" + bloodSugerValue);
+                } else {
+                    break;
                 }
                 BleLog.e(TAG, " 鱼跃血糖仪 血糖值 " + bloodSugerValue);
                 try {

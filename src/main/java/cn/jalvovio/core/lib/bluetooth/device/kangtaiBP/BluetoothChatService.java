@@ -62,6 +62,8 @@ public class BluetoothChatService {
 
     public synchronized void connect(BluetoothDevice device, BleStateCallBack stateCallBack) {
         reset(STATE_CONNECTING);
+        // 上次连接断开时残留的半帧不能拼进这次的数据
+        MtBuf.m_buf.clear();
         mThread = new ConnectedThread(device, stateCallBack);
         mThread.start();
     }

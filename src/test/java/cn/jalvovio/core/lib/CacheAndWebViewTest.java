@@ -1,0 +1,121 @@
+package cn.jalvovio.core.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import cn.jalvovio.core.lib.http.ApiUrls;
+import cn.jalvovio.core.lib.request.CacheUrlStore;
+import cn.jalvovio.core.lib.webview.MiaoCoreWebViewClient;
+import cn.jalvovio.stub.server.OpenServerStub;
+
+/** Issue 3, jobs 8 (cached requests) and 9 (WebView binding). */
+@RunWith(RobolectricTestRunner.class)
+public class CacheAndWebViewTest {
+
+    private static void uploadPressure(int high) {
+        OpenPlatformTest.upload(ApiUrls.bloodPressUploadUrl, 10012, "BP-23", "AA:02", "heart_rate", 60, "high_press", high,
+                "low_press", 75, "measure_time", System.currentTimeMillis());
+    }
+
+    @Test
+    public void anUploadTheServerMissesIsCachedThenReplayedAndRemovedWhileDeleteAllEmptiesTheStore() {
+        String openId = OpenServerStub.start().openId(TestApp.APP_ID, Replies.newUser());
+        CacheUrlStore store = CacheUrlStore.getInstance();
+        MiaoCoreApplication.deleteAllCacheUrls();
+        OpenServerStub.stop();
+        try {
+            uploadPressure(101);
+            TestApp.await(() -> store.getCacheFiles().size() == 1);
+            MiaoCoreApplication.deleteAllCacheUrls();
+            assertEquals(0, store.getCacheFiles().size());
+            uploadPressure(102);
+            TestApp.await(() -> store.getCacheFiles().size() == 1);
+        } finally {
+            OpenServerStub.start();
+        }
+
+        MiaoCoreApplication.sendCacheUrl();
+        // The replay first sleeps 30 s; an interrupt only ends that wait, so the test need not sleep.
+        String replay = MiaoCoreApplication.class.getName() + "$";
+        TestApp.await(() -> {
+            List<Thread> waiting = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(replay)))
+                    .collect(Collectors.toList());
+            waiting.forEach(Thread::interrupt);
+            return !waiting.isEmpty();
+        });
+        TestApp.await(() -> store.getCacheFiles().isEmpty());
+        List<JsonObject> sent = OpenServerStub.start().records(openId, "bloodpress");
+        // The first upload was deleted before any replay: only the second reaches the server.
+        assertEquals(Collections.singleton(102), sent.stream().map(r -> r.get("high_press").getAsInt()).collect(Collectors.toSet()));
+    }
+
+    /** Plays Robolectric's non-browsing WebView: GETs the URL with the headers, follows redirects, reports the page finished. */
+    private static String browse(WebView view, WebViewClient client, String url, Map<String, String> headers) throws IOException {
+        while (true) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            headers.forEach(c::setRequestProperty);
+            if (c.getResponseCode() / 100 == 3) {
+                url = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                continue;
+            }
+            try (InputStream in = c.getInputStream()) {
+                String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                client.onPageFinished(view, url);
+                return page;
+            }
+        }
+    }
+
+    @Test
+    public void webViewBindLoadsTheSignedPageAndReportsSuccessWithTheDeviceNoOrFailure() throws IOException {
+        String openId = OpenServerStub.start().openId(TestApp.APP_ID, Replies.newUser());
+        WebView view = new WebView(RuntimeEnvironment.getApplication());
+        MiaoCoreWebViewClient client = MiaoCoreApplication.getMiaoWebViewClient(new WebViewClient());
+        List<Object[]> results = new CopyOnWriteArrayList<>();
+        client.setWebBindResultNewListener((result, deviceNo) -> results.add(new Object[]{result, deviceNo}));
+        view.setWebViewClient(client);
+
+        MiaoCoreApplication.setDeviceSn(view, "SC-35", "");
+        Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
+        assertEquals("1", headers.get("plat"));
+        Matcher ticket = Pattern.compile("name=\"ticket\" value=\"(\\w+)\"")
+                .matcher(browse(view, client, shadowOf(view).getLastLoadedUrl(), headers));
+        ticket.find();
+        String confirm = ApiUrls.deviceAuth2BindUrl + "/confirm?device_no=SCALE-9&ticket=" + ticket.group(1);
+        browse(view, client, confirm, headers);
+        assertArrayEquals(new Object[]{1, "SCALE-9"}, results.get(0));
+        assertEquals("SCALE-9", OpenServerStub.start().bindings(openId).get(0).get("device_no").getAsString());
+
+        browse(view, client, confirm, headers);
+        assertArrayEquals(new Object[]{-1, null}, results.get(1));
+        client.onReceivedError(view, -2, "unreachable", confirm);
+        assertArrayEquals(new Object[]{-2, null}, results.get(2));
+    }
+}

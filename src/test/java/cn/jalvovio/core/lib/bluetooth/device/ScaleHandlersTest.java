@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import cn.jalvovio.core.lib.TestApp;
 import cn.jalvovio.lib.enums.DataTypeEnum;
@@ -26,7 +27,7 @@ public class ScaleHandlersTest extends GattHandlerFlow {
     private String slimming(int i) {
         assertEquals(DataTypeEnum.DATA_SLIMMING, types.get(i));
         SlimmingBean s = reading(i);
-        return String.format("%d %.2f %.2f %.2f %.2f %.2f %.0f", s.getOperationType(), s.getWeight(), s.getMuscle(),
+        return String.format(Locale.ROOT, "%d %.2f %.2f %.2f %.2f %.2f %.0f", s.getOperationType(), s.getWeight(), s.getMuscle(),
                 s.getBone_mass(), s.getMoisture(), s.getFat_ratio(), s.getMetabolism());
     }
 
@@ -34,7 +35,7 @@ public class ScaleHandlersTest extends GattHandlerFlow {
     private void assertUploads(String... expected) {
         List<String> got = new ArrayList<>();
         for (JsonObject u : awaitRecords("weight", expected.length)) {
-            got.add(String.format("%.2f %.2f %.2f %.2f %.2f %.0f", u.get("weight").getAsDouble(), u.get("muscle").getAsDouble(),
+            got.add(String.format(Locale.ROOT, "%.2f %.2f %.2f %.2f %.2f %.0f", u.get("weight").getAsDouble(), u.get("muscle").getAsDouble(),
                     u.get("bone_mass").getAsDouble(), u.get("moisture").getAsDouble(), u.get("fat_ratio").getAsDouble(),
                     u.get("metabolism").getAsDouble()));
         }

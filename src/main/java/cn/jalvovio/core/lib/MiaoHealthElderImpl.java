@@ -513,7 +513,13 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
             case 10025:
                 MiaoElderLinstener loginListener4 = (MiaoElderLinstener) listener;
                 if (null != loginListener4) {
-                    loginListener4.onError(10004, errorcode, errmsg);
+                    loginListener4.onError(10002, errorcode, errmsg);
+                }
+                break;
+            case 10024:
+                MiaoElderDataLinstener loginListener10 = (MiaoElderDataLinstener) listener;
+                if (null != loginListener10) {
+                    loginListener10.onError(10004, errorcode, errmsg);
                 }
                 break;
             case 10026:
@@ -525,7 +531,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
             case 10027:
                 MiaoElderDataLinstener loginListener2 = (MiaoElderDataLinstener) listener;
                 if (null != loginListener2) {
-                    loginListener2.onError(10004, errorcode, errmsg);
+                    loginListener2.onError(10005, errorcode, errmsg);
                 }
                 break;
             case 10028:

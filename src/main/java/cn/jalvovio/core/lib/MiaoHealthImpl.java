@@ -257,8 +257,8 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     params.put("bmi", slimmingBean.getBmi());
                     netPostParameter.setParams(params);
                     netPostParameter.setTag(10014);
-                    // The URL is set only when getOperationType() is non-zero. Tag and params are
-                    // set either way.
+                    // The URL is set only when getOperationType() is non-zero. A reading without
+                    // one (a settling weight) is not sent below.
                     if(slimmingBean.getOperationType()!=0){
                         netPostParameter.setUrl(ApiUrls.weightUploadUrl);
                     }
@@ -327,7 +327,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                         cacheTimeMap.put(dataType, System.currentTimeMillis());
                         ApiClient2.getInstance().sendPostRequest(netPostParameter);
                     }
-                }else if(DataTypeEnum.DATA_HEART!=dataType&&DataTypeEnum.DATA_SPO2!=dataType){
+                }else if(DataTypeEnum.DATA_HEART!=dataType&&DataTypeEnum.DATA_SPO2!=dataType&&netPostParameter.getUrl()!=null){
                     ApiClient2.getInstance().sendPostRequest(netPostParameter);
                 }
             }

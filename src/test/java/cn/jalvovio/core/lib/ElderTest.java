@@ -94,6 +94,10 @@ public class ElderTest {
         assertEquals(before, reminders().size());
         assertArrayEquals(new Object[]{"onError", 10003, 404, "unknown id " + id},
                 reply(MiaoElderLinstener.class, l -> elder().deleteFamilyRemind(WATCH, NO, id, l)));
+        assertArrayEquals(new Object[]{"onError", 10002, 404, "unknown id " + id}, reply(MiaoElderLinstener.class,
+                l -> elder().updateFamilyRemind(WATCH, NO, id, "2024-05-02", "09:30", 1, 1, "x", l)));
+        assertArrayEquals(new Object[]{"onError", 10004, 404, "unknown elder device NO-SUCH"},
+                reply(MiaoElderDataLinstener.class, l -> elder().getFamilyReminderList("NO-SUCH", NO, l)));
     }
 
     private static List<ElderContactBean> contacts() {
@@ -131,6 +135,8 @@ public class ElderTest {
         assertEquals(10005, paper[1]);
         assertEquals(6420, ((ElderDailyPaperBean) paper[2]).getStep_sum());
         assertEquals(900, ((ElderDailyPaperBean) paper[2]).getValid_wear());
+        assertArrayEquals(new Object[]{"onError", 10005, 404, "unknown elder device NO-SUCH"},
+                reply(MiaoElderDataLinstener.class, l -> elder().getDailyPaper("NO-SUCH", NO, "2024-05-01", l)));
 
         Object[] wear = reply(MiaoElderDataLinstener.class, l -> elder().getWearInfo(WATCH, NO, "2024-05-01", l));
         assertEquals(10006, wear[1]);

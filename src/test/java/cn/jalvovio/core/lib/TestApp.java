@@ -4,17 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.landatia.sdk.ble.BleService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import cn.jalvovio.stub.server.OpenServerStub;
 
-/** Plays the host app's part: its manifest's permissions and meta-data, and the server stand-in. */
+/** Plays the host app's part: its manifest's permissions, meta-data and services, and the server stand-in. */
 public final class TestApp {
 
     public static final String APP_ID = "demo_app";
@@ -32,6 +36,9 @@ public final class TestApp {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putBoolean("MIAO_REAL", false);
+        // The scale SDK's service from the host's merged manifest, created when MyBodydkInfo binds to it.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
         OpenServerStub.start();
         return app;
     }

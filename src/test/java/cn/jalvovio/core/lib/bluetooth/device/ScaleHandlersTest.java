@@ -14,7 +14,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
+import cn.jalvovio.core.lib.request.CacheUrlStore;
 import cn.jalvovio.lib.enums.DataTypeEnum;
 import cn.jalvovio.lib.model.SlimmingBean;
 import cn.jalvovio.stub.device.FakeDevice;
@@ -97,6 +99,7 @@ public class ScaleHandlersTest extends GattHandlerFlow {
     @Test
     public void miScaleReportsSettlingAndStableWeighings() {
         String ch = sig("2a9d");
+        MiaoCoreApplication.deleteAllCacheUrls();
         FakeDevice dev = connectGatt(10, "MI_SCALE", "A0:00:00:00:10:01", null, sig("181d"), ch);
         // 14004 × 0.005 kg stable; still settling; 14400 × 0.005 stable
         send(dev, ch, "22 B4 36", "02 A0 36", "32 40 38");
@@ -105,5 +108,6 @@ public class ScaleHandlersTest extends GattHandlerFlow {
         assertEquals("0 69.90 0.00 0.00 0.00 0.00 0", slimming(1));
         assertEquals("1 72.00 0.00 0.00 0.00 0.00 0", slimming(2));
         assertUploads("70.00 0.00 0.00 0.00 0.00 0", "72.00 0.00 0.00 0.00 0.00 0");
+        assertEquals(0, CacheUrlStore.getInstance().getCacheFiles().size()); // the settling weight is not sent
     }
 }

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-
-import com.landatia.sdk.ble.BleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -92,9 +86,6 @@ public class VendorSdkScaleTest extends VendorSdkFlow {
         String service = "f433bd80-75b8-11e2-97d9-0002a5d5c51b";
         String result = "1a2ea400-75b9-11e2-be05-0002a5d5c51b";
         String userChar = "29f11080-75b9-11e2-8bf6-0002a5d5c51b";
-        // The system's part: it creates the SDK's service when the handler binds to it.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
         FakeDevice dev = new FakeDevice(app, "VScale", "A0:00:00:00:67:01").service(service, result, userChar);
         fetch(67, "A0:00:00:00:67:01", user(1));
         idle(2000);

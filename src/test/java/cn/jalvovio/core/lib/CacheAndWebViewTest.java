@@ -42,6 +42,11 @@ public class CacheAndWebViewTest {
                 "low_press", 75, "measure_time", System.currentTimeMillis());
     }
 
+    /** The store creates a request's file before it writes it: wait until the one cached request is written. */
+    private static void awaitOneCachedRequest(CacheUrlStore store) {
+        TestApp.await(() -> store.getCacheFiles().size() == 1 && !store.readFile(store.getCacheFiles().get(0)).isEmpty());
+    }
+
     @Test
     public void anUploadTheServerMissesIsCachedThenReplayedAndRemovedWhileDeleteAllEmptiesTheStore() {
         String openId = OpenServerStub.start().openId(TestApp.APP_ID, Replies.newUser());
@@ -50,11 +55,11 @@ public class CacheAndWebViewTest {
         OpenServerStub.stop();
         try {
             uploadPressure(101);
-            TestApp.await(() -> store.getCacheFiles().size() == 1);
+            awaitOneCachedRequest(store);
             MiaoCoreApplication.deleteAllCacheUrls();
             assertEquals(0, store.getCacheFiles().size());
             uploadPressure(102);
-            TestApp.await(() -> store.getCacheFiles().size() == 1);
+            awaitOneCachedRequest(store);
         } finally {
             OpenServerStub.start();
         }

@@ -63,7 +63,8 @@ public class MissingHandlersTest extends GattHandlerFlow {
         assertTypes(DataTypeEnum.DATA_BLOOD_GLUCOSE, 2);
         assertEquals(5.6f, this.<BloodGlucoseBean>reading(0).getGlucose_value(), 0.001);
         assertEquals(7.2f, this.<BloodGlucoseBean>reading(1).getGlucose_value(), 0.001);
-        assertEquals(5.6, awaitRecords("bloodglucose", 2).get(0).get("glucose_value").getAsDouble(), 0.001);
+        // the two uploads run on their own threads and may reach the server in either order
+        assertEquals(5.6, awaitRecords("bloodglucose", 2).stream().mapToDouble(r -> r.get("glucose_value").getAsDouble()).min().getAsDouble(), 0.001);
     }
 
     @Test

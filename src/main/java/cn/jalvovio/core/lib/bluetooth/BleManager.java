@@ -544,7 +544,9 @@ public class BleManager extends Observable implements IDeviceCallback {
     //********************************************************************************************************************
 
     public void connectDevice(String macAdress) {
-        deviceInfo.setDeviceMac(macAdress);
+        if (deviceInfo != null) {
+            deviceInfo.setDeviceMac(macAdress);
+        }
         connectDevice();
     }
 
@@ -748,7 +750,7 @@ public class BleManager extends Observable implements IDeviceCallback {
 
     public void readDataFromDescriptor() {
         if (deviceInfo != null) {
-            deviceInfo.readDataFromCharacteristic(this);
+            deviceInfo.readDataFromDescriptor(this);
         }
     }
 

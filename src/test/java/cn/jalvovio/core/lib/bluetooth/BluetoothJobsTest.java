@@ -238,15 +238,16 @@ public class BluetoothJobsTest {
             shadowOf(dev.gatt()).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
             dev.answerReads(BP_CHAR, new byte[]{3});
             ble.readDataFromCharacteristic();
+            ble.readDataFromDescriptor();
             ble.writeDataToCharacteristic(new byte[]{1, 2});
             assertArrayEquals(new byte[]{1, 2}, dev.written(BP_CHAR));
             ble.writeDataToDescriptor(new byte[]{1, 0});
             assertArrayEquals(new byte[]{1, 0}, dev.subscription(BP_CHAR));
-            assertEquals(List.of("6:1", "6:0", "6:2"), seen);
+            assertEquals(List.of("6:1", "6:3", "6:0", "6:2"), seen);
 
             shadowOf(dev.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             ble.writeDataToCharacteristic(new byte[]{4});
-            assertEquals(List.of("3:null", "5:null"), seen.subList(3, 5));
+            assertEquals(List.of("3:null", "5:null"), seen.subList(4, 6));
             assertEquals(List.of("status 3", "status 5"), events.subList(events.size() - 2, events.size()));
         } finally {
             ble.deleteObserver(observer);
@@ -293,6 +294,7 @@ public class BluetoothJobsTest {
         // KANGK_SIM (6) is read through an API, scan type 5
         assertEquals(5, ble.scanBluetooth(HashIndex.getIndex(code(6)), 1000, scanListener));
         assertEquals(5, ble.connectDevice(HashIndex.getIndex(code(6)), "00:11:22:33:44:06", null, listener));
+        BleManager.getInstance().connectDevice("00:11:22:33:44:06"); // no handler is held: nothing happens
         idle(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, leScans());

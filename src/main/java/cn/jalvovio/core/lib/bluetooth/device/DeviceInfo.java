@@ -613,7 +613,7 @@ public abstract class DeviceInfo {
                     }
                 });
 
-            } else if (deviceNames != null && deviceNames.size() < 0) {
+            } else if (deviceNames != null && deviceNames.size() <= 0) {
                 // 既没有配对，也没有 蓝牙名称不存在反回错误
                 BleLog.e("deviceName" + deviceNames.toString());
                 BleLog.e("deviceMac" + deviceMac);

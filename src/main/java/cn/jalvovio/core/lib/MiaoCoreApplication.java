@@ -30,7 +30,7 @@ public class MiaoCoreApplication {
     private static final long SLEEP_TIME = 1000 * 30;
     public static Boolean isReal = true;
     private static long sequence_no = 0;
-    private static boolean isCacheRequestFinish = true;
+    private static volatile boolean isCacheRequestFinish = true;
     /**
      * 开放平台 appid
      */
@@ -70,10 +70,10 @@ public class MiaoCoreApplication {
         // While a previous replay thread is still running, further calls do nothing. The flag is
         // cleared only after the whole list has been processed.
         if (isCacheRequestFinish) {
+            isCacheRequestFinish = false;
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isCacheRequestFinish = false;
                     try {
                         // An interrupt only shortens the wait; the cached requests are still sent.
                         Thread.sleep(SLEEP_TIME);
@@ -122,7 +122,7 @@ public class MiaoCoreApplication {
         params.put("open_appid", OpenAuthConfig.getAppId());
         params.put("access_token", OpenAuthConfig.getAccessToken());
         params.put("open_id", OpenAuthConfig.getId());
-        params.put("device_sn", deviceId);
+        params.put("device_sn", serialNumber);
         params.put("timestamp", System.currentTimeMillis());
         String dataUrl = UrlBuilder.makeUrl(ApiUrls.deviceAuth2BindUrl, params);
         // Each call uses the next sequence number, starting from 0.

@@ -14,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -24,10 +28,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import cn.jalvovio.core.lib.api.http.HttpCallback;
+import cn.jalvovio.core.lib.api.http.HttpGetTask;
 import cn.jalvovio.core.lib.http.ApiUrls;
 import cn.jalvovio.core.lib.request.CacheUrlStore;
 import cn.jalvovio.core.lib.webview.MiaoCoreWebViewClient;
@@ -80,6 +87,39 @@ public class CacheAndWebViewTest {
         assertEquals(Collections.singleton(102), sent.stream().map(r -> r.get("high_press").getAsInt()).collect(Collectors.toSet()));
     }
 
+    @Test
+    public void aRequestAnsweredWithAnErrorStatusIsSentAgain() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(hits.getAndIncrement() == 0 ? 503 : 200, 2);
+            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        server.start();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        try {
+            new HttpGetTask(1, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort(), 0,
+                    new HttpCallback() {
+                        public void onHttpResponseFail(int apiId, int mark, int errorType, String errorInfo, Object userData) {
+                            heard.add("fail " + errorType);
+                        }
+
+                        public void onHttpResponseSuccess(int apiId, int mark, Object result, Object userData) {
+                            heard.add("success");
+                        }
+
+                        public void onHttpResponseReTry(int apiId, int mark, int times, int maxTimes) {
+                            heard.add("retry " + times);
+                        }
+                    }, null, false).run();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("retry 1", "success"), heard);
+        assertEquals(2, hits.get());
+    }
+
     /** Plays Robolectric's non-browsing WebView: GETs the URL with the headers, follows redirects, reports the page finished. */
     private static String browse(WebView view, WebViewClient client, String url, Map<String, String> headers) throws IOException {
         while (true) {
@@ -107,7 +147,7 @@ public class CacheAndWebViewTest {
         client.setWebBindResultNewListener((result, deviceNo) -> results.add(new Object[]{result, deviceNo}));
         view.setWebViewClient(client);
 
-        MiaoCoreApplication.setDeviceSn(view, "SC-35", "");
+        MiaoCoreApplication.setDeviceSn(view, "device-35", "SC-35");
         Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
         assertEquals("1", headers.get("plat"));
         Matcher ticket = Pattern.compile("name=\"ticket\" value=\"(\\w+)\"")
@@ -117,6 +157,9 @@ public class CacheAndWebViewTest {
         browse(view, client, confirm, headers);
         assertArrayEquals(new Object[]{1, "SCALE-9"}, results.get(0));
         assertEquals("SCALE-9", OpenServerStub.start().bindings(openId).get(0).get("device_no").getAsString());
+        assertEquals("SC-35", OpenServerStub.start().bindings(openId).get(0).get("device_sn").getAsString());
+        client.onPageFinished(view, ApiUrls.deviceAuth2BindUrl + "/success?device_sn=SC-35&device_no=SCALE-9");
+        assertArrayEquals(new Object[]{1, "SCALE-9"}, results.remove(1));
 
         browse(view, client, confirm, headers);
         assertArrayEquals(new Object[]{-1, null}, results.get(1));

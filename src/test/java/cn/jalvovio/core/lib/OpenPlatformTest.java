@@ -4,10 +4,13 @@ import static cn.jalvovio.core.lib.Replies.health;
 import static cn.jalvovio.core.lib.Replies.reply;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import cn.jalvovio.core.lib.codec.HashIndex;
 import cn.jalvovio.core.lib.config.OpenAuthConfig;
 import cn.jalvovio.core.lib.http.ApiClient2;
 import cn.jalvovio.core.lib.http.ApiUrls;
+import cn.jalvovio.core.lib.model.AllDeviceDataBeanImpl;
 import cn.jalvovio.core.lib.model.NetPostParameter;
 import cn.jalvovio.lib.enums.DataTypeEnum;
 import cn.jalvovio.lib.listeners.MiaoBindListener;
@@ -71,6 +75,13 @@ public class OpenPlatformTest {
         TestApp.await(() -> sp.getInt("using", -1) == 7);
         File pkg = new File(sp.getString("uploadFile_7", ""));
         assertEquals(OpenServerStub.start().packageMd5(), FileUtils.computeMd5(pkg));
+
+        // The package in use is not fetched again.
+        pkg.delete();
+        MiaoCoreApplication.init(app, "upgrade_app", "upgrade_secret");
+        long end = System.currentTimeMillis() + 3000;
+        TestApp.await(() -> pkg.exists() || System.currentTimeMillis() > end);
+        assertFalse(pkg.exists());
     }
 
     @Test
@@ -195,5 +206,10 @@ public class OpenPlatformTest {
         BloodPressureBean first = all.getBlood_pressList().get(0);
         assertEquals("WB-34", first.getDevice_sn());
         assertEquals("AA:01", first.getDevice_no());
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) all).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AllDeviceDataBean copy = AllDeviceDataBeanImpl.CREATOR.createFromParcel(parcel);
+        assertEquals("AA:01", copy.getBlood_pressList().get(0).getDevice_no());
     }
 }

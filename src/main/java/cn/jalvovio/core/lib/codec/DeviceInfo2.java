@@ -108,6 +108,7 @@ public class DeviceInfo2{
 			checkState = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			checkState = 1;
 		}
 
 		return checkState;

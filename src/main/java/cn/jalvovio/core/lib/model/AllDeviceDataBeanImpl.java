@@ -122,24 +122,16 @@ public class AllDeviceDataBeanImpl implements AllDeviceDataBean {
      * when written comes back null.
      */
     protected AllDeviceDataBeanImpl(Parcel in) {
-        // Each element class is resolved through a fresh empty ClassLoader subclass, which
-        // delegates to the system class loader.
-        bloodGlcoseList = in.readArrayList(new ClassLoader() {
-        });
-        bloodPressureList = in.readArrayList(new ClassLoader() {
-        });
-        sportList = in.readArrayList(new ClassLoader() {
-        });
-        sleepList = in.readArrayList(new ClassLoader() {
-        });
-        heartList = in.readArrayList(new ClassLoader() {
-        });
-        spo2List = in.readArrayList(new ClassLoader() {
-        });
-        slimmingtList = in.readArrayList(new ClassLoader() {
-        });
-        temperaureList = in.readArrayList(new ClassLoader() {
-        });
+        // Each element class is resolved through the class loader of this class, which also
+        // loaded the measurement beans.
+        bloodGlcoseList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        bloodPressureList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        sportList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        sleepList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        heartList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        spo2List = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        slimmingtList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
+        temperaureList = in.readArrayList(AllDeviceDataBeanImpl.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<AllDeviceDataBeanImpl> CREATOR = new Parcelable.Creator<AllDeviceDataBeanImpl>() {

@@ -92,7 +92,7 @@ public class ThreadPoolManager {
      * @param command
      * @return
      */
-    public boolean execute(String name, Runnable command) {
+    public synchronized boolean execute(String name, Runnable command) {
         // An unknown name gets a new BaseThreadPoolExecutor, which is registered and then given
         // the task. false is returned only for an empty name. A rejection from the pool's handler
         // can still throw out of execute.

@@ -80,13 +80,13 @@ public class PatchManager implements HttpCallback{
     }
 
     /**
-     * 解析升级信息，版本号与当前版本不同时下载升级包
+     * 解析升级信息，版本号与当前版本及在用的升级包都不同时下载升级包
      * @param jsonStr
      */
     public void handleUpgradeInfo(String jsonStr) {
         UploadPackageBeanImpl upgradePackage=new UploadPackageBeanImpl();
         upgradePackage.init(jsonStr);
-        if (6 != upgradePackage.getVersionCode()) {
+        if (6 != upgradePackage.getVersionCode() && preferences.getInt("using", 0) != upgradePackage.getVersionCode()) {
             startDownload(upgradePackage);
         }
     }

@@ -76,11 +76,11 @@ public class MiaoCoreWebViewClient extends MiaoWebViewClient {
 			if(url.contains("device_no=")){
 				// Example: for "…/success?device_no=A12&x=1", sub is "device_no=A12&x=1", endIndex
 				// is 13, which is greater than 10, so deviceNo is "A12". If device_no is the last
-				// parameter, there is no '&' and endIndex is -1. If the value is empty, the check
-				// also fails. Either way deviceNo stays null.
+				// parameter, the value runs to the end. If the value is empty, deviceNo stays null.
 				int index = url.indexOf("device_no=");
 				String sub = url.substring(index);
 				int endIndex = sub.indexOf("&");
+				if (endIndex < 0) endIndex = sub.length();
 				if(endIndex > "device_no=".length()){
 					deviceNo = sub.substring("device_no=".length(),endIndex);
 				}

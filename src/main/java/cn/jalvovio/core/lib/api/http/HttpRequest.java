@@ -246,12 +246,14 @@ public abstract class HttpRequest extends BasePriorityTask {
         boolean needRetry;
         HttpURLConnection httpURLConnection = null;
         try{
-            httpURLConnection = openConnection3();
-            // With maxRetry 2, the loop runs at most three times. retryTimes reaches 1, 2 and 3,
-            // each after a 3 s sleep. onHttpResponseReTry reports times 1 to 3 against maxTimes 2.
+            // With maxRetry 2, the loop runs at most three times, each on a new connection. retryTimes
+            // reaches 1, 2 and 3, each after a 3 s sleep. onHttpResponseReTry reports times 1 to 3
+            // against maxTimes 2.
             do {
+                httpURLConnection = openConnection3();
                 responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
+                    httpURLConnection.disconnect();
                     try {
                         Thread.sleep(3 * 1000);
                     } catch (InterruptedException e) {
@@ -284,8 +286,8 @@ public abstract class HttpRequest extends BasePriorityTask {
         } catch (Throwable e) {
             e.printStackTrace();
             notifyFail( 1, "http:" + new Throwable().getStackTrace()[0].getLineNumber() + ":" + e.toString(), userData);
-            // The connection is null here only if openConnection3 threw. In that case the method
-            // comes from the shared defaultMethod.
+            // The connection is null here only if the first openConnection3 threw. In that case the
+            // method comes from the shared defaultMethod.
             if(httpURLConnection!=null){
                 saveCache(httpURLConnection.getRequestMethod());
             }else {

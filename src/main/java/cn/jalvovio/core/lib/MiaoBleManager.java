@@ -20,9 +20,11 @@ import cn.jalvovio.lib.listeners.MiaoScanBleListener;
 import cn.jalvovio.lib.model.BloodGlucoseBean;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -408,7 +410,7 @@ public class MiaoBleManager implements Observer {
                                     double originalDouble = json.optDouble("weight", 0);
                                     // Rounds weight to two decimals through text, e.g. 65.4567
                                     // becomes "65.46" and then 65.46.
-                                    DecimalFormat decimalFormat = new DecimalFormat("######0.00");
+                                    DecimalFormat decimalFormat = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
                                     slimming.setWeight(Double.parseDouble(decimalFormat.format(originalDouble)));
 
                                     slimming.setMuscle((float) json.optDouble("muscle", 0));

@@ -8,6 +8,8 @@ import cn.jalvovio.core.lib.bluetooth.log.BleLog;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +148,7 @@ public class MiScaleInfo extends DeviceInfo {
             // Byte 2 is the high byte, e.g. "22 A0 0F" → "0FA0" = 4000 → 4000 × 0.005 = 20.0.
             String str = tempStrings[2] + tempStrings[1];
             double weightSum = Long.parseLong(str, 16) * 0.005f;
-            DecimalFormat myformat = new DecimalFormat("###.0");
+            DecimalFormat myformat = new DecimalFormat("###.0", new DecimalFormatSymbols(Locale.US));
             weightString = "" + myformat.format(weightSum);
         }
         return weightString;

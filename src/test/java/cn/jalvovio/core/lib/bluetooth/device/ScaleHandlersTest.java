@@ -110,4 +110,17 @@ public class ScaleHandlersTest extends GattHandlerFlow {
         assertUploads("70.00 0.00 0.00 0.00 0.00 0", "72.00 0.00 0.00 0.00 0.00 0");
         assertEquals(0, CacheUrlStore.getInstance().getCacheFiles().size()); // the settling weight is not sent
     }
+
+    @Test
+    public void miScaleWeighsUnderACommaDecimalLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String ch = sig("2a9d");
+            send(connectGatt(10, "MI_SCALE", "A0:00:00:00:10:02", null, sig("181d"), ch), ch, "22 B4 36");
+            assertEquals("1 70.00 0.00 0.00 0.00 0.00 0", slimming(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 }

@@ -258,12 +258,11 @@ public class IcomonInfo extends DeviceInfo {
         data[1] = DEVICE_TYPE;
         data[2] = (byte) 0xfb;
         data[3] = (byte) personBean.getSex();
-        // Age and height go through a hex round trip: 175 -> "af" -> 0xaf. Values under 16 give
-        // one digit, an empty array and an ArrayIndexOutOfBoundsException, which the setup thread
-        // catches around this call. Above 255 only the first two hex digits are used.
-        data[4] = ((hexStringToBytes(Integer.toHexString(personBean.getAge())))[0]);
+        // Age and height go through a hex round trip, padded to two digits: 175 -> "af" -> 0xaf,
+        // 10 -> "0a" -> 0x0a. Above 255 only the first two hex digits are used.
+        data[4] = ((hexStringToBytes(String.format("%02x", personBean.getAge())))[0]);
 
-        data[5] = ((hexStringToBytes(Integer.toHexString(personBean.getHeight())))[0]);
+        data[5] = ((hexStringToBytes(String.format("%02x", personBean.getHeight())))[0]);
         data[6] = (byte) 0xcc;
 
         data[7] = getByte7(data);
@@ -305,8 +304,8 @@ public class IcomonInfo extends DeviceInfo {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // Only this write is wrapped, because the age/height conversion can throw. An
-                    // exception skips the user data, but the date and time are still sent.
+                    // Only this write is wrapped. An exception skips the user data, but the date
+                    // and time are still sent.
                     try {
                         writeUserInfo((byte) Integer.parseInt(deviceType, 16));
                     } catch (Exception e) {
@@ -487,7 +486,8 @@ public class IcomonInfo extends DeviceInfo {
                             }
 
                             // The full result is returned only once water, bone, bmr, muscle and
-                            // inFat have all arrived, possibly over several frames.
+                            // inFat have all arrived, possibly over several frames. It is then
+                            // cleared, so the next measurement starts empty.
                             if (jsonObject != null
                                     && jsonObject.has("operationType")
                                     && jsonObject.has("water")
@@ -495,7 +495,9 @@ public class IcomonInfo extends DeviceInfo {
                                     && jsonObject.has("bmr")
                                     && jsonObject.has("muscle")
                                     && jsonObject.has("inFat")){
-                                return jsonObject.toString();
+                                String result = jsonObject.toString();
+                                jsonObject = new JSONObject();
+                                return result;
                             }
 
                         } else if ("CC".equals(byte6Str)) {

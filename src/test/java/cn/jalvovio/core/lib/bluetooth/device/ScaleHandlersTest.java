@@ -7,10 +7,13 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -94,6 +97,20 @@ public class ScaleHandlersTest extends GattHandlerFlow {
         assertEquals("2 70.50 28.20 2.30 55.10 8.00 1510", slimming(1));
         assertEquals(21.76f, this.<SlimmingBean>reading(1).getBmi(), 0.01);
         assertUploads("70.50 0.00 0.00 0.00 0.00 0", "70.50 28.20 2.30 55.10 8.00 1510");
+        // the next weighing starts afresh: its first composition frame is no result
+        send(dev, weighing, "02 01 02 C6 00 00 CA 00");
+        send(dev, composition, "02 03 FE 00 02 C6 CB 00");
+        assertEquals(3, data.size());
+    }
+
+    @Test
+    public void icomonSendsAChildsProfile() {
+        HashMap<String, Object> child = user(1);
+        child.put("birthday", (Calendar.getInstance().get(Calendar.YEAR) - 10) + "-03-07");
+        ShadowLog.clear();
+        connectGatt(16, "icomon S1", "A0:00:00:00:16:02", child, sig("ffb0"), sig("ffb1"), sig("ffb2"));
+        // male, 10 years, 175 cm
+        TestApp.await(() -> ShadowLog.getLogsForTag("IcomonInfo").stream().anyMatch(l -> l.msg.contains("AC 02 FB 01 0A AF")));
     }
 
     @Test

@@ -70,6 +70,12 @@ public class MyBodydkInfo extends DeviceInfo {
 
     private BleService mService;
 
+    /**
+     * Whether the receivers are registered and the service bound. closeBluetoothGatt releases both,
+     * and the next scan or connect sets them up again.
+     */
+    private boolean register = false;
+
     public MyBodydkInfo(Context context) {
         this(context, null);
     }
@@ -77,7 +83,7 @@ public class MyBodydkInfo extends DeviceInfo {
     /**
      * Order matters. mUser must exist before initUser, and mHandler before any receiver or call
      * can post to it. Receivers are registered and the service bound here, so each instance holds
-     * its own registrations.
+     * its own registrations until it is closed.
      */
     public MyBodydkInfo(Context context, MMBluetooth mmBluetooth) {
         super(context, mmBluetooth);
@@ -176,6 +182,10 @@ public class MyBodydkInfo extends DeviceInfo {
     @Override
     public void scanBluetooth(IScanCallback scanCallback, long timeOut) {
         this.mIScanCallback = scanCallback;
+        if (!register) {
+            inieBleReceiver();
+            bindService();
+        }
         scanLeDevice(true);
     }
 
@@ -332,6 +342,7 @@ public class MyBodydkInfo extends DeviceInfo {
         mContext.registerReceiver(mBleReceiver1, BleService.getIntentFilter());
         mContext.registerReceiver(mBleReceiver2, BleService.getIntentFilter());
         mContext.registerReceiver(mBleReceiver3, BleService.getIntentFilter());
+        register = true;
     }
 
     private void displayGattServices(List<BleGattService> services) {
@@ -350,7 +361,7 @@ public class MyBodydkInfo extends DeviceInfo {
                     // characteristic_changed broadcasts through mBleReceiver3.
                     if (BLE_SCALE_TEST_RESULT_CHARACTERISTIC_UUID.equalsIgnoreCase(charcteristic.getUuid().toString())) {
                         // 0x10: notify 属性
-                        if ((charcteristic.getProperties() | 0x10) > 0) {
+                        if ((charcteristic.getProperties() & 0x10) > 0) {
                             mBle.requestCharacteristicNotification(deviceMac, charcteristic);
                             mBle.requestReadCharacteristic(deviceMac, charcteristic);
                         }
@@ -445,6 +456,10 @@ public class MyBodydkInfo extends DeviceInfo {
     public void connectDevice(final MMBleGattCallback callback, IScanCallback scanCallback) {
         this.callback = callback;
         this.mIScanCallback = scanCallback;
+        if (!register) {
+            inieBleReceiver();
+            bindService();
+        }
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -457,10 +472,18 @@ public class MyBodydkInfo extends DeviceInfo {
 
     @Override
     public void closeBluetoothGatt() {
-        // The base class close runs first, then the BleService link for deviceMac is dropped. This
-        // is also called when the service disconnects.
+        // The base class close runs first, then the BleService link for deviceMac is dropped and
+        // the receivers and the service released. This is also called when the service disconnects.
         super.closeBluetoothGatt();
 
         disconnectBle();
+        if (register) {
+            mContext.unregisterReceiver(mBleReceiver1);
+            mContext.unregisterReceiver(mBleReceiver2);
+            mContext.unregisterReceiver(mBleReceiver3);
+            mContext.unbindService(mServiceConnection);
+            mBle = null;
+            register = false;
+        }
     }
 }

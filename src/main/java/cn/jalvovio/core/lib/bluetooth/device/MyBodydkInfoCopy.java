@@ -235,17 +235,17 @@ public class MyBodydkInfoCopy extends DeviceInfo {
     private BroadcastReceiver mBleReceiver3;
 
     /**
-     * Every receiver created by inieBleReceiver is unregistered here before the GATT link to
-     * deviceMac is dropped.
+     * Every receiver registered by inieBleReceiver is unregistered here before the GATT link to
+     * deviceMac is dropped. A second close finds them already unregistered and leaves them.
      */
     private void disconnectBle() {
-        if (mBleReceiver1 != null) {
+        if (register && mBleReceiver1 != null) {
             mContext.unregisterReceiver(mBleReceiver1);
         }
-        if (mBleReceiver2 != null) {
+        if (register && mBleReceiver2 != null) {
             mContext.unregisterReceiver(mBleReceiver2);
         }
-        if (mBleReceiver3 != null) {
+        if (register && mBleReceiver3 != null) {
             mContext.unregisterReceiver(mBleReceiver3);
         }
 
@@ -275,7 +275,7 @@ public class MyBodydkInfoCopy extends DeviceInfo {
                                     .toString())) {
                         int characProp = gattCharacteristic.getProperties();
                         int charaProp = 0x10; // notify
-                        if ((charaProp | characProp) > 0) {
+                        if ((charaProp & characProp) > 0) {
                             // Subscribing and then reading means the current value arrives as
                             // characteristic_read and later values as characteristic_changed. Both
                             // go to parseOldScaleData.
@@ -390,10 +390,10 @@ public class MyBodydkInfoCopy extends DeviceInfo {
     }
 
     /**
-     * Reads indices 4..16, so the frame must hold at least 17 bytes.
+     * Reads indices 4..16, so a frame shorter than 17 bytes is dropped.
      */
     private void paraseData(byte[] rawData) {
-        if (rawData == null) {
+        if (rawData == null || rawData.length < 17) {
             return;
         }
 

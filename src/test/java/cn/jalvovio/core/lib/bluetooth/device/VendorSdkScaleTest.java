@@ -2,8 +2,12 @@ package cn.jalvovio.core.lib.bluetooth.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,8 +100,9 @@ public class VendorSdkScaleTest extends VendorSdkFlow {
         dev.notify(result, bytes(0x20, 0x01, 0, 0, 0x02, 0xC1));      // stable weight: the app sends the profile
         idle(0); // the SDK reports by broadcast
         assertArrayEquals(bytes(0x10, 0, 0, 25, 175), dev.written(userChar));
-        dev.notify(result, bytes(0x20, 0x02, 0x01, 0x01, 0x02, 0xC1, 0x00, 0xDC, 0x02, 0x20,
-                0x00, 0x1E, 0x01, 0x63, 0x08, 0x06, 0x0E));           // weight 70.5, fat 22.0 %, ...
+        byte[] full = bytes(0x20, 0x02, 0x01, 0x01, 0x02, 0xC1, 0x00, 0xDC, 0x02, 0x20,
+                0x00, 0x1E, 0x01, 0x63, 0x08, 0x06, 0x0E);           // weight 70.5, fat 22.0 %, ...
+        dev.notify(result, full);
         idle(0);
         assertEquals(1, data.size());
         SlimmingBean body = reading(0);
@@ -108,6 +113,28 @@ public class VendorSdkScaleTest extends VendorSdkFlow {
         assertEquals(35.5, body.getMuscle(), 0.001);
         assertEquals(1550, body.getMetabolism(), 0.001);
         assertFinal(body, 70.5, 1);
+        // the result closed the link; the same handler connects again for the next weighing
+        fetch(67, "A0:00:00:00:67:01", user(1));
+        idle(2000);
+        dev.connect();
+        idle(600);
+        dev.notify(result, full);
+        idle(0);
+        assertEquals(2, data.size());
+        // a disconnect lets go of the scale SDK's broadcasts and service
+        close();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.landatia.sdk.ble.device_found")));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    /** The scale's older handler, which no device type selects: a cut-short result frame is dropped, a second close is harmless. */
+    @Test
+    public void oldMyBodyHandlerDropsAShortResultAndClosesTwice() {
+        MyBodydkInfoCopy scale = new MyBodydkInfoCopy(app);
+        scale.scanBluetooth(null, 0);
+        scale.parseOldScaleData(bytes(0x20, 0x02, 0x01, 0x01, 0x02, 0xC1));
+        scale.closeBluetoothGatt();
+        scale.closeBluetoothGatt();
     }
 
     @Test

@@ -36,13 +36,16 @@ public class AgioThermometerInfo extends DeviceInfo {
     }
 
     /**
-     * Stops the polling so that no command is written after the connection is closed.
+     * Stops the polling so that no command is written after the connection is closed; the next
+     * onServicesDiscovered starts a new timer and task.
      */
     @Override
     public void closeBluetoothGatt() {
         super.closeBluetoothGatt();
         if (timer != null) {
             timer.cancel();
+            timer = null;
+            task = null;
         }
     }
 

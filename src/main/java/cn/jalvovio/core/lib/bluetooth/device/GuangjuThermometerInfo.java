@@ -69,6 +69,8 @@ public class GuangjuThermometerInfo extends DeviceInfo {
         super.closeBluetoothGatt();
         if (timer != null) {
             timer.cancel();
+            timer = null;
+            task = null;
         }
     }
 
@@ -112,7 +114,8 @@ public class GuangjuThermometerInfo extends DeviceInfo {
         // 10 seconds.
         readDataFromCharacteristic(mIDeviceCallback);
 
-        // Only one Timer is created per instance. A cancelled timer is not set back to null here.
+        // Only one Timer runs at a time. closeBluetoothGatt clears the cancelled one, so a
+        // reconnect starts a new timer and task.
         if (timer == null) {
             timer = new Timer();
 

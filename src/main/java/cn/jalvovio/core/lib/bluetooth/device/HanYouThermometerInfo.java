@@ -74,9 +74,12 @@ public class HanYouThermometerInfo extends DeviceInfo {
     @Override
     public void closeBluetoothGatt() {
         super.closeBluetoothGatt();
-        // Stops the periodic reads when the connection is closed.
-        if (timer != null)
+        // Stops the periodic reads when the connection is closed; a reconnect schedules anew.
+        if (timer != null) {
             timer.cancel();
+            timer = null;
+            task = null;
+        }
     }
 
     /**

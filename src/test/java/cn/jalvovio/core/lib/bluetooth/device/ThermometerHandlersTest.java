@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.jalvovio.core.lib.TestApp;
 import cn.jalvovio.lib.enums.DataTypeEnum;
 import cn.jalvovio.lib.model.TemperatureBean;
 import cn.jalvovio.stub.device.FakeDevice;
@@ -34,6 +35,9 @@ public class ThermometerHandlersTest extends GattHandlerFlow {
         // started; not a temperature; 36.5 °C; 31.9 °C is shown as the floor of 32.0
         send(dev, ch, "FF 11 01 01 FE", "FF 01 00 FE", "FF 01 02 01 6D FE", "FF 01 02 01 3F FE");
         assertReadings(36.5f, 32.0f);
+        // a second thermometer of the kind on the same handler: polled again after 10 s
+        FakeDevice other = connectGatt(12, "aigo T1", "A0:00:00:00:12:02", null, "00005500-d102-11e1-9b23-00025b00a5a5", ch);
+        TestApp.await(() -> text(other.written(ch)).equals("FF 01 00 FE"));
     }
 
     private void bitReversed(int type, String name, String mac) {
@@ -42,6 +46,12 @@ public class ThermometerHandlersTest extends GattHandlerFlow {
         answerRead(dev, ch, "8F BD");
         send(dev, ch, "8F EE");
         assertReadings(36.5f, 37.2f);
+        // a second thermometer of the kind on the same handler: read at once, then every 10 s
+        FakeDevice other = connectGatt(type, name, mac.replace(":01", ":02"), null, sig("fff0"), ch);
+        answerRead(other, ch, "8F EE");
+        other.answerReads(ch, hex("8F BD"));
+        TestApp.await(() -> data.size() == 4);
+        assertEquals(36.5f, this.<TemperatureBean>reading(3).getTemperature(), 0.001);
     }
 
     @Test

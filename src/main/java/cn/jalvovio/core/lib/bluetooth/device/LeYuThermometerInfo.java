@@ -35,8 +35,8 @@ public class LeYuThermometerInfo extends DeviceInfo {
 
     public LeYuThermometerInfo(Context context, MMBluetooth bluetooth) {
         super(context, bluetooth);
-        // Done before the name and MAC are set; initLeyu is private and called only here, so each
-        // instance creates one LeYuClass.
+        // Done before the name and MAC are set; onServicesDiscovered calls initLeyu again, so a
+        // LeYuClass cleared by closeBluetoothGatt is made anew on the next connection.
         initLeyu();
         setDeviceName(deviceName);
         setDeviceMac(deviceMac);
@@ -110,8 +110,7 @@ public class LeYuThermometerInfo extends DeviceInfo {
     @Override
     public void closeBluetoothGatt() {
         super.closeBluetoothGatt();
-        // After this, parse drops incoming data for the rest of this instance's life, because
-        // nothing recreates leyuclass.
+        // parse drops incoming data until onServicesDiscovered recreates leyuclass.
         leyuclass = null;
     }
 
@@ -140,6 +139,7 @@ public class LeYuThermometerInfo extends DeviceInfo {
      */
     public void onServicesDiscovered(IDeviceCallback callback) {
         this.mIDeviceCallback = callback;
+        initLeyu();
         // Subscribes to notifications as soon as services are found, so data starts arriving
         // without a separate call.
         enableNotificationOfCharacteristic(callback);

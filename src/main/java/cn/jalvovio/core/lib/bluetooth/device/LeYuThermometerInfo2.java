@@ -35,8 +35,8 @@ public class LeYuThermometerInfo2 extends DeviceInfo {
 
     public LeYuThermometerInfo2(Context context, MMBluetooth bluetooth) {
         super(context, bluetooth);
-        // initLeyu runs only from this constructor, so a single LeYuClass exists per instance
-        // until closeBluetoothGatt clears it.
+        // initLeyu runs here and on each onServicesDiscovered, so a LeYuClass cleared by
+        // closeBluetoothGatt is made anew on the next connection.
         initLeyu();
         setDeviceName(deviceName);
         setDeviceMac(deviceMac);
@@ -107,7 +107,7 @@ public class LeYuThermometerInfo2 extends DeviceInfo {
     @Override
     public void closeBluetoothGatt() {
         super.closeBluetoothGatt();
-        // Once cleared, parse discards all data, since leyuclass is never rebuilt.
+        // Once cleared, parse discards all data until onServicesDiscovered rebuilds leyuclass.
         leyuclass = null;
 
     }
@@ -137,6 +137,7 @@ public class LeYuThermometerInfo2 extends DeviceInfo {
      */
     public void onServicesDiscovered(IDeviceCallback callback) {
         this.mIDeviceCallback = callback;
+        initLeyu();
         // Notifications are enabled right away on service discovery.
         enableNotificationOfCharacteristic(callback);
     }

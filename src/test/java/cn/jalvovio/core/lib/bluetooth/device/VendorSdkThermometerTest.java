@@ -31,6 +31,10 @@ public class VendorSdkThermometerTest extends VendorSdkFlow {
         assertEquals(36.5f, ((TemperatureBean) data.get(0)).getTemperature(), 0.001);
         assertEquals(36.9f, ((TemperatureBean) data.get(1)).getTemperature(), 0.001);
         assertEquals(36.5, awaitRecords("temperature", 1).get(0).get("temperature").getAsDouble(), 0.001);
+        // a second thermometer of the kind, on the same handler
+        FakeDevice other = connectGatt(type, name, mac.replace(":01", ":02"), null, FFF0, FFF1);
+        other.notify(FFF1, bytes(0xAA, 0x02, 0x0E, 0x6A));
+        assertEquals(3, data.size());
     }
 
     @Test

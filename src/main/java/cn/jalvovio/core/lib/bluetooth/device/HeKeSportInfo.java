@@ -124,18 +124,17 @@ public class HeKeSportInfo extends DeviceInfo {
 
             int i1 = Integer.parseInt(bytes[2], 16);
             int i2 = Integer.parseInt(bytes[1], 16);
-            // The two bytes' decimal values are joined as text, not computed as high*256+low. With
-            // bytes[2]=01 and bytes[1]=2C this gives "1"+"44", so step is 144. Distance and
-            // calorie are built the same way.
-            String step = "" + i1 + i2;
+            // Each value is high*256+low: bytes[2]=01 and bytes[1]=2C give 300 steps. Distance
+            // and calorie are built the same way.
+            String step = "" + (i1 * 256 + i2);
 
             int j1 = Integer.parseInt(bytes[4], 16);
             int j2 = Integer.parseInt(bytes[3], 16);
-            String distance = "" + j1 + j2;
+            String distance = "" + (j1 * 256 + j2);
 
             int k1 = Integer.parseInt(bytes[6], 16);
             int k2 = Integer.parseInt(bytes[5], 16);
-            String calorie = "" + k1 + k2;
+            String calorie = "" + (k1 * 256 + k2);
 
             try {
 

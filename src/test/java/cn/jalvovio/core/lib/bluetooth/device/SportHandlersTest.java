@@ -54,8 +54,8 @@ public class SportHandlersTest extends GattHandlerFlow {
         assertEquals("AA A1", text(new byte[]{last[0], last[1]}));
         int end = last[2] + 1;
         int start = Math.max(0, end - 9);
-        // steps 12|34, distance 1|50, calories 0|88: each two bytes joined as decimal text
-        send(dev, sync, reply(4, 34, 12, 50, 1, 88, 0), reply(5, 1, 2, 3, 4, 5, 6));
+        // steps 4*256+210, distance 150, calories 88: each value low byte first
+        send(dev, sync, reply(4, 210, 4, 150, 0, 88, 0), reply(5, 1, 2, 3, 4, 5, 6));
         for (int hour = start; hour < end; hour++) {
             // motion below 10 is deep sleep, up to 254 light, 255 awake
             int motion = hour == start ? 255 : hour % 2 == 0 ? 5 : 100;

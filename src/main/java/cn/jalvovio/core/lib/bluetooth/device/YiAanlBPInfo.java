@@ -19,7 +19,7 @@ public class YiAanlBPInfo extends DeviceInfo {
 
     private final static String MI_SERVICE_ID = "0000FFF0-0000-1000-8000-00805f9b34fb";
     private final static String MI_SERVICE_CHAR_ID = "0000FFF6-0000-1000-8000-00805f9b34fb";
-    private final static String MI_SERVICE_CHAR_DES_ID = "0000FFF6-0000-1000-8000-00805f9b34fb";
+    private final static String MI_SERVICE_CHAR_DES_ID = "00002902-0000-1000-8000-00805f9b34fb";
 
     public YiAanlBPInfo(Context context) {
         this(context, null);

@@ -74,16 +74,15 @@ public class MuMuBPInfo extends DeviceInfo {
                 // data is a space-separated list of hex bytes. At least 16 tokens are needed,
                 // because tokens 14 and 15 are read below.
                 String[] dataTemp = data.split(" ");
-                // Each pair is added, not combined into 16 bits, e.g. "01" and "20" give 1 + 32 =
-                // 33, not 0x0120.
-                int gao = getInt(dataTemp[1]) + getInt(dataTemp[2]);
-                int di = getInt(dataTemp[3]) + getInt(dataTemp[4]);
+                // Each value is two bytes, low byte first, e.g. "04" and "01" give 0x0104 = 260.
+                int gao = getInt(dataTemp[1]) + getInt(dataTemp[2]) * 256;
+                int di = getInt(dataTemp[3]) + getInt(dataTemp[4]) * 256;
                 int mailv = getbyte(dataTemp[5]) + getbyte(dataTemp[6]);
                 try {
                     jsonObject.put("deviceType", 3);
                     jsonObject.put("gaoya", gao);
                     jsonObject.put("diya", di);
-                    jsonObject.put("xinlv", getInt(dataTemp[14]) + getInt(dataTemp[15]));
+                    jsonObject.put("xinlv", getInt(dataTemp[14]) + getInt(dataTemp[15]) * 256);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

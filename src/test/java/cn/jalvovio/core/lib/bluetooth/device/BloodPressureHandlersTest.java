@@ -73,8 +73,9 @@ public class BloodPressureHandlersTest extends GattHandlerFlow {
         assertEquals("FA 02 04 FA", text(dev.written(ch)));
         answerRead(dev, sig("2a51"), "01 5A"); // the device's state: not a reading
         assertEquals("FA 20 00 1A FA", text(dev.written(ch)));
-        send(dev, ch, "1E 82 00 55 00 61 00 E8 07 05 01 0A 00 00 48 00", "1E 78 00 50 00 5D 00 E8 07 05 01 0B 00 00 42 00");
-        assertReadings("130/85/72", "120/80/66");
+        // each value low byte first: 04 01 is 260
+        send(dev, ch, "1E 82 00 55 00 61 00 E8 07 05 01 0A 00 00 48 00", "1E 04 01 50 00 5D 00 E8 07 05 01 0B 00 00 42 00");
+        assertReadings("130/85/72", "260/80/66");
     }
 
     @Test

@@ -149,8 +149,12 @@ public class XiMengBPInfo extends DeviceInfo {
     public void onServicesDiscovered(IDeviceCallback iDeviceCallback) {
 
         this.mIDeviceCallback = iDeviceCallback;
-        // Frames queued from an earlier session are discarded before the new one starts.
+        // Frames queued from an earlier session, and a frame it left half received, are discarded
+        // before the new one starts.
         list.clear();
+        sb2.setLength(0);
+        append = false;
+        str2 = "";
 
         // start_cmd is written before notifications are enabled, on the same service as every
         // other write.

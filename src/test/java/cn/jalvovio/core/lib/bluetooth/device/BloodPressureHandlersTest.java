@@ -90,7 +90,11 @@ public class BloodPressureHandlersTest extends GattHandlerFlow {
         send(dev, notify, head + "FF FF FF" + tail, "00 00 00 00 00", head + "78 50 48" + tail, "00 00 00 00 00");
         assertEquals("FE 82 00 00 00 02 0F", text(dev.written(write)));
         send(dev, notify, head + "82 55 42" + tail, "00 00 00 00 00");
-        assertReadings("120/80/72", "130/85/66");
+        // half a frame, then a second cuff of the kind on the same handler: its frame is read whole
+        send(dev, notify, head + "79 51 49" + tail);
+        FakeDevice other = connectGatt(26, "SPPLE 1", "A0:00:00:00:26:02", null, sig("fff0"), write, notify);
+        send(other, notify, head + "7A 52 4A" + tail, "00 00 00 00 00");
+        assertReadings("120/80/72", "130/85/66", "122/82/74");
     }
 
     @Test

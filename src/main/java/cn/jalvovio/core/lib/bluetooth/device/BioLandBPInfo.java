@@ -160,8 +160,8 @@ public class BioLandBPInfo extends DeviceInfo {
         }
 
         if (deviceType == BPM) {
-            // 0x01 repeats the time command; 0x04 reports the reading stored by the last 0x03
-            // packet.
+            // 0x01 repeats the time command; 0x04 reports a stored reading only if the 0x03 packet
+            // has not already reported and cleared it.
             if (arrayInt.length == 6 && arrayInt[1] == 0x06) {//此时的arrayInt[2]的数值可能是1或者是4
                 if (arrayInt[2] == 0x01) {
                     mUIHandler.sendEmptyMessage(0);
@@ -186,14 +186,15 @@ public class BioLandBPInfo extends DeviceInfo {
             } else if (arrayInt.length >= 13 && arrayInt[1] == 0x0F && arrayInt[2] == 0x03) {
 
 
-                // The reading is stored for the 0x04 end packet and also returned here, so one
-                // measurement can be reported twice.
+                // The reading is returned here; the stored copy is then cleared, so the 0x04 end
+                // packet does not report the same measurement again.
                 tempValueBP = getDeviceData(deviceType, arrayInt);
                 Log.e(TAG, "血压结果值:" + tempValueBP);
                 mUIHandler.sendEmptyMessage(0);//收到测量结果后发送数据
 
 
                 String[] strings1 = tempValueBP.split(",");
+                tempValueBP = null;
                 try {
                     jsonObject.put("deviceType", 3);
                     jsonObject.put("gaoya", strings1[0]);

@@ -156,9 +156,10 @@ public class BioLandBPInfoNew extends DeviceInfo {
                 } else if (arrayInt[2] == 0x04 && tempValueBP != null) {//此时才是测量结束
 
                     Log.e(TAG, "我收到结束的包了:" + tempValueBP);
-                    // tempValueBP holds whatever the latest 0x03 packet stored. It is not cleared
-                    // after reporting, so a later end packet with no new result repeats it.
+                    // tempValueBP holds what the latest 0x03 packet stored. It is cleared once
+                    // reported, so a later end packet with no new result reports nothing.
                     String[] strings1 = tempValueBP.split(",");
+                    tempValueBP = null;
                     try {
                         jsonObject.put("deviceType", 3);
                         jsonObject.put("gaoya", strings1[0]);

@@ -63,6 +63,9 @@ public class BloodPressureHandlersTest extends GattHandlerFlow {
         send(dev, notify, "55 0F 03 18 05 01 0A 00 82 00 50 48 00 A1");
         assertTrue(data.isEmpty());
         send(dev, notify, "55 06 04 00 00 5F", "55 0F 03 18 05 01 0B 00 78 00 55 42 00 A1", "55 06 04 00 00 60");
+        // the app asks again and that measurement fails: nothing is reported
+        fetch(24, "A0:00:00:00:24:01", null);
+        send(dev, notify, "55 06 04 00 00 61");
         assertReadings("130/80/72", "120/85/66");
     }
 

@@ -125,6 +125,19 @@ public class MissingHandlersTest extends GattHandlerFlow {
     }
 
     @Test
+    public void biolandMeterNamingItselfABloodPressureMeterReportsEachResultOnce() {
+        String ch = sig("1002");
+        String mac = "B7:00:00:00:00:19";
+        FakeDevice dev = connectGatt(25, "Bioland-BGM", mac, null, sig("1000"), sig("1001"), ch);
+        send(dev, ch, "55 10 00 00 00 01 00 00 00 00", "55 0F 03 18 05 01 0A 00 78 00 50 48 00 A1", "55 06 04 00 00 5F");
+        // the app asks again and that measurement fails: nothing is reported
+        fetch(25, mac, null);
+        send(dev, ch, "55 06 04 00 00 60");
+        assertTypes(DataTypeEnum.DATA_BLOOD_PRESSURE, 1);
+        assertEquals(120, this.<BloodPressureBean>reading(0).getHigh_press());
+    }
+
+    @Test
     public void biolandA666ReportsEachResultAtTheEndPacket() {
         String ch = sig("1002");
         FakeDevice dev = connectGatt(71, "Bioland-BPM", "B7:00:00:00:00:47", null, sig("1000"), sig("1001"), ch);

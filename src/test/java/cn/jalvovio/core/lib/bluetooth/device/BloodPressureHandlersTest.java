@@ -63,6 +63,9 @@ public class BloodPressureHandlersTest extends GattHandlerFlow {
         send(dev, notify, "55 0F 03 18 05 01 0A 00 82 00 50 48 00 A1");
         assertTrue(data.isEmpty());
         send(dev, notify, "55 06 04 00 00 5F", "55 0F 03 18 05 01 0B 00 78 00 55 42 00 A1", "55 06 04 00 00 60");
+        // the app asks again and that measurement fails: nothing is reported
+        fetch(24, "A0:00:00:00:24:01", null);
+        send(dev, notify, "55 06 04 00 00 61");
         assertReadings("130/80/72", "120/85/66");
     }
 
@@ -73,8 +76,9 @@ public class BloodPressureHandlersTest extends GattHandlerFlow {
         assertEquals("FA 02 04 FA", text(dev.written(ch)));
         answerRead(dev, sig("2a51"), "01 5A"); // the device's state: not a reading
         assertEquals("FA 20 00 1A FA", text(dev.written(ch)));
-        send(dev, ch, "1E 82 00 55 00 61 00 E8 07 05 01 0A 00 00 48 00", "1E 78 00 50 00 5D 00 E8 07 05 01 0B 00 00 42 00");
-        assertReadings("130/85/72", "120/80/66");
+        // each value low byte first: 04 01 is 260
+        send(dev, ch, "1E 82 00 55 00 61 00 E8 07 05 01 0A 00 00 48 00", "1E 04 01 50 00 5D 00 E8 07 05 01 0B 00 00 42 00");
+        assertReadings("130/85/72", "260/80/66");
     }
 
     @Test
@@ -89,7 +93,11 @@ public class BloodPressureHandlersTest extends GattHandlerFlow {
         send(dev, notify, head + "FF FF FF" + tail, "00 00 00 00 00", head + "78 50 48" + tail, "00 00 00 00 00");
         assertEquals("FE 82 00 00 00 02 0F", text(dev.written(write)));
         send(dev, notify, head + "82 55 42" + tail, "00 00 00 00 00");
-        assertReadings("120/80/72", "130/85/66");
+        // half a frame, then a second cuff of the kind on the same handler: its frame is read whole
+        send(dev, notify, head + "79 51 49" + tail);
+        FakeDevice other = connectGatt(26, "SPPLE 1", "A0:00:00:00:26:02", null, sig("fff0"), write, notify);
+        send(other, notify, head + "7A 52 4A" + tail, "00 00 00 00 00");
+        assertReadings("120/80/72", "130/85/66", "122/82/74");
     }
 
     @Test

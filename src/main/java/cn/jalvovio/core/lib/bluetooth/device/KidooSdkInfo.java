@@ -80,7 +80,7 @@ public class KidooSdkInfo extends DeviceInfo  {
 			} else {
 				BleLog.e("deviceName" + deviceNames.toString());
 				BleLog.e("deviceMac" + deviceMac);
-				if (mIScanCallback != null) {
+				if (callback != null) {
 					callback.onConnectFailure(null);
 				}
 			}
@@ -202,7 +202,7 @@ public class KidooSdkInfo extends DeviceInfo  {
 			String name = device.getName();
 			String mac = device.getAddress();
 			// With no MAC set, matching devices are collected for the scan result. With a MAC set,
-			// their advertisements are parsed as readings.
+			// that device's advertisements are parsed as readings.
 			if (checkName(name)) {
 				if (TextUtils.isEmpty(deviceMac)) {
 					BleLog.d(TAG, "deviceName: " + name
@@ -214,7 +214,7 @@ public class KidooSdkInfo extends DeviceInfo  {
 					// Keyed by name and MAC, so repeated advertisements from one device keep a
 					// single entry.
 					mScanDeviceLists.put(name + ":" + mac, deviceMap);
-				} else {
+				} else if (deviceMac.equalsIgnoreCase(mac)) {
 					//广播包解析
 					connectState = true;
 					// Only 62-byte scan records are parsed. Byte 29 gives the whole part and byte

@@ -60,6 +60,7 @@ public class ThermometerHandlersTest extends GattHandlerFlow {
         FakeDevice dev = new FakeDevice(app, "KIDOO-1", mac);
         fetch(39, mac, null);
         assertTrue(statuses.contains(1));
+        new FakeDevice(app, "KIDOO-2", "A0:00:00:00:39:02").advertise(new byte[62]); // another thermometer nearby: not read
         byte[] record = new byte[62];
         record[29] = 36;
         record[30] = 50;

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the body-fat scale SDK's MoSDK (com.zalsarel), with only the members MOSdkInfo calls.
  * The vendor cloud client-token sign-in (initializeClient) is a plain stand-in without network: the
- * token is available at once. initializeDevice accepts a key that is a Bluetooth address.
+ * token is given later on the main thread, as a reply would come. initializeDevice accepts a key that
+ * is a Bluetooth address.
  *
- * startWeight reads the scale whose address equals the key from its LE advertisements (legacy
+ * startWeight reads the scale whose address equals an accepted key from its LE advertisements (legacy
  * BluetoothAdapter.startLeScan), manufacturer-specific data (AD type 0xFF):
  *   [0-1] company id (any), [2] mode (0 weight only, 1 body fat), [3] state (0 empty, 1 weighing,
  *   2 stable), [4-7] weight in grams, [8-9] impedance in ohms (0 = not measured); unsigned big-endian.
@@ -21,6 +22,8 @@ package com.zalsarel.android.api;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalsarel.android.api.net.ClientTokenManager;
 import com.zalsarel.android.api.net.dto.DTOGuestInfo;
@@ -29,10 +32,13 @@ import com.zalsarel.lib.core.BleScannerJB;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class MoSDK {
     private static MoSDK instance;
     private BluetoothAdapter.LeScanCallback scan;
+    private final Set<String> devices = new HashSet<>();
 
     public static synchronized MoSDK getInstance(Application application) {
         if (instance == null) {
@@ -42,11 +48,12 @@ public class MoSDK {
     }
 
     public void initializeClient(String clientId, String clientSecret, ClientTokenManager.OnClientTokenExpirationListener listener) {
-        listener.onTokenAvailable();
+        new Handler(Looper.getMainLooper()).post(listener::onTokenAvailable);
     }
 
     public void initializeDevice(String key, DeviceInitListener listener) {
         if (key != null && BluetoothAdapter.checkBluetoothAddress(key.toUpperCase())) {
+            devices.add(key.toUpperCase());
             listener.onDeviceInitSuccess();
         } else {
             listener.onDeviceInitFailure();
@@ -56,6 +63,9 @@ public class MoSDK {
     public synchronized void startWeight(final String key, String guestId, DTOGuestInfo.Gender gender, final int age,
                                          final double height, final WeightStateListener listener) {
         stopWeight();
+        if (!devices.contains(key.toUpperCase())) {
+            return;
+        }
         final boolean male = gender == DTOGuestInfo.Gender.MALE;
         scan = new BluetoothAdapter.LeScanCallback() {
             private byte[] last;

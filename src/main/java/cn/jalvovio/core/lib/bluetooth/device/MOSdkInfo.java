@@ -101,29 +101,38 @@ public class MOSdkInfo extends DeviceInfo {
         // The base class MAC must be set beforehand; a null value makes replaceAll below throw.
         final String initKey = getDeviceMac();
         final MoSDK moSDK = MoSDK.getInstance((Application) this.mContext.getApplicationContext());
-        // isInit changes only when the SDK calls one of these listener methods. The check below
-        // reads whatever value it holds at that moment.
-        moSDK.initializeClient(clientId, clientSecret, new ClientTokenManager.OnClientTokenExpirationListener() {
-            @Override
-            public void onTokenAvailable() {
-                Log.e(TAG, "mo sdk init ok!!!");
-                isInit = true;
-            }
+        // isInit changes only when the SDK calls one of these listener methods. The token may come
+        // after initializeClient returns, so its arrival runs this method again to start weighing.
+        if (!isInit) {
+            moSDK.initializeClient(clientId, clientSecret, new ClientTokenManager.OnClientTokenExpirationListener() {
+                @Override
+                public void onTokenAvailable() {
+                    Log.e(TAG, "mo sdk init ok!!!");
+                    if (!isInit) {
+                        isInit = true;
+                        connectMODevice();
+                    }
+                }
 
-            @Override
-            public void onTokenInvalid(int errorCode, String message) {
-                super.onTokenInvalid(errorCode, message);
+                @Override
+                public void onTokenInvalid(int errorCode, String message) {
+                    super.onTokenInvalid(errorCode, message);
 
-                Log.e(TAG, "mo sdk init error!!!");
-                isInit = false;
-            }
-        });
+                    Log.e(TAG, "mo sdk init error!!!");
+                    isInit = false;
+                    if (mIDeviceCallback != null) {
+                        mIDeviceCallback.connectStateCallback(false);
+                    }
+                }
+            });
+            return;
+        }
 
         if (isInit) {
             // Colon separators are stripped, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
             String initKey2 = initKey.replaceAll(":", "");
             Log.e(TAG, "initKey=" + initKey2);
-            if (TextUtils.isEmpty(initKey2)) {
+            if (!TextUtils.isEmpty(initKey2)) {
                 moSDK.initializeDevice(initKey, new DeviceInitListener() {
                     @Override
                     public void onDeviceInitFailure() {
@@ -148,7 +157,8 @@ public class MOSdkInfo extends DeviceInfo {
             }
 
             //开始称重
-            moSDK.startWeight(initKey, "" + System.currentTimeMillis(), DTOGuestInfo.Gender.MALE, 25, 0.0, new WeightStateListener() {
+            moSDK.startWeight(initKey, "" + System.currentTimeMillis(), personBean.getSex() == 1 ? DTOGuestInfo.Gender.MALE
+                    : DTOGuestInfo.Gender.FEMALE, personBean.getAge(), personBean.getHeight(), new WeightStateListener() {
                 @Override
                 public void onIdle(BleScannerJB.ScaleMode scaleMode) {
                     Log.e(TAG, "等待上称");
@@ -174,12 +184,12 @@ public class MOSdkInfo extends DeviceInfo {
                         // marks the final result.
                         result.put("weight", String.valueOf(dtoPersonalAnalyticsData.getWeight() / 1000.0)); // 体脂称发送的是 重量g
                         result.put("unit", "kg");
-                        result.put("bodyFat", 1);//脂肪率
+                        result.put("bodyFat", 1);
                         result.put("bone", dtoPersonalAnalyticsData.getBodyBone()); //骨量
-                        result.put("inFat", 0);//内脏脂肪
+                        result.put("inFat", dtoPersonalAnalyticsData.getBfp());//脂肪率
                         result.put("water", dtoPersonalAnalyticsData.getBodyWater()); //水分含量
                         result.put("muscle", dtoPersonalAnalyticsData.getBodyMuscle());// 肌肉量
-                        result.put("bmr", 0);//基础代谢
+                        result.put("bmr", dtoPersonalAnalyticsData.getBasalMetabolism());//基础代谢
                     } catch (Exception e) {
                     }
                     if (mIDeviceCallback != null) {
@@ -206,8 +216,8 @@ public class MOSdkInfo extends DeviceInfo {
             });
 
         }else{
-            // If the client is not initialised, the same disconnected state is reported as when
-            // device setup fails.
+            // A client without a token returns above; a refused token reports the same
+            // disconnected state from onTokenInvalid, as when device setup fails.
             if (mIDeviceCallback != null) {
                 mIDeviceCallback.connectStateCallback(false);
 

@@ -301,6 +301,7 @@ public class VendorSdkPart2Test {
         connect(35, user());
         scale.advertise();
         scale.connect();
+        shadowOf(getMainLooper()).idle(); // the SDK's client token comes
         assertEquals(List.of(2, 1), statuses);
 
         scale.advertise(advert(1, 1, 0, 0, 65300 >> 8, 65300 & 0xFF, 0, 0));
@@ -314,6 +315,7 @@ public class VendorSdkPart2Test {
         assertEquals(65.3, ((SlimmingBean) weights.get(0)).getWeight(), 0.001);
         assertEquals(1, ((SlimmingBean) weights.get(1)).getOperationType());
         assertEquals(65.4, ((SlimmingBean) weights.get(1)).getWeight(), 0.001);
+        assertEquals(15.1, ((SlimmingBean) weights.get(1)).getFat_ratio(), 0.05); // a man of 170 cm, 500 ohm
         List<JsonObject> uploaded = awaitUploads("weight", 1);
         assertEquals(1, uploaded.size());
         assertEquals(65.4, uploaded.get(0).get("weight").getAsDouble(), 0.001);

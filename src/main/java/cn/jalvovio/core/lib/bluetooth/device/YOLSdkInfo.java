@@ -235,10 +235,11 @@ public class YOLSdkInfo extends DeviceInfo {
 
     @Override
     public void closeBluetoothGatt() {
-        // Base class cleanup runs first; then the matched device and any other SDK connections are
-        // dropped.
+        // Base class cleanup runs first; then the connect scan stops and the matched device and any
+        // other SDK connections are dropped.
         super.closeBluetoothGatt();
 
+        qnBleApi.stopScan();
         doDisconnect();
 
         qnBleApi.disconnectAll();
@@ -253,8 +254,7 @@ public class YOLSdkInfo extends DeviceInfo {
         this.mIScanCallback = iScanCallback;
 
         // Only an advertisement whose MAC equals deviceMac starts a connect, so a null deviceMac
-        // never connects. The scan is not stopped here, so each matching result calls doConnect
-        // again.
+        // never connects. The first match stops the scan, so doConnect runs once.
         qnBleApi.startLeScan(null, null, new QNBleScanCallback() {
             @Override
             public void onCompete(int i) {
@@ -269,6 +269,7 @@ public class YOLSdkInfo extends DeviceInfo {
                 if (deviceMac != null) {
                     if (deviceMac.equals(qnBleDevice.getMac())) {
                         device = qnBleDevice;
+                        qnBleApi.stopScan();
 
                         doConnect(device);
                     }

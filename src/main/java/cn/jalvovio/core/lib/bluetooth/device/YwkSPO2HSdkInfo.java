@@ -35,7 +35,7 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
     private IScanCallback mIScanCallback;
     private BandService bandService = null;
     private String deviceMac = "";
-    private StopRunnable stopRunnable;
+    private StopRunnable stopRunnable = new StopRunnable();
     /**
      * Set to 2 while measuring and reset to 0 by stopScanBluetooth.
      */
@@ -198,12 +198,11 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
      */
     private void initBandSDK() {
         // Runs only while the SDK is not yet validated and Bluetooth is on. Otherwise bandService
-        // and stopRunnable keep their current values, which may be null.
+        // keeps its current value, which may be null.
         if (neeInitSdk && mBluetooth != null && mBluetooth.isEnabled()) {
             bandService = BandService.getInstance();
             //开启SDK调试。
             bandService.setDEBUG(true);
-            stopRunnable = new StopRunnable();
             /*在使用SDK的其他接口前需要调用一次*/
             try {
                 BandService.getInstance()
@@ -273,12 +272,14 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
                                         bandHandler.removeCallbacks(stopRunnable);
                                         stopScan();
                                         String serialNumber = deviceInfoScanBean.getSerialNumber();
-                                        int index = serialNumber.length();
+                                        int index = serialNumber == null ? 0 : serialNumber.trim().length();
                                         if (!TextUtils.isEmpty(serialNumber) && index > 4) {
                                             // The pin is the last four characters of the serial,
                                             // e.g. "ABC12345" gives "2345".
                                             String pinKey = serialNumber.trim().substring(index - 4, index);
                                             blConnect(deviceInfoScanBean, pinKey);
+                                        } else {
+                                            callback.onConnectFailure(null);
                                         }
                                     }
                                 } else {
@@ -317,8 +318,7 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
                 public void connectedState(int connectCode) {
                     BleLog.e(TAG, "connectCode=====" + connectCode);
                     // Code 0 requests the band's password, and binDevice then runs with the pin
-                    // 8000 ms later on bandHandler. Other codes are only logged and report no
-                    // failure.
+                    // 8000 ms later on bandHandler. Other codes report a connect failure.
                     if (connectCode == 0) {
                         try {
                             //请求绑定密码
@@ -332,6 +332,7 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
                         }
                     } else {
                         BleLog.e(TAG, "获取pin码值失败");
+                        callback.onConnectFailure(null);
                     }
                 }
             });

@@ -16,17 +16,17 @@ public class ManageMessage {
         }
 
         //封装数据包头信息
-        mMessageHead.setbMagicNumber((char) headBytes[0]);
-        mMessageHead.setbVer((char) headBytes[1]);
+        mMessageHead.setbMagicNumber((char) (headBytes[0] & 0xFF));
+        mMessageHead.setbVer((char) (headBytes[1] & 0xFF));
 
         // Fields are read high byte first.
-        short nLength = (short) ((headBytes[2]<<8) + headBytes[3]);
+        short nLength = (short) (((headBytes[2] & 0xFF)<<8) + (headBytes[3] & 0xFF));
         mMessageHead.setnLength(nLength);
 
-        short nCmdId = (short) ((headBytes[4]<<8) + headBytes[5]);
+        short nCmdId = (short) (((headBytes[4] & 0xFF)<<8) + (headBytes[5] & 0xFF));
         mMessageHead.setnCmdId(nCmdId);
 
-        short nSeq = (short) ((headBytes[6] << 8) + headBytes[7]);
+        short nSeq = (short) (((headBytes[6] & 0xFF) << 8) + (headBytes[7] & 0xFF));
         mMessageHead.setnSeq(nSeq);
 
         mMessage.setMessageHead(mMessageHead);

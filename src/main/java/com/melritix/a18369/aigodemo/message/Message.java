@@ -16,8 +16,8 @@ public class Message {
     }
 
     /**
-     * Builds the header followed by the body, then swaps the two bytes of nLength and of nCmdId.
-     * nSeq keeps the order getBytes wrote. body must not be null.
+     * Builds the header followed by the body, then swaps the two bytes of nLength, of nCmdId and of
+     * nSeq, so each goes out high byte first as getMessage reads it. body must not be null.
      */
     public byte[] getBao() {
         /***
@@ -41,8 +41,8 @@ public class Message {
          */
         String strBaoHead = HexUtil.encodeHexStr(bsBaoHead);
 
-        // Hex chars 4-8 hold header bytes 2-3 (length), and chars 8-12 hold bytes 4-5 (command
-        // id).
+        // Hex chars 4-8 hold header bytes 2-3 (length), chars 8-12 bytes 4-5 (command id) and
+        // chars 12-16 bytes 6-7 (sequence).
         String rr = strBaoHead.substring(4, 8);
         String aa = rr.substring(0, 2);
         String bb = rr.substring(2, 4);
@@ -51,8 +51,11 @@ public class Message {
         String cc = ccc.substring(0, 2);
         String dd = ccc.substring(2, 4);
 
-        String ss = strBaoHead.replace(rr, "");
-        String ssss = ss.replace(ccc, "");
+        String eee = strBaoHead.substring(12, 16);
+
+        // Only the header's field positions are cut, so body bytes equal to them stay.
+        String ss = strBaoHead.substring(0, 4) + strBaoHead.substring(8);
+        String ssss = ss.substring(0, 4) + ss.substring(12);
 
         // Reinserting after the 4 chars of magic and version reverses each pair: length 12,
         // written as 0C 00, goes out as 00 0C.
@@ -61,6 +64,8 @@ public class Message {
         sb.insert(6, aa);
         sb.insert(8, dd);
         sb.insert(10, cc);
+        sb.insert(12, eee.substring(2, 4));
+        sb.insert(14, eee.substring(0, 2));
 
         return hexStringToBytes(sb.toString());
     }

@@ -49,12 +49,12 @@ public class MessageHead {
 
     public String getHexString(){
         StringBuilder sb = new StringBuilder();
-        // Numbers are not zero-padded: a length of 12 appends "c", and a negative short yields
-        // eight hex digits.
-        sb.append(getbMagicNumber()).append(getbMagicNumber()).append(getbMagicNumber())
-                .append(getbVer()).append(Integer.toHexString(getnLength()))
-                .append(Integer.toHexString(getnCmdId()))
-                .append(Integer.toHexString(getnSeq()));
+        // The eight header bytes as hex, each field high byte first, the layout getMessage reads:
+        // a length of 12 appends "000c".
+        sb.append(String.format("%02x", getbMagicNumber() & 0xFF)).append(String.format("%02x", getbVer() & 0xFF))
+                .append(String.format("%04x", getnLength() & 0xFFFF))
+                .append(String.format("%04x", getnCmdId() & 0xFFFF))
+                .append(String.format("%04x", getnSeq() & 0xFFFF));
         return sb.toString();
     }
 

@@ -15,14 +15,14 @@ public class ManageMessage {
 		byte[] b = new byte[8];
 		System.arraycopy(data, 0, b, 0, Math.min(data.length, 8));
 
-		mMessageHead.setbMagicNumber((char) b[0]);
-		mMessageHead.setbVer((char) b[1]);
+		mMessageHead.setbMagicNumber((char) (b[0] & 0xFF));
+		mMessageHead.setbVer((char) (b[1] & 0xFF));
 
-		short len = (short) ((b[2] << 8) + b[3]);
+		short len = (short) (((b[2] & 0xFF) << 8) + (b[3] & 0xFF));
 		mMessageHead.setnLength(len);
-		int nCmd = (b[4] << 8) + b[5];
+		int nCmd = ((b[4] & 0xFF) << 8) + (b[5] & 0xFF);
 		mMessageHead.setnCmdId((short) nCmd);
-		int nSeq = (b[6] << 8) + b[7];
+		int nSeq = ((b[6] & 0xFF) << 8) + (b[7] & 0xFF);
 		mMessageHead.setnSeq((short) nSeq);
 
 		m.setMessageHead(mMessageHead);

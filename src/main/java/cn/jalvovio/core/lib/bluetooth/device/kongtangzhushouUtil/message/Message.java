@@ -31,8 +31,8 @@ public class Message {
 				b3[i] = body[i - getMessageHead().getBytes().length];
 			}
 		}
-		// MessageHead.getBytes writes length and cmdId low byte first. Swapping each pair below
-		// sends them high byte first, while seq keeps low byte first. Example: length 12 leaves
+		// MessageHead.getBytes writes length, cmdId and seq low byte first. Swapping each pair
+		// below sends them high byte first, as getMessage reads them. Example: length 12 leaves
 		// getBytes as 0C 00 and goes out as 00 0C. The hex offsets assume two characters per byte.
 		String hex = HexUtil.encodeHexStr(b3);
 		// 交换length中间两个字节的位置
@@ -43,14 +43,17 @@ public class Message {
 		String cmdId = hex.substring(8, 12);
 		String left1 = cmdId.substring(0, 2);
 		String right1 = cmdId.substring(2, 4);
-		// 只去掉消息头中length和cmdID所在的位置
-		hex = hex.substring(0, 4) + hex.substring(12);
+		String seq = hex.substring(12, 16);
+		// 只去掉消息头中length、cmdID和seq所在的位置
+		hex = hex.substring(0, 4) + hex.substring(16);
 		StringBuffer sb = new StringBuffer(hex);
 		sb.insert(4, right);
 		sb.insert(6, left);
 
 		sb.insert(8, right1);
 		sb.insert(10, left1);
+		sb.insert(12, seq.substring(2, 4));
+		sb.insert(14, seq.substring(0, 2));
 		return hexStringToBytes(sb.toString());
 	}
 	

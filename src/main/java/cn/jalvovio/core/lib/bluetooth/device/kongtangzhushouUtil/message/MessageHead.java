@@ -74,13 +74,12 @@ public class MessageHead {
 
 	public String getHexString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(getbMagicNumber())
-				.append(getbMagicNumber())
-				.append(getbMagicNumber())
-				.append(getbVer())
-				.append(Integer.toHexString(getnLength()))
-				.append(Integer.toHexString(getnCmdId()))
-				.append(Integer.toHexString(getnSeq()));
+		// The eight header bytes as hex, each field high byte first, the layout getMessage reads.
+		sb.append(String.format("%02x", getbMagicNumber() & 0xFF))
+				.append(String.format("%02x", getbVer() & 0xFF))
+				.append(String.format("%04x", getnLength() & 0xFFFF))
+				.append(String.format("%04x", getnCmdId() & 0xFFFF))
+				.append(String.format("%04x", getnSeq() & 0xFFFF));
 		return sb.toString();
 	}
 

@@ -452,8 +452,9 @@ public class KongtangzhushouSDK {
 
     /**
      * Reassembles one frame from notifications. A chunk whose hex starts with "fe" is a header
-     * chunk: it is stored and null is returned. The next chunk is appended to it and the joined
-     * bytes are returned. Only one stored chunk plus one new chunk is ever joined.
+     * chunk: it is returned if it holds the whole frame, else it is stored and null is returned.
+     * Each later chunk is appended to the stored bytes, and the joined frame is returned once it
+     * reaches the length in its header.
      */
     public byte[] getValue(final BluetoothGattCharacteristic characteristic) {
         Log.d(TAG, HexUtil.encodeHexStr(characteristic.getValue()));
@@ -464,7 +465,10 @@ public class KongtangzhushouSDK {
             if (value1.length >= 4) {
                 // Frame length is read big-endian from bytes 2 and 3. For example, 0x00 0x27 gives
                 // 39.
-                length = (value1[2] << 8) + value1[3];
+                length = ((value1[2] & 0xFF) << 8) + (value1[3] & 0xFF);
+                if (value1.length >= length) {
+                    return value1;
+                }
             }
         } else {
             // A continuation chunk with no stored header chunk is dropped.
@@ -472,8 +476,9 @@ public class KongtangzhushouSDK {
                 return null;
             }
             byte[] current = characteristic.getValue();
-            // Both branches build the same concatenation of the header chunk and this chunk.
-            if (current.length > 19 && current[19] != 0 && value1.length + 20 < length) {
+            // Both branches append this chunk to the stored bytes. While the frame is still short
+            // of its length, the joined bytes are stored and null is returned.
+            if (value1.length + current.length < length) {
                 value2 = characteristic.getValue();
                 bao = new byte[value1.length + value2.length];
                 for (int i = 0; i < bao.length; i++) {
@@ -483,7 +488,8 @@ public class KongtangzhushouSDK {
                         bao[i] = value2[i - value1.length];
                     }
                 }
-                return bao;
+                value1 = bao;
+                return null;
             } else {
                 value2 = characteristic.getValue();
                 bao = new byte[value1.length + value2.length];

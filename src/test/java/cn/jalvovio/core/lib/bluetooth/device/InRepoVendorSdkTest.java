@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -257,5 +258,29 @@ public class InRepoVendorSdkTest {
         assertEquals(5.6f, ((BloodGlucoseBean) beans.get(0)).getGlucose_value(), 0.001f);
         assertEquals(7.2f, ((BloodGlucoseBean) beans.get(1)).getGlucose_value(), 0.001f);
         TestApp.await(() -> glucoseRecords(openId).size() == 2);
+    }
+
+    private static byte[] frame(int cmd, int seq, byte[] body) {
+        return ByteBuffer.allocate(body.length + 8).put((byte) 0xFE).put((byte) 1).putShort((short) (body.length + 8))
+                .putShort((short) cmd).putShort((short) seq).put(body).array();
+    }
+
+    @Test
+    public void kongtangzhushouAnswersFramesCutIntoTwentyByteIndications() throws Exception {
+        FakeDevice meter = new FakeDevice(app, "BDE_WEIXIN_TTM", "C0:11:22:33:44:42").service(KT_SERVICE, KT_WRITE, KT_INDICATE);
+        health.fetchBLEConnect(code(41), "KT-41", meter.device.getAddress(), null, listener);
+        idle(0);
+        meter.connect();
+        idle(0);
+        byte[] auth = frame(10001, 200, new byte[128]); // 136 bytes, seven indications
+        for (int i = 0; i < auth.length; i += 20) {
+            assertNull(meter.written(KT_WRITE)); // nothing is answered before the frame is whole
+            meter.notify(KT_INDICATE, Arrays.copyOfRange(auth, i, Math.min(auth.length, i + 20)));
+            idle(0);
+        }
+        assertArrayEquals(Arrays.copyOf(frame(20001, 200, new byte[12]), 8), Arrays.copyOf(meter.written(KT_WRITE), 8));
+        meter.notify(KT_INDICATE, frame(10003, 201, new byte[] {0x0A, 0})); // one indication
+        idle(0);
+        assertArrayEquals(Arrays.copyOf(frame(20003, 201, new byte[8]), 8), Arrays.copyOf(meter.written(KT_WRITE), 8));
     }
 }

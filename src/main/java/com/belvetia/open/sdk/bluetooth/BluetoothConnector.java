@@ -104,6 +104,7 @@ public class BluetoothConnector {
 
 		if (mBluetoothAdapter == null) {
 			sendException(new MeasureException(ExceptionType.TYPE_NO_AVAILABLE_BT));
+			return;
 		}
 
 		if (!mBluetoothAdapter.isEnabled()) {
@@ -600,6 +601,9 @@ public class BluetoothConnector {
 
 	public void beginConnect() {
 		enableBluetooth();
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		initBroadcast();
 		initState();
 	}

@@ -14,6 +14,7 @@ import cn.jalvovio.core.lib.bluetooth.log.BleLog;
 import com.belvetia.open.sdk.MhealthApplication;
 import com.belvetia.open.sdk.bluetooth.BluetoothConnector;
 import com.belvetia.open.sdk.bluetooth.ConnectStatus;
+import com.belvetia.open.sdk.bluetooth.ExceptionType;
 import com.belvetia.open.sdk.bluetooth.MeasureException;
 
 import java.util.HashMap;
@@ -169,6 +170,8 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // beginConnect drops any link the SDK holds, so the flag waits for a new report.
+                isConnect = false;
                 mhealthApp.beginConnect();
                 mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -196,6 +199,8 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
 
     /**
      * Becomes true only on STATUS_MEASURE_PREPARED. Once true, it stops the retries in scane37bp.
+     * It is false again when scane37bp asks the SDK to connect afresh or the SDK reports the link
+     * disrupted.
      */
     private boolean isConnect = false;
 
@@ -235,6 +240,9 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
 
     @Override
     public void onExceptionOcurred(MeasureException exception) {
+        if (exception.getType() == ExceptionType.TYPE_CONNECT_DISRUPTED) {
+            isConnect = false;
+        }
     }
 
 

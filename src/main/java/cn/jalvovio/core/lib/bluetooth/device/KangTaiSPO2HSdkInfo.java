@@ -65,11 +65,10 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
     private Context mContext;
 
     public KangTaiSPO2HSdkInfo(Context context) {
-        super(context);
+        this(context, null);
     }
     /**
-     * Only this constructor stores the context, takes the default adapter and registers the
-     * discovery receiver. The one-argument form leaves all three unset.
+     * Stores the context, takes the default adapter and registers the discovery receiver.
      */
     public KangTaiSPO2HSdkInfo(Context context, MMBluetooth bluetooth) {
         super(context, bluetooth);
@@ -121,6 +120,7 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
         if (mChatService != null) {
             mChatService.stop();
         }
+        mContext.unregisterReceiver(searchDevices);
     }
 
     @Override
@@ -254,15 +254,16 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
                         // getAddress returns.
                         if (device.getAddress().equals(deviceMac)){
                             // Runs on its own thread because of the 1 s sleep, which keeps the
-                            // broadcast receiver from blocking. Setting bleState to 3 stops later
-                            // ACTION_FOUND broadcasts from starting another connection.
+                            // broadcast receiver from blocking. Setting bleState to 3 here, before
+                            // the thread, stops later ACTION_FOUND broadcasts from starting another
+                            // connection.
+                            bleState = 3;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     //上执行取消操作
                                     btAdapt.cancelDiscovery();
                                     Log.e(TAG,"搜索到NIBP设备");
-                                    bleState = 3;
                                     if (mChatService!=null){
                                         Log.e(TAG,"mChatService.stop()");
                                         mChatService.stop();

@@ -58,8 +58,7 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Only this constructor runs initBT. The context-only constructor leaves the adapter, chat
-	 * service and receiver null.
+	 * Runs initBT, which sets up the adapter, chat service and receiver.
 	 */
 	public KangTaiSdkInfoNew(Context context, MMBluetooth mMBluetooth) {
 		super(context, mMBluetooth);
@@ -70,12 +69,13 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 	}
 
 	public KangTaiSdkInfoNew(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	@Override
 	public void closeBluetoothGatt() {
 		mChatService.stop();
+		mContext.unregisterReceiver(searchDevices);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 		intent1.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
 		intent1.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
 		intent1.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-		// Registered against mContext for the object's lifetime. Every listed action reaches
+		// Registered against mContext until closeBluetoothGatt. Every listed action reaches
 		// onReceive, but only ACTION_FOUND is acted on.
 		mContext.registerReceiver(searchDevices, intent1);
 
@@ -217,6 +217,9 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 					if (!device.getAddress().equals(deviceMac)) {
 						return;
 					}
+					// Leaving state 2 before the thread starts makes later ACTION_FOUND broadcasts
+					// ignored, so the same device does not start another connect.
+					bleState = 3;
 					// Runs off the main thread because it sleeps one second between stopping and
 					// restarting the chat service.
 					new Thread(new Runnable() {
@@ -224,9 +227,6 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 						public void run() {
 							btAdapt.cancelDiscovery();
 							Log.e(TAG,"搜索到NIBP设备");
-							// Leaving state 2 makes later ACTION_FOUND broadcasts ignored, so the
-							// same device does not start another connect.
-							bleState = 3;
 							if(mChatService!=null){
 								Log.e(TAG,"mChatService.stop()");
 								mChatService.stop();

@@ -60,6 +60,7 @@ public class DiebetesPlusSdkInfo extends DeviceInfo {
     public void closeBluetoothGatt() {
         // A connect failure carrying ConnectException(null, 0) is reported only when the service
         // exists and a gatt callback was given through connectDevice.
+        connectState = false;
         if (mDiebetesPlusService != null) {
             mDiebetesPlusService.close();
             if (callback != null) {
@@ -201,6 +202,7 @@ public class DiebetesPlusSdkInfo extends DeviceInfo {
                 try {
                     mDiebetesPlusService.init(mContext);
                     mDiebetesPlus = mDiebetesPlusService.scan();
+                    connectState = true;
 
                     // Success and service discovery are reported with a null gatt as soon as scan
                     // returns, before any data is read.
@@ -245,6 +247,7 @@ public class DiebetesPlusSdkInfo extends DeviceInfo {
                 } catch (DiebetesPlusException e) {
                     e.printStackTrace();
                     BleLog.i(TAG, "DiebetesPlusException=======" + e);
+                    connectState = false;
                     // The failure is reported with a null exception, unlike closeBluetoothGatt.
                     callback.onConnectFailure(null);
                 }

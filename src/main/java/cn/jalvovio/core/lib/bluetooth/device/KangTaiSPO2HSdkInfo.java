@@ -120,7 +120,6 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
         if (mChatService != null) {
             mChatService.stop();
         }
-        mContext.unregisterReceiver(searchDevices);
     }
 
     @Override

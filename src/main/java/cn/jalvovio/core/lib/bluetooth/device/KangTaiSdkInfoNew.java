@@ -75,7 +75,6 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 	@Override
 	public void closeBluetoothGatt() {
 		mChatService.stop();
-		mContext.unregisterReceiver(searchDevices);
 	}
 
 	@Override
@@ -176,7 +175,7 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 		intent1.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
 		intent1.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
 		intent1.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-		// Registered against mContext until closeBluetoothGatt. Every listed action reaches
+		// Registered against mContext for the object's lifetime. Every listed action reaches
 		// onReceive, but only ACTION_FOUND is acted on.
 		mContext.registerReceiver(searchDevices, intent1);
 

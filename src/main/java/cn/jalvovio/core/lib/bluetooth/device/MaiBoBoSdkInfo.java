@@ -291,6 +291,10 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
 
         public void onConnected(boolean isSuccess, BluetoothDevice device) {
             BleLog.d(TAG, "是否连接成功===================================");
+            if (!isSuccess) {
+                callback.onConnectFailure(null);
+                return;
+            }
             // 连接成功, 并返回连接成功状态
             bleState = 3;
             // callback is set by connectDevice, which is the only path that starts the BT service

@@ -259,6 +259,20 @@ public class VendorSdkPart2Test {
     }
 
     @Test
+    public void maiBoBoMeterRefusingTheSerialLinkIsAFailedConnect() throws Exception {
+        FakeDevice meter = new FakeDevice(app, "BP-MBB", MAC);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        meter.serialSocket().close();
+        connect(45, null);
+        meter.discovered();
+        TestApp.await(() -> !adapter.isDiscovering());
+        TestApp.await(adapter::isDiscovering);
+        meter.discovered();
+        TestApp.await(() -> !statuses.isEmpty());
+        assertEquals(List.of(3), statuses);
+    }
+
+    @Test
     public void woQiBandPairsAndSendsStepsAndSleep() {
         FakeDevice band = new FakeDevice(app, "WoQi-Band", MAC)
                 .service(uuid("fb00"), uuid("fb01"), uuid("fb02"), uuid("fb03"), uuid("fb04"));

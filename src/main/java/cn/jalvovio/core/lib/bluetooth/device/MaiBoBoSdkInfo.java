@@ -63,6 +63,10 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
 
     private boolean hasStop = false;
 
+    // searchDevices is registered with this filter while searchRegistered is true
+    private IntentFilter searchFilter;
+    private boolean searchRegistered = false;
+
 
     public MaiBoBoSdkInfo(Context pContext) {
         this(pContext, null);
@@ -83,9 +87,24 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED); // 用来检测蓝牙是否打开
-        // The receiver stays registered from construction onwards and is unregistered only in
-        // onDisconnected. Every instance adds another registration on the context.
-        mContext.registerReceiver(searchDevices, filter);
+        // Registered from construction onwards; onDisconnected and closeBluetoothGatt unregister
+        // it, and the next scanBluetooth or connectDevice registers it again.
+        searchFilter = filter;
+        registerSearchDevices();
+    }
+
+    private synchronized void registerSearchDevices() {
+        if (!searchRegistered) {
+            mContext.registerReceiver(searchDevices, searchFilter);
+            searchRegistered = true;
+        }
+    }
+
+    private synchronized void unregisterSearchDevices() {
+        if (searchRegistered) {
+            searchRegistered = false;
+            mContext.unregisterReceiver(searchDevices);
+        }
     }
 
 
@@ -113,6 +132,7 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
                 myStopBT();
             }
         }, 2000);
+        unregisterSearchDevices();
         super.closeBluetoothGatt();
     }
 
@@ -124,6 +144,7 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
         this.callback = pMMBleGattCallback;
         this.mIScanCallback = pIScanCallback;
         bleState = 2;
+        registerSearchDevices();
         // With bleState 2, the receiver looks for an exact match of deviceMac, so the MAC must be
         // set before this call.
         btAdapt.startDiscovery();
@@ -178,6 +199,7 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
         this.mIScanCallback = mIScanCallback;
         BleLog.e(TAG, "scanBluetooth");
         mScanDeviceLists.clear();
+        registerSearchDevices();
         // 开始扫描蓝牙设备
         btAdapt.startDiscovery();
         // 扫描设备状态
@@ -275,9 +297,8 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
             BleLog.d(TAG, "onDisconnected");
             myStopBT();
             try {
-                // Unregistering a receiver that is already unregistered throws, so the exception
-                // is caught and logged.
-                mContext.unregisterReceiver(searchDevices);
+                // An exception from unregistering is caught and logged.
+                unregisterSearchDevices();
             } catch (Exception e) {
                 BleLog.d(TAG, "自己解广播注册时的异常+" + e);
             }

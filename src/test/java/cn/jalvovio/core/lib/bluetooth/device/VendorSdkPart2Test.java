@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 
@@ -270,6 +271,14 @@ public class VendorSdkPart2Test {
         meter.discovered();
         TestApp.await(() -> !statuses.isEmpty());
         assertEquals(List.of(3), statuses);
+    }
+
+    @Test
+    public void maiBoBoClosedBeforeTheMeterIsFoundLeavesNoReceiver() {
+        connect(45, null);
+        health.disConnectAll();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)));
     }
 
     @Test

@@ -380,6 +380,9 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
                     } else if (bleState == 2) {
                         // 连接设备
                         if (device.getAddress().equals(deviceMac)) {
+                            // State 3 makes later ACTION_FOUND broadcasts fall through without
+                            // starting another connection.
+                            bleState = 3;
                             // 如果找到需要查找的 停止蓝牙搜索 再连接
                             new Thread() {
                                 @Override
@@ -396,9 +399,6 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
                                         pE.printStackTrace();
                                     }
                                     Log.e(TAG, "搜索到脉搏波设备");
-                                    // State 3 makes later ACTION_FOUND broadcasts fall through
-                                    // without starting another connection.
-                                    bleState = 3;
                                     BleLog.e(TAG, "开始连接");
                                     bluetoothManager.initSDK(); //初始化SDK
                                     bluetoothManager.startBTAffair(onBTMeasureListener);//开启蓝牙服务并且注必要的监听

@@ -231,10 +231,14 @@ public class WoQiShouHuanSdkInfo extends DeviceInfo {
             // failure; a match cancels it.
             handler.postDelayed(scanDeFail, 20000);
             iSharkeyFunc.scan().scan(new IScanListener() {
+                // The band is connected on its first sighting only; this scan goes on reporting it.
+                private boolean found = false;
+
                 @Override
                 public void onScan(final Sharkey mSharkey, int i) {
                     //只连接mac地址与已设置的mac一致的设备
-                    if (mSharkey.getMac().equals(deviceMac)) {
+                    if (!found && mSharkey.getMac().equals(deviceMac)) {
+                        found = true;
                         handler.removeCallbacks(scanDeFail);
 
                         // Handshake, pair, optional code confirmation and connect run strictly in

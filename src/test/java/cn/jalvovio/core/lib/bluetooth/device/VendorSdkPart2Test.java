@@ -296,6 +296,7 @@ public class VendorSdkPart2Test {
         connect(34, user());
         other.advertise(advert(1, 3, 2, 'S', 'N'));
         band.advertise(advert(1, 3, 2, 'S', 'N'));
+        band.advertise(advert(1, 3, 2, 'S', 'N'));
         TestApp.await(() -> shadowOf(band.device).getBluetoothGatts().size() == 2);
         band.connect();
         // hand shake, pair, pair code (the band asks for one), connect
@@ -303,6 +304,7 @@ public class VendorSdkPart2Test {
         band.notify(uuid("fb01"), bytes(1));
         TestApp.await(() -> !readings(DataTypeEnum.DATA_SLEEP).isEmpty());
         assertTrue(shadowOf(other.device).getBluetoothGatts().isEmpty());
+        assertEquals(2, shadowOf(band.device).getBluetoothGatts().size()); // the probe's and one connect
         assertEquals(List.of(1, 2), statuses);
 
         SportBean sport = (SportBean) readings(DataTypeEnum.DATA_SPORT).get(0);

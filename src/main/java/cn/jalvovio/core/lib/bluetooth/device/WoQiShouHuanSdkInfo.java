@@ -270,6 +270,7 @@ public class WoQiShouHuanSdkInfo extends DeviceInfo {
                                     int result = api.pairConfirm("5050");//配对码
                                     if (result != 0) {
                                         BleLog.e("connFuncDemo", "pairConfirm fail!");
+                                        call.onConnectFailure(null);
                                         return;
                                     } else {
                                         BleLog.i("connFuncDemo", "pairConfirm succ!");

@@ -125,6 +125,7 @@ public class LinkTopSdkInfo extends DeviceInfo {
         // nothing to connect.
         if ((!TextUtils.isEmpty(deviceMac)) && deviceName.contains("LinkTC")) {
             thermometerApi.scanTemperature(scanLeDeviceCallback);
+            connectState = true;
             pMMBleGattCallback.onConnectSuccess(null, 2);
             pMMBleGattCallback.onServicesDiscovered(null, 3);
         }
@@ -142,6 +143,7 @@ public class LinkTopSdkInfo extends DeviceInfo {
             // Stopping the scan is the only teardown. The connect callback then gets a failure, so
             // callers treat it as a disconnect.
             thermometerApi.stopScanLeDevice();
+            connectState = false;
             if (this.callback != null) {
                 this.callback.onConnectFailure(new ConnectException(null, 0));
             }

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
+import cn.jalvovio.core.lib.bluetooth.BleManager;
 import cn.jalvovio.core.lib.codec.DeviceInfo2;
 import cn.jalvovio.lib.MiaoHealth;
 import cn.jalvovio.lib.enums.DataTypeEnum;
@@ -181,6 +182,7 @@ public class VendorSdkPart2Test {
         FakeDevice other = new FakeDevice(app, "LinkTC", "C8:0F:10:00:09:02");
         connect(36, null);
         assertEquals(List.of(1, 2), statuses);
+        assertTrue(BleManager.getInstance().isDeviceConnected());
 
         thermometer.advertise(advert(1, 3678 >> 8, 3678 & 0xFF, 0));
         other.advertise(advert(1, 3912 >> 8, 3912 & 0xFF, 0));

@@ -210,9 +210,13 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
                         byte endHour = recordItems.get(i).getEndHour();
                         byte endMinute = recordItems.get(i).getEndMinute();
                         LDSleepRecord.LDSleepStatus bSleepStatus = recordItems.get(i).getSleepStatus();
+                        // An item that ends before it starts ends on the next day.
+                        if (endHour * 60 + endMinute < startHour * 60 + startMinute) {
+                            endHour += 24;
+                        }
                         // Durations are in seconds: an item from 01:15 to 02:40 adds (2-1)*3600 +
-                        // (40-15)*60 = 5100. SLEEP_STATUS_START counts as light sleep and
-                        // SLEEP_STATUS_END adds nothing.
+                        // (40-15)*60 = 5100, and one from 23:15 to 00:40 the same. SLEEP_STATUS_START
+                        // counts as light sleep and SLEEP_STATUS_END adds nothing.
                         switch (bSleepStatus) {
                             case SLEEP_STATUS_START:
                                 lightTime = lightTime + (endHour - startHour) * 60 * 60 + (endMinute - startMinute) * 60;

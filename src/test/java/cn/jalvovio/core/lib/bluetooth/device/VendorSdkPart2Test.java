@@ -205,8 +205,8 @@ public class VendorSdkPart2Test {
         FakeDevice band = new FakeDevice(app, "FenvetixB3", MAC)
                 .service(uuid("fe00"), uuid("fe01"), uuid("fe02"), uuid("fe03"), uuid("fe04"));
         Map<String, byte[]> records = new HashMap<>();
-        // 01:15-02:40 light, 02:40-04:10 deep, 04:10-04:30 off the wrist, 04:30-06:00 end (not counted)
-        records.put(uuid("fe01"), bytes(4, 1, 15, 2, 40, 3, 2, 40, 4, 10, 4, 4, 10, 4, 30, 2, 4, 30, 6, 0, 1));
+        // 23:15-00:40 light, 00:40-02:10 deep, 02:10-02:30 off the wrist, 02:30-04:00 end (not counted)
+        records.put(uuid("fe01"), bytes(4, 23, 15, 0, 40, 3, 0, 40, 2, 10, 4, 2, 10, 2, 30, 2, 2, 30, 4, 0, 1));
         // 2024-05-06: 08:00 run 100 walk 1000, 09:00 walk 500
         records.put(uuid("fe02"), bytes(24, 5, 6, 2, 8, 0, 100, 1000 >> 8, 1000 & 0xFF, 0, 40, 9, 0, 0, 500 >> 8, 500 & 0xFF, 0, 20));
         records.put(uuid("fe03"), bytes(70));

@@ -57,6 +57,8 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
     private String deviceMac = "";
     private boolean mScanning;
     private MMBleGattCallback callback;
+    // Reads the RSSI once a second while a connection is up
+    private Thread rssiThread;
 
     private int bleState = 0;
     private BLEServiceOperate mBLEServiceOperate;
@@ -127,6 +129,7 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
                     break;
                 case DISCONNECT_MSG:
                     BleLog.i(TAG, "disconnect or connect falie", 0);
+                    if (rssiThread != null) rssiThread.interrupt();
 
                     callback.onConnectFailure(null);
                     break;
@@ -134,10 +137,11 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
                 case CONNECTED_MSG:
                     mBluetoothLeService.setRssiHandler(mainHandler);
 
-                    // A new polling thread starts on every CONNECTED_MSG and reads RSSI about once
-                    // per second while the service reference is non-null. The RSSI handler is set
-                    // before polling begins.
-                    new Thread(new Runnable() {
+                    // Each CONNECTED_MSG replaces the polling thread, which reads RSSI about once
+                    // per second while the service reference is non-null; DISCONNECT_MSG and
+                    // closeBluetoothGatt stop it. The RSSI handler is set before polling begins.
+                    if (rssiThread != null) rssiThread.interrupt();
+                    rssiThread = new Thread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -146,13 +150,14 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    break;
                                 }
                                 if (mBluetoothLeService != null)
                                     mBluetoothLeService.readRssi();
                             }
                         }
-                    }).start();
+                    });
+                    rssiThread.start();
                     break;
                 case OPEN_CHANNEL_OK_MSG: // 通道打开成功
                     // Status 32 opens the channel and leads to sending this APDU. Status 34 (test
@@ -843,6 +848,7 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
     public void closeBluetoothGatt() {
         // The base class closes first, then the SDK service disconnects.
         super.closeBluetoothGatt();
+        if (rssiThread != null) rssiThread.interrupt();
         mBLEServiceOperate.disConnect();
     }
 

@@ -69,6 +69,8 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 
 	private int bleState = 0;
 	private MMBleGattCallback callback;
+	// Reads the RSSI once a second while a connection is up
+	private Thread rssiThread;
 	private int mSteps = 0;
 	private float mDistance = 0;
 	private int mCalories = 0;
@@ -144,6 +146,7 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	public void closeBluetoothGatt() {
 		// Base cleanup runs first, then the SDK connection is dropped.
 		super.closeBluetoothGatt();
+		if (rssiThread != null) rssiThread.interrupt();
 		mBLEServiceOperate.disConnect();
 	}
 
@@ -676,28 +679,32 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 				break;
 			case DISCONNECT_MSG:
 				BleLog.i(TAG, "disconnect or connect falie", 0);
+				if (rssiThread != null) rssiThread.interrupt();
 				callback.onConnectFailure(null);
 				break;
 			case CONNECTED_MSG:
 				// The handler is passed before the reader thread starts. The thread calls readRssi
 				// once a second until it is interrupted, and it skips the call while
-				// mBluetoothLeService is null.
+				// mBluetoothLeService is null. Each CONNECTED_MSG replaces the thread;
+				// DISCONNECT_MSG and closeBluetoothGatt stop it.
 				mBluetoothLeService.setRssiHandler(mainHandler);
-				new Thread(new Runnable() {// 每秒读取一次蓝牙信号强度
+				if (rssiThread != null) rssiThread.interrupt();
+				rssiThread = new Thread(new Runnable() {// 每秒读取一次蓝牙信号强度
 					@Override
 					public void run() {
 						while (!Thread.interrupted()) {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								break;
 							}
 							if (mBluetoothLeService != null) {
 								mBluetoothLeService.readRssi();
 							}
 						}
 					}
-				}).start();
+				});
+				rssiThread.start();
 				break;
 
 			case RATE_SYNC_FINISH_MSG:

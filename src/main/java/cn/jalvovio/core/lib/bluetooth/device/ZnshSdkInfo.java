@@ -120,6 +120,8 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
     private final int SERVER_CALL_BACK_OK_MSG = 31;
 
     private MMBleGattCallback callback;
+    // Reads the RSSI once a second while a connection is up
+    private Thread rssiThread;
     
     public ZnshSdkInfo(Context context){
         this(context, null);
@@ -180,6 +182,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
                 case DISCONNECT_MSG:
                     //disconnected
                     BleLog.i(TAG, "disconnect or connect falie", 0);
+                    if (rssiThread != null) rssiThread.interrupt();
                     callback.onConnectFailure(null);
                     break;
                 case UPDATA_REAL_BLOOD_PRESSURE_MSG:
@@ -191,18 +194,20 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
                     break;
 
                 // setRssiHandler comes first so that readings from readRssi are delivered to
-                // mainHandler. A new polling thread is started for every CONNECTED_MSG.
+                // mainHandler. Each CONNECTED_MSG replaces the polling thread; DISCONNECT_MSG and
+                // closeBluetoothGatt stop it.
                 case CONNECTED_MSG:
                     //设置Rssi执行的Handler
                     mBluetoothLeService.setRssiHandler(mainHandler);
+                    if (rssiThread != null) rssiThread.interrupt();
                     // 开启线程每1秒读取一次rssi
-                    new Thread(new Runnable() {
+                    rssiThread = new Thread(new Runnable() {
                         public void run() {
                             while (!Thread.interrupted()) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    break;
                                 }
                                 // The service reference can still be null if the BLE service was
                                 // not ready when initConnect ran.
@@ -210,7 +215,8 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
                                     mBluetoothLeService.readRssi();
                             }
                         }
-                    }).start();
+                    });
+                    rssiThread.start();
                     break;
 
                 case CLOSE_CHANNEL_OK_MSG:
@@ -885,6 +891,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
     public void closeBluetoothGatt() {
         super.closeBluetoothGatt();
 
+        if (rssiThread != null) rssiThread.interrupt();
         mBLEServiceOperate.disConnect();
     }
     //----------------------------------------------------------------------

@@ -71,6 +71,8 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	private MMBleGattCallback callback;
 	// Reads the RSSI once a second while a connection is up
 	private Thread rssiThread;
+	// mReceiver is registered from connectDevice until closeBluetoothGatt
+	private boolean receiverRegistered = false;
 	private int mSteps = 0;
 	private float mDistance = 0;
 	private int mCalories = 0;
@@ -147,6 +149,10 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 		// Base cleanup runs first, then the SDK connection is dropped.
 		super.closeBluetoothGatt();
 		if (rssiThread != null) rssiThread.interrupt();
+		if (receiverRegistered) {
+			mContext.unregisterReceiver(mReceiver);
+			receiverRegistered = false;
+		}
 		mBLEServiceOperate.disConnect();
 	}
 
@@ -483,7 +489,10 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(GlobalVariable.READ_BATTERY_ACTION);
 		filter.addAction(GlobalVariable.READ_BLE_VERSION_ACTION);
-		mContext.registerReceiver(mReceiver, filter);
+		if (!receiverRegistered) {
+			mContext.registerReceiver(mReceiver, filter);
+			receiverRegistered = true;
+		}
 	}
 
 	// 步数计步接听者

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 
@@ -32,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
+import cn.jalvovio.core.lib.bluetooth.BleManager;
 import cn.jalvovio.core.lib.codec.DeviceInfo2;
 import cn.jalvovio.lib.MiaoHealth;
 import cn.jalvovio.lib.enums.DataTypeEnum;
@@ -180,6 +182,7 @@ public class VendorSdkPart2Test {
         FakeDevice other = new FakeDevice(app, "LinkTC", "C8:0F:10:00:09:02");
         connect(36, null);
         assertEquals(List.of(1, 2), statuses);
+        assertTrue(BleManager.getInstance().isDeviceConnected());
 
         thermometer.advertise(advert(1, 3678 >> 8, 3678 & 0xFF, 0));
         other.advertise(advert(1, 3912 >> 8, 3912 & 0xFF, 0));
@@ -202,8 +205,8 @@ public class VendorSdkPart2Test {
         FakeDevice band = new FakeDevice(app, "FenvetixB3", MAC)
                 .service(uuid("fe00"), uuid("fe01"), uuid("fe02"), uuid("fe03"), uuid("fe04"));
         Map<String, byte[]> records = new HashMap<>();
-        // 01:15-02:40 light, 02:40-04:10 deep, 04:10-04:30 off the wrist, 04:30-06:00 end (not counted)
-        records.put(uuid("fe01"), bytes(4, 1, 15, 2, 40, 3, 2, 40, 4, 10, 4, 4, 10, 4, 30, 2, 4, 30, 6, 0, 1));
+        // 23:15-00:40 light, 00:40-02:10 deep, 02:10-02:30 off the wrist, 02:30-04:00 end (not counted)
+        records.put(uuid("fe01"), bytes(4, 23, 15, 0, 40, 3, 0, 40, 2, 10, 4, 2, 10, 2, 30, 2, 2, 30, 4, 0, 1));
         // 2024-05-06: 08:00 run 100 walk 1000, 09:00 walk 500
         records.put(uuid("fe02"), bytes(24, 5, 6, 2, 8, 0, 100, 1000 >> 8, 1000 & 0xFF, 0, 40, 9, 0, 0, 500 >> 8, 500 & 0xFF, 0, 20));
         records.put(uuid("fe03"), bytes(70));
@@ -259,6 +262,28 @@ public class VendorSdkPart2Test {
     }
 
     @Test
+    public void maiBoBoMeterRefusingTheSerialLinkIsAFailedConnect() throws Exception {
+        FakeDevice meter = new FakeDevice(app, "BP-MBB", MAC);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        meter.serialSocket().close();
+        connect(45, null);
+        meter.discovered();
+        TestApp.await(() -> !adapter.isDiscovering());
+        TestApp.await(adapter::isDiscovering);
+        meter.discovered();
+        TestApp.await(() -> !statuses.isEmpty());
+        assertEquals(List.of(3), statuses);
+    }
+
+    @Test
+    public void maiBoBoClosedBeforeTheMeterIsFoundLeavesNoReceiver() {
+        connect(45, null);
+        health.disConnectAll();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)));
+    }
+
+    @Test
     public void woQiBandPairsAndSendsStepsAndSleep() {
         FakeDevice band = new FakeDevice(app, "WoQi-Band", MAC)
                 .service(uuid("fb00"), uuid("fb01"), uuid("fb02"), uuid("fb03"), uuid("fb04"));
@@ -273,6 +298,7 @@ public class VendorSdkPart2Test {
         connect(34, user());
         other.advertise(advert(1, 3, 2, 'S', 'N'));
         band.advertise(advert(1, 3, 2, 'S', 'N'));
+        band.advertise(advert(1, 3, 2, 'S', 'N'));
         TestApp.await(() -> shadowOf(band.device).getBluetoothGatts().size() == 2);
         band.connect();
         // hand shake, pair, pair code (the band asks for one), connect
@@ -280,6 +306,7 @@ public class VendorSdkPart2Test {
         band.notify(uuid("fb01"), bytes(1));
         TestApp.await(() -> !readings(DataTypeEnum.DATA_SLEEP).isEmpty());
         assertTrue(shadowOf(other.device).getBluetoothGatts().isEmpty());
+        assertEquals(2, shadowOf(band.device).getBluetoothGatts().size()); // the probe's and one connect
         assertEquals(List.of(1, 2), statuses);
 
         SportBean sport = (SportBean) readings(DataTypeEnum.DATA_SPORT).get(0);

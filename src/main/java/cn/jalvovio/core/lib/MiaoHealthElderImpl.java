@@ -2,7 +2,7 @@ package cn.jalvovio.core.lib;
 
 import android.content.Context;
 
-import cn.jalvovio.core.lib.http.ApiClient2;
+import cn.jalvovio.core.lib.http.ApiClient;
 import cn.jalvovio.core.lib.http.ApiUrls;
 import cn.jalvovio.core.lib.api.http.HttpCallback;
 import cn.jalvovio.core.lib.model.ElderAlertBeanImpl;
@@ -87,7 +87,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         params.put("repeat_type", repeat_type);
         params.put("content", content);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         params.put("repeat_type", repeat_type);
         params.put("content", content);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("remind_id", remind_id);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setParams(params);
         // Read-only calls go out as GET through sendGetWithDevice. Calls that change state use
         // sendPostWithDevice.
-        ApiClient2.getInstance().sendGetWithDevice(netParameter);
+        ApiClient.getInstance().sendGetWithDevice(netParameter);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("report_day", report_day);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendGetWithDevice(netParameter);
+        ApiClient.getInstance().sendGetWithDevice(netParameter);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("wear_day", wear_day);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendGetWithDevice(netParameter);
+        ApiClient.getInstance().sendGetWithDevice(netParameter);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         params.put("nickname", nickname);
         params.put("mobile", mobile);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         params.put("name", name);
         params.put("mobile", mobile);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendGetWithDevice(netParameter);
+        ApiClient.getInstance().sendGetWithDevice(netParameter);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         params.put("name", name);
         params.put("mobile", mobile);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("relation_id", relation_id);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendGetWithDevice(netParameter);
+        ApiClient.getInstance().sendGetWithDevice(netParameter);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         netParameter.setDataListener(dataLinstener);
         HashMap<String, Object> params = new HashMap<String, Object>();
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendGetWithDevice(netParameter);
+        ApiClient.getInstance().sendGetWithDevice(netParameter);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         // The operation code is sent under the key "type", not "device_operate".
         params.put("type", device_operate);
         netParameter.setParams(params);
-        ApiClient2.getInstance().sendPostWithDevice(netParameter);
+        ApiClient.getInstance().sendPostWithDevice(netParameter);
     }
 
 

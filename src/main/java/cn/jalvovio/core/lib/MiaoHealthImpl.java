@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import cn.jalvovio.core.lib.http.ApiClient2;
+import cn.jalvovio.core.lib.http.ApiClient;
 import cn.jalvovio.core.lib.http.ApiUrls;
 import cn.jalvovio.core.lib.api.http.HttpCallback;
 import cn.jalvovio.core.lib.codec.HashIndex;
@@ -118,10 +118,10 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
      */
     public void bindDevice(String device_sn, String device_no, MiaoBindListener bindListener){
         this.miaoBindListener = bindListener;
-        ApiClient2.getInstance().getDeviceInfo(device_sn,device_no,this);
+        ApiClient.getInstance().getDeviceInfo(device_sn,device_no,this);
     }
     public void checkDevice(String device_sn, String device_no,MiaoCheckBindListener listener){
-        ApiClient2.getInstance().checkBind(device_sn,device_no,this, listener);
+        ApiClient.getInstance().checkBind(device_sn,device_no,this, listener);
     }
     /**
      * The address is converted with HashIndex.getIndex before it reaches MiaoBleManager. The BLE
@@ -174,7 +174,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
             netParameter.setTag(10025);
             netParameter.setUrl(ApiUrls.allDataUrl);
         }
-        ApiClient2.getInstance().sendGetRequest(netParameter);
+        ApiClient.getInstance().sendGetRequest(netParameter);
     }
 
     public void fetchBLEConnect(String address, final String device_sn, final String device_no, HashMap options,
@@ -325,22 +325,22 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                     //温度最多每十秒上传一次
                     if ((cacheTimeMap.get(dataType) == null || System.currentTimeMillis() - cacheTimeMap.get(dataType) > timeSpan)){
                         cacheTimeMap.put(dataType, System.currentTimeMillis());
-                        ApiClient2.getInstance().sendPostRequest(netPostParameter);
+                        ApiClient.getInstance().sendPostRequest(netPostParameter);
                     }
                 }else if(DataTypeEnum.DATA_HEART!=dataType&&DataTypeEnum.DATA_SPO2!=dataType&&netPostParameter.getUrl()!=null){
-                    ApiClient2.getInstance().sendPostRequest(netPostParameter);
+                    ApiClient.getInstance().sendPostRequest(netPostParameter);
                 }
             }
         });
     }
     public void fetchDeviceList(long device_type_id, int nextPage, MiaoDeviceListListener devicesListener) {
-        ApiClient2.getInstance().getDevicesByType(device_type_id,nextPage,this,devicesListener);
+        ApiClient.getInstance().getDevicesByType(device_type_id,nextPage,this,devicesListener);
     }
     public void fetchDeviceTypeList( MiaoDeviceTypeListener deviceTypesListener){
-        ApiClient2.getInstance().getDeviceTypes(this,deviceTypesListener);
+        ApiClient.getInstance().getDeviceTypes(this,deviceTypesListener);
     }
     public void fetchSearchDevice(long search_type, String search_data, MiaoDeviceListListener deviceListListener) {
-        ApiClient2.getInstance().searchDevices(search_type,search_data,this,deviceListListener);
+        ApiClient.getInstance().searchDevices(search_type,search_data,this,deviceListListener);
     }
     /**
      * The listener is kept in a shared field, so the latest caller receives the response to any
@@ -348,10 +348,10 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
      */
     public void fetchUserDeviceList(int type,MiaoUserDeviceListListener miaoUserDeviceListListener){
         this.miaoUserDeviceListListener=miaoUserDeviceListListener;
-        ApiClient2.getInstance().getPage(type,this);
+        ApiClient.getInstance().getPage(type,this);
     }
     public String getSign(JSONObject jsonObject){
-        return  ApiClient2.getInstance().encodeJson(jsonObject);
+        return  ApiClient.getInstance().encodeJson(jsonObject);
     }
     /**
      * This requires a non-null context. It replaces whatever getInstance stored, and it must run
@@ -361,7 +361,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
         this.context = context;
         sharedPreferences  = context.getSharedPreferences("MIAO_HEAL_SP", Context.MODE_PRIVATE);
         OpenAuthConfig.setAppIdAndSecret(sharedPreferences,app_id,app_secret);
-        ApiClient2.getInstance().getAccountInfo(this);
+        ApiClient.getInstance().getAccountInfo(this);
     }
 
     @Override
@@ -964,7 +964,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
         // As with bind, the last listener registered here receives the results of every pending
         // registration.
         this.miaoRegisterListener = registerListener;
-        ApiClient2.getInstance().getUserInfo(open_id,this);
+        ApiClient.getInstance().getUserInfo(open_id,this);
     }
     //扫描蓝牙设备
     public void scanBLEDevice(String deviceTypeName,String address,long timeout,MiaoScanBleListener listener){
@@ -978,7 +978,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
     }
 
     public void unbindAllDevice( final MiaoUnBindAllListener unBindAllListener){
-        ApiClient2.getInstance().unbindAll(this,unBindAllListener);
+        ApiClient.getInstance().unbindAll(this,unBindAllListener);
     }
 
     /**
@@ -986,7 +986,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
      */
     public void unbindDevice(String device_sn,String devive_no,MiaoUnBindListener listener){
         this.miaoUnBindListener = listener;
-        ApiClient2.getInstance().unbindDevice(device_sn,devive_no,this);
+        ApiClient.getInstance().unbindDevice(device_sn,devive_no,this);
     }
 
     //延时上传累积的心率数据
@@ -1016,7 +1016,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                 return;
             }
                 Log.e("zhaolei","心跳数据上传");
-                ApiClient2.getInstance().sendPostRequest(netPostParameter);
+                ApiClient.getInstance().sendPostRequest(netPostParameter);
                 // The array is replaced, not cleared, so the array already put into params is
                 // never appended to again by this class. Samples that arrive after this point
                 // start the next batch.

@@ -28,7 +28,7 @@ import cn.jalvovio.core.lib.api.http.HttpCallback;
 import cn.jalvovio.core.lib.codec.FileUtils;
 import cn.jalvovio.core.lib.codec.HashIndex;
 import cn.jalvovio.core.lib.config.OpenAuthConfig;
-import cn.jalvovio.core.lib.http.ApiClient2;
+import cn.jalvovio.core.lib.http.ApiClient;
 import cn.jalvovio.core.lib.http.ApiUrls;
 import cn.jalvovio.core.lib.model.AllDeviceDataBeanImpl;
 import cn.jalvovio.core.lib.model.NetPostParameter;
@@ -138,7 +138,7 @@ public class OpenPlatformTest {
         assertEquals(0, reply(MiaoCheckBindListener.class, l -> health().checkDevice("BP-23", mac, l))[1]);
     }
 
-    /** Sends an upload as the SDK's BLE path does (ApiClient2.sendPostRequest with device_sn and encoded device_no). */
+    /** Sends an upload as the SDK's BLE path does (ApiClient.sendPostRequest with device_sn and encoded device_no). */
     static void upload(String url, int tag, String sn, String no, Object... fields) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("device_sn", sn);
@@ -149,7 +149,7 @@ public class OpenPlatformTest {
         post.setParams(params);
         post.setTag(tag);
         post.setUrl(url);
-        ApiClient2.getInstance().sendPostRequest(post);
+        ApiClient.getInstance().sendPostRequest(post);
     }
 
     private static ArrayList<?> query(DataTypeEnum type, long from, long to) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * API接口网络客户端
  */
-public class ApiClient2 {
+public class ApiClient {
 
 	private final String TAG = this.getClass().getSimpleName();
 
@@ -32,7 +32,7 @@ public class ApiClient2 {
 	 * Created on the first getInstance call and then shared. Request methods read credentials from
 	 * OpenAuthConfig, not from instance fields.
 	 */
-	private static ApiClient2 instance;
+	private static ApiClient instance;
 
 	/**
 	 * Shared counter: each request takes the current value and then increments it, so the first
@@ -40,9 +40,9 @@ public class ApiClient2 {
 	 */
 	private static long requestId = 0;
 
-	public static ApiClient2 getInstance() {
+	public static ApiClient getInstance() {
 		if (instance == null) {
-			instance = new ApiClient2();
+			instance = new ApiClient();
 		}
 		return instance;
 	}
@@ -52,7 +52,7 @@ public class ApiClient2 {
 	 */
 	private final int pageSize = 20;
 
-	private ApiClient2() {
+	private ApiClient() {
 
 	}
 

@@ -11,6 +11,7 @@ import cn.jalvovio.core.lib.model.NetParameter;
 import cn.jalvovio.core.lib.model.NetPostParameter;
 import cn.jalvovio.core.lib.threadpool.BasePriorityTask;
 import cn.jalvovio.core.lib.threadpool.ThreadPoolManager;
+import cn.jalvovio.core.lib.threadpool.entity.NetThreadPool;
 import cn.jalvovio.lib.listeners.MiaoCheckBindListener;
 import cn.jalvovio.lib.listeners.MiaoDeviceListListener;
 import cn.jalvovio.lib.listeners.MiaoDeviceTypeListener;
@@ -60,8 +61,8 @@ public class ApiClient {
 	 * Runs the task on the pool named NET_THREAD_POOL. sendPostWithDevice and sendPostRequest
 	 * bypass this and call the task's own execute().
 	 */
-	protected void execute2(BasePriorityTask httpTask) {
-		ThreadPoolManager.getInstance().getThreadPoolEntity("NET_THREAD_POOL")
+	protected void execute(BasePriorityTask httpTask) {
+		ThreadPoolManager.getInstance().getThreadPoolEntity(NetThreadPool.THREAD_POOL_NAME)
 				.execute(httpTask);
 	}
 
@@ -140,7 +141,7 @@ public class ApiClient {
 				UrlBuilder.makeUrl(ApiUrls.configUrl, params), 0, listener, null,
 				false);
 		getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-		execute2(getTask);
+		execute(getTask);
 	}
 
 	public void getUserInfo(String user_id, final HttpCallback listener) {
@@ -153,7 +154,7 @@ public class ApiClient {
 			HttpPostTask postTask = new HttpPostTask(10002,
 					ApiUrls.tokenUrl, paramsBody, 0, listener, null, false);
 			postTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-			execute2(postTask);
+			execute(postTask);
 		}
 	}
 
@@ -169,7 +170,7 @@ public class ApiClient {
 								ApiUrls.deviceTypeListUrl, params), 0, listener, dataListener,
 						false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}
@@ -188,7 +189,7 @@ public class ApiClient {
 								ApiUrls.deviceListUrl, params), 0, listener, dataListener,
 						false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}
@@ -206,7 +207,7 @@ public class ApiClient {
 						10026, UrlBuilder.makeUrl(ApiUrls.deviceSearchUrl,
 								params), 0, listener, dataListener, false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}
@@ -223,7 +224,7 @@ public class ApiClient {
 						UrlBuilder.makeUrl(ApiUrls.myDeviceListUrl, params), 0, listener,
 						null, false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}
@@ -249,7 +250,7 @@ public class ApiClient {
 						UrlBuilder.makeUrl(ApiUrls.checkBindUrl, params), 0, listener,
 						dataListener, false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}
@@ -274,7 +275,7 @@ public class ApiClient {
 						10007, ApiUrls.bindUrl, paramsBody, 0,
 						listener, null, false);
 				pt.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(pt);
+				execute(pt);
 			}
 		}
 	}
@@ -299,7 +300,7 @@ public class ApiClient {
 						10008, ApiUrls.unbindUrl, paramsBody, 0,
 						listener, null, false);
 				pt.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(pt);
+				execute(pt);
 			}
 		}
 	}
@@ -315,7 +316,7 @@ public class ApiClient {
 				HttpPostTask pt = new HttpPostTask(10038,
 						ApiUrls.unbindAllUrl, paramsBody, 0, listener, dataListener, false);
 				pt.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(pt);
+				execute(pt);
 			}
 		}
 	}
@@ -354,7 +355,7 @@ public class ApiClient {
 						netParameter.getOnHttpResponseListener(),
 						netParameter.getDataListener(), false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}
@@ -390,7 +391,7 @@ public class ApiClient {
 						netParameter.getOnHttpResponseListener(),
 						netParameter.getDataListener(), false);
 				getTask.setHeaders(UrlBuilder.buildCommonParams(requestId++));
-				execute2(getTask);
+				execute(getTask);
 			}
 		}
 	}

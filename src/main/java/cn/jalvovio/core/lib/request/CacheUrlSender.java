@@ -6,6 +6,7 @@ import cn.jalvovio.core.lib.api.http.HttpGetTask;
 import cn.jalvovio.core.lib.api.http.HttpPostTask;
 import cn.jalvovio.core.lib.threadpool.BasePriorityTask;
 import cn.jalvovio.core.lib.threadpool.ThreadPoolManager;
+import cn.jalvovio.core.lib.threadpool.entity.NetThreadPool;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public class CacheUrlSender {
 
     protected void execute(BasePriorityTask task) {
         // Every resend runs on the pool registered under "NET_THREAD_POOL".
-        ThreadPoolManager.getInstance().getThreadPoolEntity("NET_THREAD_POOL").execute(task);
+        ThreadPoolManager.getInstance().getThreadPoolEntity(NetThreadPool.THREAD_POOL_NAME).execute(task);
     }
 
     public void setGetRequest(String filename) {

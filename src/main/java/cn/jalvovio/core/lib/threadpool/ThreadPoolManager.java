@@ -148,13 +148,13 @@ public class ThreadPoolManager {
         if (threadPoolHashMap.containsKey(name) && threadPoolHashMap.get(name) != null) {
             defaultThreadPool = threadPoolHashMap.get(name);
         } else {
-            if ("DEFAULT_THREAD_POOL".equals(name)) {
+            if (DefaultThreadPool.THREAD_POOL_NAME.equals(name)) {
                 defaultThreadPool = new DefaultThreadPool();
-            } else if ("NET_THREAD_POOL".equals(name)) {
+            } else if (NetThreadPool.THREAD_POOL_NAME.equals(name)) {
                 defaultThreadPool = new NetThreadPool();
-            } else if ("DOWNLOAD_THREAD_POOL".equals(name)) {
+            } else if (DownloadThreadPool.THREAD_POOL_NAME.equals(name)) {
                 defaultThreadPool = new DownloadThreadPool();
-            } else if ("UPLOAD_THREAD_POOL".equals(name)) {
+            } else if (UploadThreadPool.THREAD_POOL_NAME.equals(name)) {
                 defaultThreadPool = new UploadThreadPool();
             } else {
                 defaultThreadPool = new DefaultThreadPool(name);

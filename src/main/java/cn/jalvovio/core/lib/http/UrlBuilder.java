@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.jalvovio.core.lib.MiaoCoreApplication;
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.core.lib.codec.Logger;
 import cn.jalvovio.core.lib.config.OpenAuthConfig;
 
@@ -200,12 +200,12 @@ public class UrlBuilder {
     public static HashMap<String,String> buildCommonParams(long timestamp) {
 
         HashMap<String, String> params = new HashMap<>();
-        DeviceInfo2 deviceInfo = new DeviceInfo2(MiaoCoreApplication.getMiaoContext());
+        ClientDeviceInfo deviceInfo = new ClientDeviceInfo(MiaoCoreApplication.getMiaoContext());
 
         params.put("open_appid", OpenAuthConfig.getAppId());
         params.put("plat", String.valueOf(1));
         params.put("sver", String.valueOf(6));
-        params.put("gid", DeviceInfo2.getUniqueId());
+        params.put("gid", ClientDeviceInfo.getUniqueId());
         params.put("sys", deviceInfo.getPlatform());
         params.put("sysver", deviceInfo.getOsVersion());
         params.put("mfo", deviceInfo.getManufacturer());
@@ -240,7 +240,7 @@ public class UrlBuilder {
         sb.append(OpenAuthConfig.getSecret());
         String s = "";
         try {
-            s = DeviceInfo2.md5(sb.toString());
+            s = ClientDeviceInfo.md5(sb.toString());
         } catch (Exception e) {
             // the sign stays empty
         }

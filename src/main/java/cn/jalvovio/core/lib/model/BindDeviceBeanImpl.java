@@ -3,7 +3,7 @@ package cn.jalvovio.core.lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.lib.model.BindDeviceBean;
 
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class BindDeviceBeanImpl implements BindDeviceBean {
 
     /**
      * Depends only on connect_type, not on id or device_sn. For example, connect_type 3 gives
-     * "MiaoHealth_3" before conversion. The result is its MD5 as lowercase hex (DeviceInfo2.md5).
+     * "MiaoHealth_3" before conversion. The result is its MD5 as lowercase hex (ClientDeviceInfo.md5).
      */
     public String getDevcieId(){
         StringBuffer convertStr = new StringBuffer();
@@ -192,7 +192,7 @@ public class BindDeviceBeanImpl implements BindDeviceBean {
         // falls back to the plain id when encoding fails
         String transDevId = convertStr.toString();
         try {
-            transDevId = DeviceInfo2.md5(convertStr.toString());
+            transDevId = ClientDeviceInfo.md5(convertStr.toString());
         } catch (Exception e) {
         }
         return transDevId;

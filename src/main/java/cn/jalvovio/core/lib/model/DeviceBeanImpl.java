@@ -3,7 +3,7 @@ package cn.jalvovio.core.lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.lib.model.DeviceBean;
 
 import java.util.ArrayList;
@@ -86,14 +86,14 @@ public class DeviceBeanImpl implements DeviceBean {
 
     /**
      * Builds "MiaoHealth_" followed by connect_type, so a connect_type of 2 gives "MiaoHealth_2".
-     * It is then replaced by its MD5 as lowercase hex (DeviceInfo2.md5). If that step throws,
+     * It is then replaced by its MD5 as lowercase hex (ClientDeviceInfo.md5). If that step throws,
      * the plain unencoded string is returned instead, so callers may get either form.
      */
     @Override
     public String getDevcieId() {
         String devcieId = "MiaoHealth_" + connect_type;
         try {
-            devcieId = DeviceInfo2.md5(devcieId);
+            devcieId = ClientDeviceInfo.md5(devcieId);
         } catch (Exception e) {
 
         }

@@ -31,7 +31,7 @@ import java.util.Observer;
 import cn.jalvovio.core.lib.MiaoBleManager;
 import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.core.lib.codec.HashIndex;
 import cn.jalvovio.lib.MiaoHealth;
 import cn.jalvovio.lib.enums.DataTypeEnum;
@@ -88,7 +88,7 @@ public class BluetoothJobsTest {
     }
 
     private static String code(int id) {
-        return DeviceInfo2.md5("MiaoHealth_" + id);
+        return ClientDeviceInfo.md5("MiaoHealth_" + id);
     }
 
     private static void idle(long ms) {

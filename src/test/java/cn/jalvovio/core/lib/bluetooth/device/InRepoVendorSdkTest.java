@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.lib.MiaoHealth;
 import cn.jalvovio.lib.enums.DataTypeEnum;
 import cn.jalvovio.lib.listeners.MiaoConnectBleListener;
@@ -94,7 +94,7 @@ public class InRepoVendorSdkTest {
     }
 
     private static String code(int id) {
-        return DeviceInfo2.md5("MiaoHealth_" + id);
+        return ClientDeviceInfo.md5("MiaoHealth_" + id);
     }
 
     private static void idle(long ms) {
@@ -141,7 +141,7 @@ public class InRepoVendorSdkTest {
         assertEquals(app.getPackageName(), request.getAsJsonObject("params").get("app_pack_name").getAsString());
         JsonObject system = request.getAsJsonObject("system");
         assertEquals("key37", system.get("key").getAsString());
-        assertEquals(DeviceInfo2.md5("secret:secret37,time:" + system.get("time").getAsLong() + ",method:checkAppkey"),
+        assertEquals(ClientDeviceInfo.md5("secret:secret37,time:" + system.get("time").getAsLong() + ",method:checkAppkey"),
                 system.get("sign").getAsString());
         MhealthApplication sdk = MhealthApplication.getInstance(app);
         Context context = (Context) field(sdk, "context");

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.lib.enums.DataTypeEnum;
 import cn.jalvovio.lib.listeners.MiaoConnectBleListener;
 import cn.jalvovio.lib.listeners.MiaoRegisterListener;
@@ -70,7 +70,7 @@ abstract class VendorSdkFlow {
 
     /** fetchBLEConnect for DeviceType id {@code type}, as an app calls it. */
     protected void fetch(int type, String mac, HashMap<String, Object> options) {
-        MiaoCoreApplication.getMiaoHealthManager().fetchBLEConnect(DeviceInfo2.md5("MiaoHealth_" + type), "sn" + type, mac,
+        MiaoCoreApplication.getMiaoHealthManager().fetchBLEConnect(ClientDeviceInfo.md5("MiaoHealth_" + type), "sn" + type, mac,
                 options, new MiaoConnectBleListener() {
                     @Override
                     public void onBleDataErr() {

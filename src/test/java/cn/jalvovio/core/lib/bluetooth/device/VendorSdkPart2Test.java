@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import cn.jalvovio.core.lib.MiaoCoreApplication;
 import cn.jalvovio.core.lib.TestApp;
 import cn.jalvovio.core.lib.bluetooth.BleManager;
-import cn.jalvovio.core.lib.codec.DeviceInfo2;
+import cn.jalvovio.core.lib.codec.ClientDeviceInfo;
 import cn.jalvovio.lib.MiaoHealth;
 import cn.jalvovio.lib.enums.DataTypeEnum;
 import cn.jalvovio.lib.listeners.MiaoConnectBleListener;
@@ -109,7 +109,7 @@ public class VendorSdkPart2Test {
     }
 
     private void connect(int deviceTypeId, HashMap<String, Object> options) {
-        health.fetchBLEConnect(DeviceInfo2.md5("MiaoHealth_" + deviceTypeId), "sn-" + deviceTypeId, MAC, options, listener);
+        health.fetchBLEConnect(ClientDeviceInfo.md5("MiaoHealth_" + deviceTypeId), "sn-" + deviceTypeId, MAC, options, listener);
         shadowOf(getMainLooper()).idle();
     }
 

@@ -13,20 +13,20 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-public class DeviceInfo2{
+public class ClientDeviceInfo{
 	public static TelephonyManager telephonyManager = null;
-	private static final String logTag = DeviceInfo2.class.getSimpleName();
+	private static final String logTag = ClientDeviceInfo.class.getSimpleName();
 
 	public static Context context;
 
-	public DeviceInfo2(Context context) {
-		DeviceInfo2.context = context;
+	public ClientDeviceInfo(Context context) {
+		ClientDeviceInfo.context = context;
 		telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	public static String getUniqueId() {
-		return "02" + checkDeviceStatus() + DeviceInfo2.md5(getDeviceId());
+		return "02" + checkDeviceStatus() + ClientDeviceInfo.md5(getDeviceId());
 	}
 
 	public static String md5(String string) {
@@ -61,7 +61,7 @@ public class DeviceInfo2{
 		return telephonyManager.getSubscriberId();
 	}
 
-	public static String getMacAddress2() {
+	public static String getMacAddress() {
 		WifiManager wifiMgr = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		return wifiMgr.getConnectionInfo().getMacAddress();
@@ -96,9 +96,9 @@ public class DeviceInfo2{
 		try {
 			// 所有检测都通过时返回0，否则返回1
 			if (!TextUtils.isEmpty(getDeviceId())
-					&& !"000000000000000".equals(DeviceInfo2.getDeviceId())
+					&& !"000000000000000".equals(ClientDeviceInfo.getDeviceId())
 					&& !TextUtils.isEmpty(getImsi())
-					&& !TextUtils.isEmpty(DeviceInfo2.getMacAddress2())
+					&& !TextUtils.isEmpty(ClientDeviceInfo.getMacAddress())
 					&& hasGpsProvider()
 					&& hasSerialNumber()
 					&& isSupported()

@@ -194,7 +194,7 @@ public class UrlBuilder {
             'a', 'b', 'c', 'd', 'e', 'f'};
 
     /**
-     * The Content-Type and User-Agent entries use the exact key spelling openConnection3 checks.
+     * The Content-Type and User-Agent entries use the exact key spelling openConnection checks.
      * If this map is passed to setHeaders, they suppress its defaults.
      */
     public static HashMap<String,String> buildCommonParams(long timestamp) {

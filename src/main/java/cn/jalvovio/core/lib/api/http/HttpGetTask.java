@@ -14,12 +14,12 @@ public class HttpGetTask extends HttpRequest {
     }
 
     @Override
-    protected HttpURLConnection openConnection3() throws IOException {
+    protected HttpURLConnection openConnection() throws IOException {
         // defaultMethod is static and shared by all requests. run() falls back to it for caching
         // when no connection was opened.
         defaultMethod = "GET";
 
-        HttpURLConnection httpURLConnection = super.openConnection3();
+        HttpURLConnection httpURLConnection = super.openConnection();
         httpURLConnection.setRequestMethod("GET");
         httpURLConnection.setDoOutput(false);
         return httpURLConnection;

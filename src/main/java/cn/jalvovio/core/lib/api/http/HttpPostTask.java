@@ -19,10 +19,10 @@ public class HttpPostTask extends HttpRequest {
     }
 
     @Override
-    protected HttpURLConnection openConnection3() throws IOException {
+    protected HttpURLConnection openConnection() throws IOException {
         defaultMethod = "POST";
 
-        HttpURLConnection httpURLConnection = super.openConnection3();
+        HttpURLConnection httpURLConnection = super.openConnection();
 
         httpURLConnection.setRequestMethod("POST");
 

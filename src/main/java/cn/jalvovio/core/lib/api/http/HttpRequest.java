@@ -120,7 +120,7 @@ public abstract class HttpRequest extends BasePriorityTask {
         return json.toString();
     }
 
-    protected HttpURLConnection openConnection3() throws IOException {
+    protected HttpURLConnection openConnection() throws IOException {
         URL httpUrl = new URL(url);
         HttpURLConnection httpURLConnection = (HttpURLConnection) httpUrl.openConnection();
         httpURLConnection.setConnectTimeout(timeout);
@@ -250,7 +250,7 @@ public abstract class HttpRequest extends BasePriorityTask {
             // reaches 1, 2 and 3, each after a 3 s sleep. onHttpResponseReTry reports times 1 to 3
             // against maxTimes 2.
             do {
-                httpURLConnection = openConnection3();
+                httpURLConnection = openConnection();
                 responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     httpURLConnection.disconnect();
@@ -286,7 +286,7 @@ public abstract class HttpRequest extends BasePriorityTask {
         } catch (Throwable e) {
             e.printStackTrace();
             notifyFail( 1, "http:" + new Throwable().getStackTrace()[0].getLineNumber() + ":" + e.toString(), userData);
-            // The connection is null here only if the first openConnection3 threw. In that case the
+            // The connection is null here only if the first openConnection threw. In that case the
             // method comes from the shared defaultMethod.
             if(httpURLConnection!=null){
                 saveCache(httpURLConnection.getRequestMethod());

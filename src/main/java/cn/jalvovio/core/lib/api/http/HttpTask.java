@@ -22,9 +22,9 @@ public class HttpTask extends HttpRequest {
 	}
 
 	@Override
-	protected HttpURLConnection openConnection3() throws IOException {
+	protected HttpURLConnection openConnection() throws IOException {
 		HttpURLConnection httpURLConnection;
-		httpURLConnection = super.openConnection3();
+		httpURLConnection = super.openConnection();
 		httpURLConnection.setRequestMethod("GET");
 		httpURLConnection.setDoOutput(false);
 		return httpURLConnection;

@@ -45,7 +45,6 @@ import cn.jalvovio.lib.model.BindDeviceListBean;
 import cn.jalvovio.lib.model.BloodGlucoseBean;
 import cn.jalvovio.lib.model.BloodPressureBean;
 import cn.jalvovio.lib.model.DataBean;
-import cn.jalvovio.lib.model.DeviceListBean;
 import cn.jalvovio.lib.model.HeartBean;
 import cn.jalvovio.lib.model.SleepBean;
 import cn.jalvovio.lib.model.SlimmingBean;
@@ -422,7 +421,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                         if(dataListener!=null){
                             MiaoDeviceTypeListener devicesListener =(MiaoDeviceTypeListener)dataListener;
                             if(devicesListener!=null){
-                                devicesListener.onDeviceTyapeResponse((ArrayList)gson.fromJson(dataJson.
+                                devicesListener.onDeviceTyapeResponse(gson.fromJson(dataJson.
                                                 getJSONArray("data").toString(),
                                         new TypeToken<List<DeviceTypeBeanImpl>>() {
                                         }.getType()));
@@ -831,7 +830,7 @@ public class MiaoHealthImpl implements HttpCallback,MiaoHealth {
                                 searchJson.put("page_size", 1);
                                 searchJson.put("total", 1);
                                 searchJson.put("total_page", 1);
-                                searchListener.onDeviceLisResponse((DeviceListBean) gson.fromJson(String.valueOf(searchJson),
+                                searchListener.onDeviceLisResponse(gson.fromJson(String.valueOf(searchJson),
                                         DeviceListBeanImpl.class));
                             }
                         }

@@ -119,10 +119,10 @@ public class UrlBuilder {
         if (params == null) {
             return "";
         }
-        Iterator it = params.keys();
+        Iterator<String> it = params.keys();
         List<String> list = new ArrayList<>();
         while (it.hasNext()) {
-            list.add((String) it.next());
+            list.add(it.next());
         }
         Collections.sort(list);
         for (int i = 0; i < list.size(); i++) {

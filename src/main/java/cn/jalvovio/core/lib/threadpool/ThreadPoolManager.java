@@ -335,16 +335,16 @@ public class ThreadPoolManager {
     public void shutdownAll() {
         // Removing through the iterator avoids ConcurrentModificationException while the map is
         // walked. Pool entities in threadPoolHashMap are not touched.
-        Iterator iterator = threadPoolMap.keySet().iterator();
+        Iterator<String> iterator = threadPoolMap.keySet().iterator();
         String name = "";
         while (iterator.hasNext()) {
-            name = (String) iterator.next();
+            name = iterator.next();
             threadPoolMap.get(name).shutdown();
             iterator.remove();
         }
         iterator = scheduledThreadPoolExecutorHashMap.keySet().iterator();
         while (iterator.hasNext()) {
-            name = (String) iterator.next();
+            name = iterator.next();
             scheduledThreadPoolExecutorHashMap.get(name).shutdown();
             iterator.remove();
         }

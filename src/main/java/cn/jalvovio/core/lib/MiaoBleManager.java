@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.jalvovio.core.lib.bluetooth.BleManager;
+import cn.jalvovio.core.lib.bluetooth.DeviceType;
 import cn.jalvovio.core.lib.codec.AppUtils;
 import cn.jalvovio.core.lib.model.BloodGlucoseBeanImpl;
 import cn.jalvovio.core.lib.model.BloodPressureBeanImpl;
@@ -253,7 +254,6 @@ public class MiaoBleManager implements Observer {
                     break;
                 case WHAT_INT_BLUETOOTH_CONNECT_STATIC:
                     isConnected = (boolean) resultInfo.get("isConnected");
-                    final String str_connect_static = "连接状态改变 " + isConnected;
                     if (!isConnected) {
                         // The averaged SpO2 result goes out before the "disconnected" status, so
                         // listeners see the summary first.
@@ -304,7 +304,6 @@ public class MiaoBleManager implements Observer {
                     HashMap<String, Object> resultBind = (HashMap<String, Object>) resultInfo.get("result");
 
                     String id = (String) resultBind.get("id");
-                    final String str_bind = "绑定设备 " + id;
                     ArrayList<HashMap<String, String>> listBind = new ArrayList<>();
                     HashMap<String, String> deviceBindInfo = new HashMap<String, String>();
                     deviceBindInfo.put("name", id);
@@ -338,7 +337,7 @@ public class MiaoBleManager implements Observer {
                             // is sent. Only -1 is reported as a data error.
                             int deviceType = json.optInt("deviceType");
                             Log.e("devuser", "deviceType:" + deviceType);
-                            if (deviceType == 1) {
+                            if (deviceType == DeviceType.SPORT) {
                                 Log.e("devuser", "deviceType:" + deviceType);
                                 SportBeanImpl sport = new SportBeanImpl();
                                 sport.setSteps(json.optInt("step", 0));
@@ -349,7 +348,7 @@ public class MiaoBleManager implements Observer {
                                 sport.setDate_time(AppUtils.formatTimestamp(System.currentTimeMillis() + "", "yyyy-MM-dd"));
                                 miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_SPORT, sport);
 
-                            } else if (deviceType == 2) {
+                            } else if (deviceType == DeviceType.SLEEP) {
                                 SleepBeanImpl sleep = new SleepBeanImpl();
                                 int deepSleep = json.optInt("deepSleep", 0);
                                 int lightSleep = json.optInt("lightSleep", 0);
@@ -368,14 +367,14 @@ public class MiaoBleManager implements Observer {
 
 
                                 miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_SLEEP, sleep);
-                            } else if (deviceType == 3) {
-                                BloodPressureBeanImpl dataJson = new BloodPressureBeanImpl();
-                                dataJson.setHigh_press(json.optInt("gaoya", 0));
-                                dataJson.setLow_press(json.optInt("diya", 0));
-                                dataJson.setHeart_rate(json.optInt("xinlv", 0));
-                                dataJson.setMeasure_time(System.currentTimeMillis());
-                                miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_BLOOD_PRESSURE, dataJson);
-                            } else if (deviceType == 4) {
+                            } else if (deviceType == DeviceType.BLOOD_PREES) {
+                                BloodPressureBeanImpl bloodPressure = new BloodPressureBeanImpl();
+                                bloodPressure.setHigh_press(json.optInt("gaoya", 0));
+                                bloodPressure.setLow_press(json.optInt("diya", 0));
+                                bloodPressure.setHeart_rate(json.optInt("xinlv", 0));
+                                bloodPressure.setMeasure_time(System.currentTimeMillis());
+                                miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_BLOOD_PRESSURE, bloodPressure);
+                            } else if (deviceType == DeviceType.BLOOD_GLUCOSE) {
                                 // Without a default, a missing value gives NaN. NaN < 1000 is
                                 // false, so the reading is skipped, as is any value of 1000 or
                                 // more.
@@ -386,12 +385,12 @@ public class MiaoBleManager implements Observer {
                                     bloodGlucose.setMeasure_time(System.currentTimeMillis());
                                     miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_BLOOD_GLUCOSE, bloodGlucose);
                                 }
-                            } else if (deviceType == 5) {
+                            } else if (deviceType == DeviceType.TEMPERATURE) {
                                 TemperatureBeanImpl temperature = new TemperatureBeanImpl();
                                 temperature.setTemperature((float) json.optDouble("temperature", 0));
                                 temperature.setMeasure_time(System.currentTimeMillis());
                                 miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_TEMPERATURE, temperature);
-                            } else if (deviceType == 7) {
+                            } else if (deviceType == DeviceType.SLIMMING) {
                                 int operationType = json.optInt("operationType", -1);
                                 // Only operation types 0, 1 and 2 produce a result. A missing
                                 // field reads as -1 and is ignored.
@@ -419,19 +418,19 @@ public class MiaoBleManager implements Observer {
                                     slimming.setMeasure_time(System.currentTimeMillis());
                                     miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_SLIMMING, slimming);
                                 }
-                            } else if (deviceType == 8) {
+                            } else if (deviceType == DeviceType.HEART) {
                                 HeartBeanImpl heart = new HeartBeanImpl();
                                 heart.setHeart_rate(json.optInt("HeartRate"));
                                 heart.setMeasure_time(System.currentTimeMillis());
                                 miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_HEART, heart);
-                            } else if (deviceType == 9)//血氧
+                            } else if (deviceType == DeviceType.SPO2)//血氧
                             {
                                 hasSpo2Data = true;
-                                SPO2BeanImpl heart = new SPO2BeanImpl();
-                                heart.setBlood_oxygen(json.optInt("spO2"));
-                                heart.setHeart_rate(json.optInt("heartRate"));
-                                heart.setMeasure_time(System.currentTimeMillis());
-                                spo2DataList.add(heart);
+                                SPO2BeanImpl spo2 = new SPO2BeanImpl();
+                                spo2.setBlood_oxygen(json.optInt("spO2"));
+                                spo2.setHeart_rate(json.optInt("heartRate"));
+                                spo2.setMeasure_time(System.currentTimeMillis());
+                                spo2DataList.add(spo2);
 
                                 // Keeps only the latest 10 readings. The 11th reading pushes out
                                 // the oldest.
@@ -439,7 +438,7 @@ public class MiaoBleManager implements Observer {
                                     spo2DataList.remove(0);
                                 }
 
-                                miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_SPO2, heart);
+                                miaoConnectBleListener.onBleDataResponse(DataTypeEnum.DATA_SPO2, spo2);
                             } else if (deviceType == -1) {
                                 miaoConnectBleListener.onBleDataErr();
                             }

@@ -385,33 +385,33 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
                         }
                         break;
                     case 10029:
-                        MiaoBindListener registSmsListener = (MiaoBindListener) listener;
-                        if (null != registSmsListener) {
+                        MiaoBindListener bindListener = (MiaoBindListener) listener;
+                        if (null != bindListener) {
                             JSONObject jsonObjectSms = jsonObjectResult.getJSONObject("data");
                             // Bind success carries the status as a string. A 200 body with no
                             // "status" in data is turned into onError with errorcode 200 (the body
                             // status) and a fixed message.
                             if (jsonObjectSms.has("status")) {
                                 String result = jsonObjectSms.getString("status");
-                                if (null != registSmsListener) {
-                                    registSmsListener.onBindDeviceSuccess(result);
+                                if (null != bindListener) {
+                                    bindListener.onBindDeviceSuccess(result);
                                 }
                             } else {
-                                if (null != registSmsListener) {
-                                    registSmsListener.onError(status,"绑定失败");
+                                if (null != bindListener) {
+                                    bindListener.onError(status,"绑定失败");
                                 }
                             }
                         }
                         break;
                     case 10030:
-                        MiaoUnBindListener loginStatusLinstener = (MiaoUnBindListener) listener;
-                        if (null != loginStatusLinstener) {
+                        MiaoUnBindListener unbindListener = (MiaoUnBindListener) listener;
+                        if (null != unbindListener) {
                             JSONObject jsonObject1 = jsonObjectResult.getJSONObject("data");
                             // getInt throws on a missing status, so an unbind reply without one
                             // reaches onError with code 2 instead of onUnBindResponse.
                             int unbindResult = jsonObject1.getInt("status");
-                            if (null != loginStatusLinstener) {
-                                loginStatusLinstener.onUnBindResponse(unbindResult);
+                            if (null != unbindListener) {
+                                unbindListener.onUnBindResponse(unbindResult);
                             }
                         }
                         break;
@@ -434,15 +434,15 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
                         }
                         break;
                     case 10033:
-                        MiaoElderLinstener ElderContactSlistener1 = (MiaoElderLinstener) listener;
-                        if (null != ElderContactSlistener1) {
-                            ElderContactSlistener1.onStatus(10008, jsonObjectResult.getJSONObject("data").optInt("status"));
+                        MiaoElderLinstener editContactListener = (MiaoElderLinstener) listener;
+                        if (null != editContactListener) {
+                            editContactListener.onStatus(10008, jsonObjectResult.getJSONObject("data").optInt("status"));
                         }
                         break;
                     case 10034:
-                        MiaoElderLinstener ElderContactSlistener3 = (MiaoElderLinstener) listener;
-                        if (null != ElderContactSlistener3) {
-                            ElderContactSlistener3.onStatus(10012, jsonObjectResult.getJSONObject("data").optInt("status"));
+                        MiaoElderLinstener deleteContactListener = (MiaoElderLinstener) listener;
+                        if (null != deleteContactListener) {
+                            deleteContactListener.onStatus(10012, jsonObjectResult.getJSONObject("data").optInt("status"));
                         }
                         break;
                     case 10035:
@@ -505,95 +505,95 @@ public class MiaoHealthElderImpl implements HttpCallback, MiaoHealthElder {
         // this method catches it. A null listener is skipped silently.
         switch (urlTag) {
             case 10023:
-                MiaoElderLinstener loginListener = (MiaoElderLinstener) listener;
-                if (null != loginListener) {
-                    loginListener.onError(10001, errorcode, errmsg);
+                MiaoElderLinstener addRemindListener = (MiaoElderLinstener) listener;
+                if (null != addRemindListener) {
+                    addRemindListener.onError(10001, errorcode, errmsg);
                 }
                 break;
             case 10025:
-                MiaoElderLinstener loginListener4 = (MiaoElderLinstener) listener;
-                if (null != loginListener4) {
-                    loginListener4.onError(10002, errorcode, errmsg);
+                MiaoElderLinstener editRemindListener = (MiaoElderLinstener) listener;
+                if (null != editRemindListener) {
+                    editRemindListener.onError(10002, errorcode, errmsg);
                 }
                 break;
             case 10024:
-                MiaoElderDataLinstener loginListener10 = (MiaoElderDataLinstener) listener;
-                if (null != loginListener10) {
-                    loginListener10.onError(10004, errorcode, errmsg);
+                MiaoElderDataLinstener remindListListener = (MiaoElderDataLinstener) listener;
+                if (null != remindListListener) {
+                    remindListListener.onError(10004, errorcode, errmsg);
                 }
                 break;
             case 10026:
-                MiaoElderLinstener loginListener1 = (MiaoElderLinstener) listener;
-                if (null != loginListener1) {
-                    loginListener1.onError(10003, errorcode, errmsg);
+                MiaoElderLinstener deleteRemindListener = (MiaoElderLinstener) listener;
+                if (null != deleteRemindListener) {
+                    deleteRemindListener.onError(10003, errorcode, errmsg);
                 }
                 break;
             case 10027:
-                MiaoElderDataLinstener loginListener2 = (MiaoElderDataLinstener) listener;
-                if (null != loginListener2) {
-                    loginListener2.onError(10005, errorcode, errmsg);
+                MiaoElderDataLinstener dailyPaperListener = (MiaoElderDataLinstener) listener;
+                if (null != dailyPaperListener) {
+                    dailyPaperListener.onError(10005, errorcode, errmsg);
                 }
                 break;
             case 10028:
-                MiaoElderDataLinstener loginListener3 = (MiaoElderDataLinstener) listener;
-                if (null != loginListener3) {
-                    loginListener3.onError(10006, errorcode, errmsg);
+                MiaoElderDataLinstener wearInfoListener = (MiaoElderDataLinstener) listener;
+                if (null != wearInfoListener) {
+                    wearInfoListener.onError(10006, errorcode, errmsg);
                 }
                 break;
             case 10029:
-                MiaoBindListener loginListener8 = (MiaoBindListener) listener;
-                if (null != loginListener8) {
+                MiaoBindListener bindListener = (MiaoBindListener) listener;
+                if (null != bindListener) {
                     // For bind, errorcode is passed through unchanged, so it may be a body status
                     // such as 200, a transport code or 2 from the catch above.
-                    loginListener8.onError(errorcode, errmsg);
+                    bindListener.onError(errorcode, errmsg);
                 }
                 break;
             case 10030:
-                MiaoUnBindListener loginListener7 = (MiaoUnBindListener) listener;
-                if (null != loginListener7) {
-                    loginListener7.onError(errorcode, errmsg);
+                MiaoUnBindListener unbindListener = (MiaoUnBindListener) listener;
+                if (null != unbindListener) {
+                    unbindListener.onError(errorcode, errmsg);
                 }
                 break;
             case 10031:
-                MiaoElderLinstener loginListener5 = (MiaoElderLinstener) listener;
-                if (null != loginListener5) {
-                    loginListener5.onError(10006, errorcode, errmsg);
+                MiaoElderLinstener addContactListener = (MiaoElderLinstener) listener;
+                if (null != addContactListener) {
+                    addContactListener.onError(10006, errorcode, errmsg);
                 }
                 break;
             case 10032:
-                MiaoElderDataLinstener loginListener6 = (MiaoElderDataLinstener) listener;
-                if (null != loginListener6) {
-                    loginListener6.onError(10007, errorcode, errmsg);
+                MiaoElderDataLinstener contactsListener = (MiaoElderDataLinstener) listener;
+                if (null != contactsListener) {
+                    contactsListener.onError(10007, errorcode, errmsg);
                 }
                 break;
             case 10033:
-                MiaoElderLinstener loginListener9 = (MiaoElderLinstener) listener;
-                if (null != loginListener9) {
-                    loginListener9.onError(10008, errorcode, errmsg);
+                MiaoElderLinstener editContactListener = (MiaoElderLinstener) listener;
+                if (null != editContactListener) {
+                    editContactListener.onError(10008, errorcode, errmsg);
                 }
                 break;
             case 10034:
-                MiaoElderLinstener loginListener11 = (MiaoElderLinstener) listener;
-                if (null != loginListener11) {
-                    loginListener11.onError(10012, errorcode, errmsg);
+                MiaoElderLinstener deleteContactListener = (MiaoElderLinstener) listener;
+                if (null != deleteContactListener) {
+                    deleteContactListener.onError(10012, errorcode, errmsg);
                 }
                 break;
             case 10035:
-                MiaoElderDataLinstener loginListener12 = (MiaoElderDataLinstener) listener;
-                if (null != loginListener12) {
-                    loginListener12.onError(10009, errorcode, errmsg);
+                MiaoElderDataLinstener positionListener = (MiaoElderDataLinstener) listener;
+                if (null != positionListener) {
+                    positionListener.onError(10009, errorcode, errmsg);
                 }
                 break;
             case 10036:
-                MiaoElderDataLinstener loginListener13 = (MiaoElderDataLinstener) listener;
-                if (null != loginListener13) {
-                    loginListener13.onError(10010, errorcode, errmsg);
+                MiaoElderDataLinstener alertListener = (MiaoElderDataLinstener) listener;
+                if (null != alertListener) {
+                    alertListener.onError(10010, errorcode, errmsg);
                 }
                 break;
             case 10037:
-                MiaoElderLinstener loginListener14 = (MiaoElderLinstener) listener;
-                if (null != loginListener14) {
-                    loginListener14.onError(10011, errorcode, errmsg);
+                MiaoElderLinstener encourageListener = (MiaoElderLinstener) listener;
+                if (null != encourageListener) {
+                    encourageListener.onError(10011, errorcode, errmsg);
                 }
             default:
 

@@ -52,7 +52,7 @@ public class DefaultThreadPool {
      * 时间单元
      */
     protected TimeUnit UNIT = TimeUnit.SECONDS;
-    protected String thradPoolName;
+    protected String threadPoolName;
     protected ThreadPoolManager threadPoolManager;
 
     public DefaultThreadPool() {
@@ -61,10 +61,10 @@ public class DefaultThreadPool {
     }
 
     /**
-     * @param thradPoolName 线程池名字
+     * @param threadPoolName 线程池名字
      */
-    public DefaultThreadPool(String thradPoolName) {
-        this.thradPoolName = thradPoolName;
+    public DefaultThreadPool(String threadPoolName) {
+        this.threadPoolName = threadPoolName;
 
         threadPoolManager = ThreadPoolManager.getInstance();
         // The parameters are read during construction, before subclass field initializers run.
@@ -79,7 +79,7 @@ public class DefaultThreadPool {
      * @param command 优先级任务
      */
     public void execute(BasePriorityTask command) {
-        threadPoolManager.execute(thradPoolName, command);
+        threadPoolManager.execute(threadPoolName, command);
     }
 
     /**
@@ -88,7 +88,7 @@ public class DefaultThreadPool {
      * @return thread bean parameter
      */
     protected ThreadPoolParameters getThreadPoolParameters() {
-        ThreadPoolParameters threadPoolParameters = new ThreadPoolParameters(thradPoolName);
+        ThreadPoolParameters threadPoolParameters = new ThreadPoolParameters(threadPoolName);
 
         threadPoolParameters.KEEP_ALIVE_TIME = this.KEEP_ALIVE_TIME;
         threadPoolParameters.MAXIMUM_POOL_SIZE = this.MAXIMUM_POOL_SIZE;
@@ -113,7 +113,7 @@ public class DefaultThreadPool {
         boolean isReady = true;
         // If a pool with this name already exists, these parameters are not used and the result is
         // true.
-        if (!threadPoolManager.hasThreadPool(thradPoolName)) {
+        if (!threadPoolManager.hasThreadPool(threadPoolName)) {
             int state = threadPoolManager.newThreadPool(getThreadPoolParameters());
             // 仅返回 0 或 1 时视为线程池可用
             if (!(state == 0 || state == 1)) {

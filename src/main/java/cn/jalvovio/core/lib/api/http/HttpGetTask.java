@@ -9,8 +9,8 @@ public class HttpGetTask extends HttpRequest {
         super(apiId, url, 0, 15 * 1000, mark, cb, userData, cache);
     }
 
-    public HttpGetTask(int apiId, String url, int mark, String cacdkey, boolean cache) {
-        super(apiId, url, 0, 15 * 1000, mark, cacdkey, cache);
+    public HttpGetTask(int apiId, String url, int mark, String cacheKey, boolean cache) {
+        super(apiId, url, 0, 15 * 1000, mark, cacheKey, cache);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class HttpPostTask extends HttpRequest {
         requestBody = params;
     }
 
-    public HttpPostTask( int apiId, String url, String params, int mark, String cacdkey, boolean cache) {
-        super( apiId, url, 0, 5 * 1000, mark, cacdkey, cache);
+    public HttpPostTask( int apiId, String url, String params, int mark, String cacheKey, boolean cache) {
+        super( apiId, url, 0, 5 * 1000, mark, cacheKey, cache);
         requestBody = params;
     }
 

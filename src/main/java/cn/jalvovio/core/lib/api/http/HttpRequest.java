@@ -63,15 +63,15 @@ public abstract class HttpRequest extends BasePriorityTask {
      * @param basePriority
      * @param timeout
      * @param mark
-     * @param cacdkey
+     * @param cacheKey
      */
-    protected HttpRequest( int apiId, String url, int basePriority, int timeout, int mark, String cacdkey, boolean cacheEnabled) {
-        // Replay constructor, with no callback or userData. A non-empty cacdkey marks a replay:
+    protected HttpRequest( int apiId, String url, int basePriority, int timeout, int mark, String cacheKey, boolean cacheEnabled) {
+        // Replay constructor, with no callback or userData. A non-empty cacheKey marks a replay:
         // success removes its entry, and failure does not save it again.
-        this(apiId, url, basePriority, timeout, "UTF-8", mark, null, null, cacdkey, cacheEnabled);
+        this(apiId, url, basePriority, timeout, "UTF-8", mark, null, null, cacheKey, cacheEnabled);
     }
 
-    protected HttpRequest(int apiId, String url, int basePriority, int timeout, String charset, int mark,  HttpCallback cb, Object userData, String cacdkey, boolean cacheEnable) {
+    protected HttpRequest(int apiId, String url, int basePriority, int timeout, String charset, int mark,  HttpCallback cb, Object userData, String cacheKey, boolean cacheEnable) {
         this.apiId = apiId;
         this.url = url;
         this.basePriority = basePriority;
@@ -84,7 +84,7 @@ public abstract class HttpRequest extends BasePriorityTask {
         this.mark = mark;
         this.userData = userData;
         this.callback = cb;
-        this.cacheKey = cacdkey;
+        this.cacheKey = cacheKey;
         this.cacheEnabled = cacheEnable;
     }
 

@@ -87,9 +87,9 @@ public class MiaoCoreApplication {
                             // Files are dispatched by their suffix. Any other cached file is left
                             // untouched here.
                             if (filePath.trim().endsWith("_GET.dat")) {
-                                sender.setGetRequest(filePath);
+                                sender.resendGetRequest(filePath);
                             } else if (filePath.trim().endsWith("_POST.dat")) {
-                                sender.setPostRequest(filePath);
+                                sender.resendPostRequest(filePath);
                             }
                         }
                     }

@@ -57,7 +57,7 @@ public class CacheUrlSender {
         ThreadPoolManager.getInstance().getThreadPoolEntity(NetThreadPool.THREAD_POOL_NAME).execute(task);
     }
 
-    public void setGetRequest(String filename) {
+    public void resendGetRequest(String filename) {
         // A missing or unreadable file yields "". The JSONObject constructor rejects that, so
         // nothing is sent.
         String stringJson = CacheUrlStore.getInstance().readFile(filename);
@@ -78,7 +78,7 @@ public class CacheUrlSender {
         }
     }
 
-    public void setPostRequest(String filename) {
+    public void resendPostRequest(String filename) {
         String stringJson = CacheUrlStore.getInstance().readFile(filename);
         Log.i(TAG, "setPOSTRequset===" + filename);
         try {

@@ -398,7 +398,7 @@ public class BleManager extends Observable implements IDeviceCallback {
         //只有扫描类型 1、2 走蓝牙流程
         if (deviceBean.getScanType() != 1 && deviceBean.getScanType() != 2) {
             if (deviceInfo != null) {
-                deviceInfo.delectConnectLinstance();
+                deviceInfo.deleteConnectListener();
             }
             disConnected();
             return deviceBean.getScanType();
@@ -419,7 +419,7 @@ public class BleManager extends Observable implements IDeviceCallback {
         // never hold a link at once.
         if (deviceInfo == null || BleManager.this.deviceType != deviceType) {
             if (deviceInfo != null) {
-                deviceInfo.delectConnectLinstance();
+                deviceInfo.deleteConnectListener();
             }
             disConnected();
             deviceInfo = getDeviceInfo(deviceBean.getName());

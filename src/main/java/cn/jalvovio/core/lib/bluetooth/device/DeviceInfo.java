@@ -66,7 +66,7 @@ public abstract class DeviceInfo {
     public static final byte[] ENABLE_INDICATION_VALUE = {0x02, 0x00};
 
     /**
-     * Set by delectConnectLinstance and cleared by connectDevice; gates onParseCallback.
+     * Set by deleteConnectListener and cleared by connectDevice; gates onParseCallback.
      */
     protected boolean isClose = false;
 
@@ -79,7 +79,7 @@ public abstract class DeviceInfo {
     /**
      * 标记为已关闭，并将回调替换为空实现；蓝牙名称和MAC仍然保留
      */
-    public void delectConnectLinstance() {
+    public void deleteConnectListener() {
 
         // Only onParseCallback checks isClose. The connectStateCallback(false) calls in the
         // operation methods go straight to the per-call callback and still fire. connectDevice
@@ -480,7 +480,7 @@ public abstract class DeviceInfo {
     }
 
     /**
-     * Clears isClose so results flow again after delectConnectLinstance. The order of attempts is:
+     * Clears isClose so results flow again after deleteConnectListener. The order of attempts is:
      * already connected, then a known BluetoothDevice, then a known MAC (scan, then connect),
      * otherwise a name-filtered scan. callback is used without a null check on the
      * already-connected path, so it must be non-null there.

@@ -308,7 +308,7 @@ public abstract class DeviceInfo {
 
     }
 
-    private void enableNotificationOfDescriptorFormHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID, String descriptorUUID) {
+    private void enableNotificationOfDescriptorFromHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID, String descriptorUUID) {
         mBluetooth = getBluetooth();
         if (!isConnected()) {
             if (mIDeviceCallback != null) {
@@ -345,7 +345,7 @@ public abstract class DeviceInfo {
 
     public void enableNotificationOfCharacteristic(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         Message message = new Message();
-        // what = 4 routes to enableNotificationOfCharacteristicFormHandler. No descriptor key is
+        // what = 4 routes to enableNotificationOfCharacteristicFromHandler. No descriptor key is
         // put, and that branch reads only the service and characteristic keys.
         message.what = 4;
         message.obj = mIDeviceCallback;
@@ -358,7 +358,7 @@ public abstract class DeviceInfo {
 
     }
 
-    private void enableNotificationOfCharacteristicFormHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
+    private void enableNotificationOfCharacteristicFromHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         mBluetooth = getBluetooth();
         BleLog.e(TAG, "isConnected " + isConnected());
         if (!isConnected()) {
@@ -401,7 +401,7 @@ public abstract class DeviceInfo {
 
     public void enableIndicateOfCharacteristic(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         Message message = new Message();
-        // what = 6 routes to enableIndicateOfCharacteristicFormHandler after the same 1000 ms
+        // what = 6 routes to enableIndicateOfCharacteristicFromHandler after the same 1000 ms
         // delay.
         message.what = 6;
         message.obj = mIDeviceCallback;
@@ -434,7 +434,7 @@ public abstract class DeviceInfo {
      * Unlike the other delayed paths, this one neither checks isConnected nor calls getBluetooth,
      * so mBluetooth must already be set. mUIHandler ignores the returned boolean.
      */
-    private boolean enableIndicateOfCharacteristicFormHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
+    private boolean enableIndicateOfCharacteristicFromHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         return mBluetooth.newBleConnector().withUUIDString(serviceUUID, charactUUID, null).enableCharacteristicIndicate(new BleCharactCallback() {
 
             @Override
@@ -868,20 +868,20 @@ public abstract class DeviceInfo {
                     String serviceUUID = b.getString(KEY_SERVICE_ID);
                     String charactUUID = b.getString(KEY_CHAR_ID);
 
-                    enableNotificationOfCharacteristicFormHandler(mIDeviceCallback, serviceUUID, charactUUID);
+                    enableNotificationOfCharacteristicFromHandler(mIDeviceCallback, serviceUUID, charactUUID);
 
                 } else if (msg.what == 5) {
                     String serviceUUID = b.getString(KEY_SERVICE_ID);
                     String charactUUID = b.getString(KEY_CHAR_ID);
                     String descriptorUUID = b.getString(KEY_DES_ID);
 
-                    enableNotificationOfDescriptorFormHandler(mIDeviceCallback, serviceUUID, charactUUID, descriptorUUID);
+                    enableNotificationOfDescriptorFromHandler(mIDeviceCallback, serviceUUID, charactUUID, descriptorUUID);
                 } else if (msg.what == 6) {
 
                     String serviceUUID = b.getString(KEY_SERVICE_ID);
                     String charactUUID = b.getString(KEY_CHAR_ID);
 
-                    enableIndicateOfCharacteristicFormHandler(mIDeviceCallback, serviceUUID, charactUUID);
+                    enableIndicateOfCharacteristicFromHandler(mIDeviceCallback, serviceUUID, charactUUID);
                 }
             }
         }

@@ -149,7 +149,7 @@ public class MMBluetooth {
         return isConnected() && gatt != null && gatt.getDevice().getAddress().equals(device.getAddress());
     }
 
-    public boolean isServiceDiscoered() {
+    public boolean isServiceDiscovered() {
         return connectionState == STATE_SERVICES_DISCOVERED;
     }
 

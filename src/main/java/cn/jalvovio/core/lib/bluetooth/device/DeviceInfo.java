@@ -505,7 +505,7 @@ public abstract class DeviceInfo {
                             BluetoothGatt bluetoothGatt, int status) {
                         // Discovery is started before the connection state is checked.
                         // bluetoothGatt is stored only in onServicesDiscovered below, not here.
-                        if (!mBluetooth.isServiceDiscoered()) {
+                        if (!mBluetooth.isServiceDiscovered()) {
                             // 发现服务
                             bluetoothGatt.discoverServices();
                         }
@@ -540,7 +540,7 @@ public abstract class DeviceInfo {
                         DeviceInfo.this.bluetoothGatt = bluetoothGatt;
                         BluetoothUtil.printServices(bluetoothGatt);
 
-                        if (mBluetooth.isServiceDiscoered()) {
+                        if (mBluetooth.isServiceDiscovered()) {
                             if (mBluetoothDevice != null) {
                                 BleLog.d(TAG, mBluetoothDevice.getName() + " ：服务发现...");
                             }

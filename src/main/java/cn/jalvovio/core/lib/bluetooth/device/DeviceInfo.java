@@ -441,17 +441,7 @@ public abstract class DeviceInfo {
             public void onSuccess(BluetoothGattCharacteristic characteristic) {
                 String strData = null;
                 if (characteristic != null && characteristic.getValue() != null) {
-                    byte[] val = characteristic.getValue();
-                    if (val == null || val.length <= 0) {
-                        strData = null;
-                    } else {
-                        final StringBuilder stringBuilder = new StringBuilder(val.length);
-                        for (byte byteChar : val) {
-                            stringBuilder.append(String.format("%02X ", byteChar));
-                        }
-                        strData = stringBuilder.toString();
-                    }
-
+                    strData = resolveData(characteristic.getValue());
                 }
                 BleLog.d(TAG, "enableIndicateOfCharacteristic Success, DATA: " + strData);
                 onParseCallback(mIDeviceCallback, 6, strData, true);
@@ -852,11 +842,11 @@ public abstract class DeviceInfo {
     }
 
     protected final Handler mUIHandler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             IDeviceCallback mIDeviceCallback = null;
             // A missing or non-callback obj leaves the callback null; results are then still
             // parsed but not delivered.
-            if (msg.obj != null && msg.obj instanceof IDeviceCallback) {
+            if (msg.obj instanceof IDeviceCallback) {
                 mIDeviceCallback = (IDeviceCallback) msg.obj;
             }
 
@@ -885,8 +875,6 @@ public abstract class DeviceInfo {
                 }
             }
         }
-
-        ;
     };
 
 

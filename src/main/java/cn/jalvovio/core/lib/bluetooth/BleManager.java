@@ -87,7 +87,7 @@ public class BleManager extends Observable implements IDeviceCallback {
      * constants are per instance, which only works because there is one instance.
      */
     private static int connectStatus = -2; // -2没有连接过，-1蓝牙未打开，0蓝牙打开，其余为最近一次回调的消息类型
-    private boolean registerReceiver = false;
+    private boolean receiverRegistered = false;
 
     /**
      * Keeps bleStatis and connectStatus in step with the adapter, and tears down the device
@@ -298,14 +298,14 @@ public class BleManager extends Observable implements IDeviceCallback {
      */
     private void registerReceiver() {
         BleLog.e(TAG, "注册蓝牙广播接收器");
-        if (!registerReceiver) {
+        if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             context.getApplicationContext().registerReceiver(broadcastReceiver, filter);
-            registerReceiver = true;
+            receiverRegistered = true;
         }
 
     }
@@ -315,9 +315,9 @@ public class BleManager extends Observable implements IDeviceCallback {
      * for a receiver that is not registered.
      */
     private void unRegisterReceiver() {
-        if (registerReceiver) {
+        if (receiverRegistered) {
             context.getApplicationContext().unregisterReceiver(broadcastReceiver);
-            registerReceiver = false;
+            receiverRegistered = false;
         }
     }
 

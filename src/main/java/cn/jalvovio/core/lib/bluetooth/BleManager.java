@@ -145,7 +145,7 @@ public class BleManager extends Observable implements IDeviceCallback {
                         break;
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                connectStatus = 0;
+                connectStatus = WHAT_INT_BLUETOOTH_OPEN;
                 connectStateCallback(false);
                 disConnected();
             } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
@@ -162,8 +162,8 @@ public class BleManager extends Observable implements IDeviceCallback {
 
     }
 
-    private boolean checkBLE(Context mActivity) {
-        if (!mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+    private boolean checkBLE(Context context) {
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
         return true;
@@ -343,10 +343,10 @@ public class BleManager extends Observable implements IDeviceCallback {
             BleLog.e(TAG, " initDevice " + deviceBean.getName() + " " + deviceType);
             // The handler is rebuilt only when the type changes or none is held. Calling again
             // with the same type keeps the current connection.
-            if (BleManager.this.deviceType != deviceType || deviceInfo == null) {
+            if (this.deviceType != deviceType || deviceInfo == null) {
                 disConnected();
                 deviceInfo = getDeviceInfo(deviceBean.getName());
-                BleManager.this.deviceType = deviceType;
+                this.deviceType = deviceType;
             }
             if (deviceInfo != null) {
                 deviceInfo.setUserData(personBean);
@@ -417,13 +417,13 @@ public class BleManager extends Observable implements IDeviceCallback {
 
         // Switching type first releases the old handler's connection and GATT, so two handlers
         // never hold a link at once.
-        if (deviceInfo == null || BleManager.this.deviceType != deviceType) {
+        if (deviceInfo == null || this.deviceType != deviceType) {
             if (deviceInfo != null) {
                 deviceInfo.deleteConnectListener();
             }
             disConnected();
             deviceInfo = getDeviceInfo(deviceBean.getName());
-            BleManager.this.deviceType = deviceType;
+            this.deviceType = deviceType;
         }
         if (deviceInfo == null) {
             return -1;

@@ -81,7 +81,7 @@ public class BleManager extends Observable implements IDeviceCallback {
      * 0 until init runs, then one of the four states below. Scan and connect act only in
      * BLE_STATE_ON.
      */
-    private int bleStatis = 0;
+    private int bleState = 0;
     /**
      * Holds one of the WHAT_INT_* codes once a callback has fired. It is static while the
      * constants are per instance, which only works because there is one instance.
@@ -90,7 +90,7 @@ public class BleManager extends Observable implements IDeviceCallback {
     private boolean receiverRegistered = false;
 
     /**
-     * Keeps bleStatis and connectStatus in step with the adapter, and tears down the device
+     * Keeps bleState and connectStatus in step with the adapter, and tears down the device
      * handler when the link or the adapter goes away.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -103,7 +103,7 @@ public class BleManager extends Observable implements IDeviceCallback {
                     //蓝牙关闭
                     case BluetoothAdapter.STATE_OFF:
                         connectStatus = WHAT_INT_BLUETOOTH_OFF;
-                        bleStatis = BLE_STATE_OFF;
+                        bleState = BLE_STATE_OFF;
                         BleLog.d(TAG, "STATE_OFF 手机蓝牙关闭");
                         disConnected();
 
@@ -122,17 +122,17 @@ public class BleManager extends Observable implements IDeviceCallback {
                         bluetoothStateCallback(true);
                         connectStatus = WHAT_INT_BLUETOOTH_OPEN;
                         BleLog.d(TAG, "STATE_ON 手机蓝牙开启");
-                        if (bleStatis == BLE_STATE_OFF) {
-                            bleStatis = BLE_STATE_ON;
-                        } else if (bleStatis == BLUETOOTH_DISCONNECT) {
-                            bleStatis = BLE_STATE_ON;
+                        if (bleState == BLE_STATE_OFF) {
+                            bleState = BLE_STATE_ON;
+                        } else if (bleState == BLUETOOTH_DISCONNECT) {
+                            bleState = BLE_STATE_ON;
                             try {
                                 connectDevice();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (bleStatis == BLUETOOTH_SCAN) {
-                            bleStatis = BLE_STATE_ON;
+                        } else if (bleState == BLUETOOTH_SCAN) {
+                            bleState = BLE_STATE_ON;
                             try {
                                 scanBluetooth(customOutTime);
                             } catch (Exception e) {
@@ -365,10 +365,10 @@ public class BleManager extends Observable implements IDeviceCallback {
             mBluetooth = MMBluetooth.getInstance(activity.getApplicationContext());
             registerReceiver();
             if (mBluetooth.isEnabled()) {
-                bleStatis = BLE_STATE_ON;
+                bleState = BLE_STATE_ON;
                 connectStatus = WHAT_INT_BLUETOOTH_OPEN;
             } else {
-                bleStatis = BLE_STATE_OFF;
+                bleState = BLE_STATE_OFF;
                 connectStatus = WHAT_INT_BLUETOOTH_OFF;
                 mBluetooth.enableBluetoothIfDisabled(activity, 1);
             }
@@ -407,10 +407,10 @@ public class BleManager extends Observable implements IDeviceCallback {
         registerReceiver();
         mBluetooth = MMBluetooth.getInstance(cxt.getApplicationContext());
         if (mBluetooth.isEnabled()) {
-            bleStatis = BLE_STATE_ON;
+            bleState = BLE_STATE_ON;
             connectStatus = WHAT_INT_BLUETOOTH_OPEN;
         } else {
-            bleStatis = BLE_STATE_OFF;
+            bleState = BLE_STATE_OFF;
             connectStatus = WHAT_INT_BLUETOOTH_OFF;
             mBluetooth.enableBluetoothIfDisabled(cxt, 1);
         }
@@ -457,7 +457,7 @@ public class BleManager extends Observable implements IDeviceCallback {
     }
 
     /**
-     * bleStatis states. 3 and 4 mean Bluetooth was off when a connect or a scan was asked for, and
+     * bleState states. 3 and 4 mean Bluetooth was off when a connect or a scan was asked for, and
      * the receiver replays that request on STATE_ON.
      */
     private final int BLE_STATE_ON = 1;
@@ -484,10 +484,10 @@ public class BleManager extends Observable implements IDeviceCallback {
         if (checkBLE(context)) {
             customOutTime = outTime;
             BleLog.e(TAG, "connectDevice 2");
-            if (bleStatis == BLE_STATE_OFF) {
+            if (bleState == BLE_STATE_OFF) {
                 //当蓝牙关闭，扫描时，记录当前状态
-                bleStatis = BLUETOOTH_SCAN;
-            } else if (bleStatis == BLE_STATE_ON) {
+                bleState = BLUETOOTH_SCAN;
+            } else if (bleState == BLE_STATE_ON) {
                 if (deviceInfo != null) {
                     deviceInfo.scanBluetooth(new IScanCallback() {
                         @Override
@@ -557,11 +557,11 @@ public class BleManager extends Observable implements IDeviceCallback {
     public void connectDevice() {
         BleLog.e(TAG, "尝试重连(deviceInfo)：" + deviceInfo);
         if (deviceInfo != null) {
-            BleLog.e(TAG, "蓝牙状态：" + (bleStatis == BLE_STATE_OFF ? "未开启" : " 开启中，进行重连"));
-            if (bleStatis == BLE_STATE_OFF) {
+            BleLog.e(TAG, "蓝牙状态：" + (bleState == BLE_STATE_OFF ? "未开启" : " 开启中，进行重连"));
+            if (bleState == BLE_STATE_OFF) {
                 //当蓝牙关闭，连接时，记录当前状态
-                bleStatis = BLUETOOTH_DISCONNECT;
-            } else if (bleStatis == BLE_STATE_ON) {
+                bleState = BLUETOOTH_DISCONNECT;
+            } else if (bleState == BLE_STATE_ON) {
                 // Set before connecting, so checkDeviceConnect reports 0xA until a callback
                 // arrives.
                 connectStatus = WHAT_INT_BLUETOOTH_STARTCONNCET;

@@ -201,17 +201,15 @@ public class DeviceType {
 		DeviceTypes.put(74, new DeviceBean(JINGHONG_FILO2));
 	}
 
-	;
-
 	/**
 	 * Returns null for ids of 0 or below and for ids without an entry.
 	 */
-	public static DeviceBean getDevice(int DeviceType) {
-		if (DeviceType <= 0) {
+	public static DeviceBean getDevice(int deviceType) {
+		if (deviceType <= 0) {
 			return null;
 		}
-		if (DeviceTypes.containsKey(DeviceType))
-			return DeviceTypes.get(DeviceType);
+		if (DeviceTypes.containsKey(deviceType))
+			return DeviceTypes.get(deviceType);
 
 		return null;
 

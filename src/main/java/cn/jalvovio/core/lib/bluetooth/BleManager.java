@@ -81,16 +81,16 @@ public class BleManager extends Observable implements IDeviceCallback {
      * 0 until init runs, then one of the four states below. Scan and connect act only in
      * BLE_STATE_ON.
      */
-    private int bleStatis = 0;
+    private int bleState = 0;
     /**
      * Holds one of the WHAT_INT_* codes once a callback has fired. It is static while the
      * constants are per instance, which only works because there is one instance.
      */
     private static int connectStatus = -2; // -2没有连接过，-1蓝牙未打开，0蓝牙打开，其余为最近一次回调的消息类型
-    private boolean registerReceiver = false;
+    private boolean receiverRegistered = false;
 
     /**
-     * Keeps bleStatis and connectStatus in step with the adapter, and tears down the device
+     * Keeps bleState and connectStatus in step with the adapter, and tears down the device
      * handler when the link or the adapter goes away.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -103,7 +103,7 @@ public class BleManager extends Observable implements IDeviceCallback {
                     //蓝牙关闭
                     case BluetoothAdapter.STATE_OFF:
                         connectStatus = WHAT_INT_BLUETOOTH_OFF;
-                        bleStatis = BLE_STATE_OFF;
+                        bleState = BLE_STATE_OFF;
                         BleLog.d(TAG, "STATE_OFF 手机蓝牙关闭");
                         disConnected();
 
@@ -122,17 +122,17 @@ public class BleManager extends Observable implements IDeviceCallback {
                         bluetoothStateCallback(true);
                         connectStatus = WHAT_INT_BLUETOOTH_OPEN;
                         BleLog.d(TAG, "STATE_ON 手机蓝牙开启");
-                        if (bleStatis == BLE_STATE_OFF) {
-                            bleStatis = BLE_STATE_ON;
-                        } else if (bleStatis == BLUETOOTH_DISCONNECT) {
-                            bleStatis = BLE_STATE_ON;
+                        if (bleState == BLE_STATE_OFF) {
+                            bleState = BLE_STATE_ON;
+                        } else if (bleState == BLUETOOTH_DISCONNECT) {
+                            bleState = BLE_STATE_ON;
                             try {
                                 connectDevice();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (bleStatis == BLUETOOTH_SCAN) {
-                            bleStatis = BLE_STATE_ON;
+                        } else if (bleState == BLUETOOTH_SCAN) {
+                            bleState = BLE_STATE_ON;
                             try {
                                 scanBluetooth(customOutTime);
                             } catch (Exception e) {
@@ -145,7 +145,7 @@ public class BleManager extends Observable implements IDeviceCallback {
                         break;
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                connectStatus = 0;
+                connectStatus = WHAT_INT_BLUETOOTH_OPEN;
                 connectStateCallback(false);
                 disConnected();
             } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
@@ -162,8 +162,8 @@ public class BleManager extends Observable implements IDeviceCallback {
 
     }
 
-    private boolean checkBLE(Context mActivity) {
-        if (!mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+    private boolean checkBLE(Context context) {
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
         return true;
@@ -298,14 +298,14 @@ public class BleManager extends Observable implements IDeviceCallback {
      */
     private void registerReceiver() {
         BleLog.e(TAG, "注册蓝牙广播接收器");
-        if (!registerReceiver) {
+        if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             context.getApplicationContext().registerReceiver(broadcastReceiver, filter);
-            registerReceiver = true;
+            receiverRegistered = true;
         }
 
     }
@@ -315,9 +315,9 @@ public class BleManager extends Observable implements IDeviceCallback {
      * for a receiver that is not registered.
      */
     private void unRegisterReceiver() {
-        if (registerReceiver) {
+        if (receiverRegistered) {
             context.getApplicationContext().unregisterReceiver(broadcastReceiver);
-            registerReceiver = false;
+            receiverRegistered = false;
         }
     }
 
@@ -343,10 +343,10 @@ public class BleManager extends Observable implements IDeviceCallback {
             BleLog.e(TAG, " initDevice " + deviceBean.getName() + " " + deviceType);
             // The handler is rebuilt only when the type changes or none is held. Calling again
             // with the same type keeps the current connection.
-            if (BleManager.this.deviceType != deviceType || deviceInfo == null) {
+            if (this.deviceType != deviceType || deviceInfo == null) {
                 disConnected();
                 deviceInfo = getDeviceInfo(deviceBean.getName());
-                BleManager.this.deviceType = deviceType;
+                this.deviceType = deviceType;
             }
             if (deviceInfo != null) {
                 deviceInfo.setUserData(personBean);
@@ -365,10 +365,10 @@ public class BleManager extends Observable implements IDeviceCallback {
             mBluetooth = MMBluetooth.getInstance(activity.getApplicationContext());
             registerReceiver();
             if (mBluetooth.isEnabled()) {
-                bleStatis = BLE_STATE_ON;
+                bleState = BLE_STATE_ON;
                 connectStatus = WHAT_INT_BLUETOOTH_OPEN;
             } else {
-                bleStatis = BLE_STATE_OFF;
+                bleState = BLE_STATE_OFF;
                 connectStatus = WHAT_INT_BLUETOOTH_OFF;
                 mBluetooth.enableBluetoothIfDisabled(activity, 1);
             }
@@ -398,7 +398,7 @@ public class BleManager extends Observable implements IDeviceCallback {
         //只有扫描类型 1、2 走蓝牙流程
         if (deviceBean.getScanType() != 1 && deviceBean.getScanType() != 2) {
             if (deviceInfo != null) {
-                deviceInfo.delectConnectLinstance();
+                deviceInfo.deleteConnectListener();
             }
             disConnected();
             return deviceBean.getScanType();
@@ -407,23 +407,23 @@ public class BleManager extends Observable implements IDeviceCallback {
         registerReceiver();
         mBluetooth = MMBluetooth.getInstance(cxt.getApplicationContext());
         if (mBluetooth.isEnabled()) {
-            bleStatis = BLE_STATE_ON;
+            bleState = BLE_STATE_ON;
             connectStatus = WHAT_INT_BLUETOOTH_OPEN;
         } else {
-            bleStatis = BLE_STATE_OFF;
+            bleState = BLE_STATE_OFF;
             connectStatus = WHAT_INT_BLUETOOTH_OFF;
             mBluetooth.enableBluetoothIfDisabled(cxt, 1);
         }
 
         // Switching type first releases the old handler's connection and GATT, so two handlers
         // never hold a link at once.
-        if (deviceInfo == null || BleManager.this.deviceType != deviceType) {
+        if (deviceInfo == null || this.deviceType != deviceType) {
             if (deviceInfo != null) {
-                deviceInfo.delectConnectLinstance();
+                deviceInfo.deleteConnectListener();
             }
             disConnected();
             deviceInfo = getDeviceInfo(deviceBean.getName());
-            BleManager.this.deviceType = deviceType;
+            this.deviceType = deviceType;
         }
         if (deviceInfo == null) {
             return -1;
@@ -457,7 +457,7 @@ public class BleManager extends Observable implements IDeviceCallback {
     }
 
     /**
-     * bleStatis states. 3 and 4 mean Bluetooth was off when a connect or a scan was asked for, and
+     * bleState states. 3 and 4 mean Bluetooth was off when a connect or a scan was asked for, and
      * the receiver replays that request on STATE_ON.
      */
     private final int BLE_STATE_ON = 1;
@@ -484,10 +484,10 @@ public class BleManager extends Observable implements IDeviceCallback {
         if (checkBLE(context)) {
             customOutTime = outTime;
             BleLog.e(TAG, "connectDevice 2");
-            if (bleStatis == BLE_STATE_OFF) {
+            if (bleState == BLE_STATE_OFF) {
                 //当蓝牙关闭，扫描时，记录当前状态
-                bleStatis = BLUETOOTH_SCAN;
-            } else if (bleStatis == BLE_STATE_ON) {
+                bleState = BLUETOOTH_SCAN;
+            } else if (bleState == BLE_STATE_ON) {
                 if (deviceInfo != null) {
                     deviceInfo.scanBluetooth(new IScanCallback() {
                         @Override
@@ -557,11 +557,11 @@ public class BleManager extends Observable implements IDeviceCallback {
     public void connectDevice() {
         BleLog.e(TAG, "尝试重连(deviceInfo)：" + deviceInfo);
         if (deviceInfo != null) {
-            BleLog.e(TAG, "蓝牙状态：" + (bleStatis == BLE_STATE_OFF ? "未开启" : " 开启中，进行重连"));
-            if (bleStatis == BLE_STATE_OFF) {
+            BleLog.e(TAG, "蓝牙状态：" + (bleState == BLE_STATE_OFF ? "未开启" : " 开启中，进行重连"));
+            if (bleState == BLE_STATE_OFF) {
                 //当蓝牙关闭，连接时，记录当前状态
-                bleStatis = BLUETOOTH_DISCONNECT;
-            } else if (bleStatis == BLE_STATE_ON) {
+                bleState = BLUETOOTH_DISCONNECT;
+            } else if (bleState == BLE_STATE_ON) {
                 // Set before connecting, so checkDeviceConnect reports 0xA until a callback
                 // arrives.
                 connectStatus = WHAT_INT_BLUETOOTH_STARTCONNCET;

@@ -66,7 +66,7 @@ public abstract class DeviceInfo {
     public static final byte[] ENABLE_INDICATION_VALUE = {0x02, 0x00};
 
     /**
-     * Set by delectConnectLinstance and cleared by connectDevice; gates onParseCallback.
+     * Set by deleteConnectListener and cleared by connectDevice; gates onParseCallback.
      */
     protected boolean isClose = false;
 
@@ -79,7 +79,7 @@ public abstract class DeviceInfo {
     /**
      * 标记为已关闭，并将回调替换为空实现；蓝牙名称和MAC仍然保留
      */
-    public void delectConnectLinstance() {
+    public void deleteConnectListener() {
 
         // Only onParseCallback checks isClose. The connectStateCallback(false) calls in the
         // operation methods go straight to the per-call callback and still fire. connectDevice
@@ -308,7 +308,7 @@ public abstract class DeviceInfo {
 
     }
 
-    private void enableNotificationOfDescriptorFormHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID, String descriptorUUID) {
+    private void enableNotificationOfDescriptorFromHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID, String descriptorUUID) {
         mBluetooth = getBluetooth();
         if (!isConnected()) {
             if (mIDeviceCallback != null) {
@@ -345,7 +345,7 @@ public abstract class DeviceInfo {
 
     public void enableNotificationOfCharacteristic(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         Message message = new Message();
-        // what = 4 routes to enableNotificationOfCharacteristicFormHandler. No descriptor key is
+        // what = 4 routes to enableNotificationOfCharacteristicFromHandler. No descriptor key is
         // put, and that branch reads only the service and characteristic keys.
         message.what = 4;
         message.obj = mIDeviceCallback;
@@ -358,7 +358,7 @@ public abstract class DeviceInfo {
 
     }
 
-    private void enableNotificationOfCharacteristicFormHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
+    private void enableNotificationOfCharacteristicFromHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         mBluetooth = getBluetooth();
         BleLog.e(TAG, "isConnected " + isConnected());
         if (!isConnected()) {
@@ -401,7 +401,7 @@ public abstract class DeviceInfo {
 
     public void enableIndicateOfCharacteristic(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         Message message = new Message();
-        // what = 6 routes to enableIndicateOfCharacteristicFormHandler after the same 1000 ms
+        // what = 6 routes to enableIndicateOfCharacteristicFromHandler after the same 1000 ms
         // delay.
         message.what = 6;
         message.obj = mIDeviceCallback;
@@ -434,24 +434,14 @@ public abstract class DeviceInfo {
      * Unlike the other delayed paths, this one neither checks isConnected nor calls getBluetooth,
      * so mBluetooth must already be set. mUIHandler ignores the returned boolean.
      */
-    private boolean enableIndicateOfCharacteristicFormHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
+    private boolean enableIndicateOfCharacteristicFromHandler(final IDeviceCallback mIDeviceCallback, String serviceUUID, String charactUUID) {
         return mBluetooth.newBleConnector().withUUIDString(serviceUUID, charactUUID, null).enableCharacteristicIndicate(new BleCharactCallback() {
 
             @Override
             public void onSuccess(BluetoothGattCharacteristic characteristic) {
                 String strData = null;
                 if (characteristic != null && characteristic.getValue() != null) {
-                    byte[] val = characteristic.getValue();
-                    if (val == null || val.length <= 0) {
-                        strData = null;
-                    } else {
-                        final StringBuilder stringBuilder = new StringBuilder(val.length);
-                        for (byte byteChar : val) {
-                            stringBuilder.append(String.format("%02X ", byteChar));
-                        }
-                        strData = stringBuilder.toString();
-                    }
-
+                    strData = resolveData(characteristic.getValue());
                 }
                 BleLog.d(TAG, "enableIndicateOfCharacteristic Success, DATA: " + strData);
                 onParseCallback(mIDeviceCallback, 6, strData, true);
@@ -480,7 +470,7 @@ public abstract class DeviceInfo {
     }
 
     /**
-     * Clears isClose so results flow again after delectConnectLinstance. The order of attempts is:
+     * Clears isClose so results flow again after deleteConnectListener. The order of attempts is:
      * already connected, then a known BluetoothDevice, then a known MAC (scan, then connect),
      * otherwise a name-filtered scan. callback is used without a null check on the
      * already-connected path, so it must be non-null there.
@@ -505,7 +495,7 @@ public abstract class DeviceInfo {
                             BluetoothGatt bluetoothGatt, int status) {
                         // Discovery is started before the connection state is checked.
                         // bluetoothGatt is stored only in onServicesDiscovered below, not here.
-                        if (!mBluetooth.isServiceDiscoered()) {
+                        if (!mBluetooth.isServiceDiscovered()) {
                             // 发现服务
                             bluetoothGatt.discoverServices();
                         }
@@ -540,7 +530,7 @@ public abstract class DeviceInfo {
                         DeviceInfo.this.bluetoothGatt = bluetoothGatt;
                         BluetoothUtil.printServices(bluetoothGatt);
 
-                        if (mBluetooth.isServiceDiscoered()) {
+                        if (mBluetooth.isServiceDiscovered()) {
                             if (mBluetoothDevice != null) {
                                 BleLog.d(TAG, mBluetoothDevice.getName() + " ：服务发现...");
                             }
@@ -852,11 +842,11 @@ public abstract class DeviceInfo {
     }
 
     protected final Handler mUIHandler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             IDeviceCallback mIDeviceCallback = null;
             // A missing or non-callback obj leaves the callback null; results are then still
             // parsed but not delivered.
-            if (msg.obj != null && msg.obj instanceof IDeviceCallback) {
+            if (msg.obj instanceof IDeviceCallback) {
                 mIDeviceCallback = (IDeviceCallback) msg.obj;
             }
 
@@ -868,25 +858,23 @@ public abstract class DeviceInfo {
                     String serviceUUID = b.getString(KEY_SERVICE_ID);
                     String charactUUID = b.getString(KEY_CHAR_ID);
 
-                    enableNotificationOfCharacteristicFormHandler(mIDeviceCallback, serviceUUID, charactUUID);
+                    enableNotificationOfCharacteristicFromHandler(mIDeviceCallback, serviceUUID, charactUUID);
 
                 } else if (msg.what == 5) {
                     String serviceUUID = b.getString(KEY_SERVICE_ID);
                     String charactUUID = b.getString(KEY_CHAR_ID);
                     String descriptorUUID = b.getString(KEY_DES_ID);
 
-                    enableNotificationOfDescriptorFormHandler(mIDeviceCallback, serviceUUID, charactUUID, descriptorUUID);
+                    enableNotificationOfDescriptorFromHandler(mIDeviceCallback, serviceUUID, charactUUID, descriptorUUID);
                 } else if (msg.what == 6) {
 
                     String serviceUUID = b.getString(KEY_SERVICE_ID);
                     String charactUUID = b.getString(KEY_CHAR_ID);
 
-                    enableIndicateOfCharacteristicFormHandler(mIDeviceCallback, serviceUUID, charactUUID);
+                    enableIndicateOfCharacteristicFromHandler(mIDeviceCallback, serviceUUID, charactUUID);
                 }
             }
         }
-
-        ;
     };
 
 

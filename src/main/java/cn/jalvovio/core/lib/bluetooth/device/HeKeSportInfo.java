@@ -63,10 +63,10 @@ public class HeKeSportInfo extends DeviceInfo {
     public void onServicesDiscovered(final IDeviceCallback mIDeviceCallback) {
         // Notifications are enabled before any request is written so that the replies can be
         // received.
-        enableNotificationOfCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF1-0000-1000-8000-00805f9b34fb");
-        enableNotificationOfDescriptor(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF1-0000-1000-8000-00805f9b34fb", HEKE_SYN_DES_ID);
-        enableNotificationOfDescriptor(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF1-0000-1000-8000-00805f9b34fb", HEKE_SYN_DES_ID2);
-        enableNotificationOfCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF2-0000-1000-8000-00805f9b34fb");
+        enableNotificationOfCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_SYN_CHAR_ID);
+        enableNotificationOfDescriptor(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_SYN_CHAR_ID, HEKE_SYN_DES_ID);
+        enableNotificationOfDescriptor(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_SYN_CHAR_ID, HEKE_SYN_DES_ID2);
+        enableNotificationOfCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_BIND_CHAR_ID);
 
         // Requests run on their own thread because they are spaced 3 s apart. The order is user
         // data, then day data, then the hourly sleep reads.
@@ -81,14 +81,14 @@ public class HeKeSportInfo extends DeviceInfo {
                     e.printStackTrace();
                 }
 
-                writeDataToCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF2-0000-1000-8000-00805f9b34fb", saveUserData());
+                writeDataToCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_BIND_CHAR_ID, saveUserData());
 
                 try {
                     sleep(3000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                writeDataToCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF1-0000-1000-8000-00805f9b34fb", readDayData());
+                writeDataToCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_SYN_CHAR_ID, readDayData());
 
                 try {
                     sleep(3000);
@@ -107,9 +107,9 @@ public class HeKeSportInfo extends DeviceInfo {
      * 数据分析
      */
     @Override
-    public String parse(int find, String value) {
+    public String parse(int type, String value) {
 
-        BleLog.e(TAG, "数据返回 " + value + " UUID_TYPE  " + find);
+        BleLog.e(TAG, "数据返回 " + value + " UUID_TYPE  " + type);
 
         JSONObject jsonObject = new JSONObject();
 
@@ -122,26 +122,26 @@ public class HeKeSportInfo extends DeviceInfo {
         // "03" is sleep. Anything else returns null.
         if (bytes.length >= 20 && bytes[18].equals("04")) {
 
-            int i1 = Integer.parseInt(bytes[2], 16);
-            int i2 = Integer.parseInt(bytes[1], 16);
+            int stepHigh = Integer.parseInt(bytes[2], 16);
+            int stepLow = Integer.parseInt(bytes[1], 16);
             // Each value is high*256+low: bytes[2]=01 and bytes[1]=2C give 300 steps. Distance
             // and calorie are built the same way.
-            String step = "" + (i1 * 256 + i2);
+            String step = "" + (stepHigh * 256 + stepLow);
 
-            int j1 = Integer.parseInt(bytes[4], 16);
-            int j2 = Integer.parseInt(bytes[3], 16);
-            String distance = "" + (j1 * 256 + j2);
+            int distanceHigh = Integer.parseInt(bytes[4], 16);
+            int distanceLow = Integer.parseInt(bytes[3], 16);
+            String distance = "" + (distanceHigh * 256 + distanceLow);
 
-            int k1 = Integer.parseInt(bytes[6], 16);
-            int k2 = Integer.parseInt(bytes[5], 16);
-            String calorie = "" + (k1 * 256 + k2);
+            int calorieHigh = Integer.parseInt(bytes[6], 16);
+            int calorieLow = Integer.parseInt(bytes[5], 16);
+            String calorie = "" + (calorieHigh * 256 + calorieLow);
 
             try {
 
                 jsonObject.put("deviceType", 1);
-                jsonObject.put("step", "" + Integer.parseInt(step));
-                jsonObject.put("calorie", "" + Integer.parseInt(calorie));
-                jsonObject.put("dist", "" + Integer.parseInt(distance));
+                jsonObject.put("step", step);
+                jsonObject.put("calorie", calorie);
+                jsonObject.put("dist", distance);
 
                 BleLog.e(TAG, jsonObject + "");
                 return jsonObject + "";
@@ -286,7 +286,7 @@ public class HeKeSportInfo extends DeviceInfo {
         for (int i = startHour; i < endHour; i++) {
             BleLog.e(TAG, "读取用户数据 " + startHour + " startHour " + endHour + " i " + i);
             sleepValueMark[i] = 1;
-            writeDataToCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, "0000FFF1-0000-1000-8000-00805f9b34fb", readSleepData(i));
+            writeDataToCharacteristic(mIDeviceCallback, HEKE_SERVICE_ID, HEKE_SYN_CHAR_ID, readSleepData(i));
             try {
                 // Blocks the calling thread for 3 s after each request.
                 Thread.sleep(3000);
@@ -325,8 +325,6 @@ public class HeKeSportInfo extends DeviceInfo {
 
         Time t = new Time();
         t.setToNow(); // 取得系统时间。
-
-        int hour = t.hour;
 
         byte[] values = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         values[0] = (byte) 170;
@@ -374,8 +372,6 @@ public class HeKeSportInfo extends DeviceInfo {
 
         Time t = new Time();
         t.setToNow(); // 取得系统时间。
-
-        int hour = t.hour;
 
         byte[] values = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         values[0] = (byte) 170;

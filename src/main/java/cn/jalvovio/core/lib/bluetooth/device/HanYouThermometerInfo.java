@@ -206,7 +206,7 @@ public class HanYouThermometerInfo extends DeviceInfo {
      * 数据分析
      */
     @Override
-    public String parse(int find, String value) {
+    public String parse(int type, String value) {
 
         BleLog.e(TAG, " hanyou蓝牙 " + value);
         JSONObject jsonObject = new JSONObject();
@@ -238,13 +238,13 @@ public class HanYouThermometerInfo extends DeviceInfo {
             // bits to the end. For "8F BD": 1000111110111101 reversed is 1011110111110001,
             // inverted is 0100001000001110, and after the swap it is 0000111001000010 = 3650,
             // shown as "36.5".
-            String binaryaddress = bytes2BinaryStr(resultByte);
+            String binaryString = bytes2BinaryStr(resultByte);
 
-            BleLog.d("dbg", "转换为二进制字符串 = " + binaryaddress);
-            StringBuilder stringBuilderaddress = new StringBuilder(binaryaddress).reverse();
-            BleLog.d("dbg", "倒序 = " + stringBuilderaddress);
+            BleLog.d("dbg", "转换为二进制字符串 = " + binaryString);
+            StringBuilder reversedBits = new StringBuilder(binaryString).reverse();
+            BleLog.d("dbg", "倒序 = " + reversedBits);
 
-            char[] chars = stringBuilderaddress.toString().toCharArray();
+            char[] chars = reversedBits.toString().toCharArray();
 
 
             for (int i = 0; i < chars.length; i++) {
@@ -254,28 +254,28 @@ public class HanYouThermometerInfo extends DeviceInfo {
                     chars[i] = '0';
             }
 
-            String addressString = new String(chars);
-            BleLog.d("dbg", "char倒序后按位取反 = " + addressString);
+            String bits = new String(chars);
+            BleLog.d("dbg", "char倒序后按位取反 = " + bits);
 
 
-            String substring1 = addressString.substring(0, 8);
-            String substring2 = addressString.substring(8, addressString.length());
-            addressString = substring2 + substring1;
+            String substring1 = bits.substring(0, 8);
+            String substring2 = bits.substring(8, bits.length());
+            bits = substring2 + substring1;
 
-            BleLog.d("dbg", "前八位后八位位置对换 = " + addressString);
+            BleLog.d("dbg", "前八位后八位位置对换 = " + bits);
 
 
             // parseInt accepts at most 31 significant bits. A 4-byte value whose swapped string
             // starts with 1 throws NumberFormatException.
-            int temp_flag = Integer.parseInt(addressString, 2);
-            BleLog.d("dbg", "最后的十进制值为" + temp_flag);
+            int rawValue = Integer.parseInt(bits, 2);
+            BleLog.d("dbg", "最后的十进制值为" + rawValue);
 
         try {
-            DecimalFormat fnum = new DecimalFormat("0.0");
+            DecimalFormat decimalFormat = new DecimalFormat("0.0");
             // The value is in hundredths of a degree, and one decimal place is kept.
-            String dd = fnum.format(temp_flag / 100.0f);
+            String displayValue = decimalFormat.format(rawValue / 100.0f);
             jsonObject.put("deviceType", 5);
-            jsonObject.put("temperature", "" + dd);
+            jsonObject.put("temperature", displayValue);
             return jsonObject + "";
         } catch (JSONException e) {
             e.printStackTrace();

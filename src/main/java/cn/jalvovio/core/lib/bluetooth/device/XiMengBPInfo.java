@@ -21,8 +21,6 @@ public class XiMengBPInfo extends DeviceInfo {
     private String deviceName = "SPPLE";
     private String deviceMac = "68:9E:19:18:ED:96";
 
-    private final String TAG = this.getClass().getSimpleName();
-
     // 对应需要启用的服务UUID
     private static final String MI_SERVICE_ID = "0000fff0-0000-1000-8000-00805f9b34fb";
 
@@ -48,32 +46,32 @@ public class XiMengBPInfo extends DeviceInfo {
     }
 
     @Override
-    public String parse(int uuidPosition, final String data) {
-        BleLog.d(TAG, " parse " + uuidPosition + " " + data);
+    public String parse(int type, final String data) {
+        BleLog.d(TAG, " parse " + type + " " + data);
         JSONObject jsonObject = new JSONObject();
-        switch (uuidPosition) {
+        switch (type) {
             // Only notifications for position 4 are handled; every other position returns "{}".
             case 4:
                 //心率 血压
 
                 if (!TextUtils.isEmpty(data) && data.replaceAll(" ", "").startsWith("FF")
                         || append) {
-                    String data2 = data.replaceAll(" ", "");
+                    String fragment = data.replaceAll(" ", "");
                     // A fragment identical to the previous one is dropped as a repeat
                     // notification.
-                    if (!data2.equals(str2)) {
-                        str2 = data2;
-                        sb2.append(data2);
+                    if (!fragment.equals(lastFragment)) {
+                        lastFragment = fragment;
+                        frameBuffer.append(fragment);
                     }
                     append = true;
 
-                    BleLog.i(TAG, "======sb2===length" + sb2.length() + "   ===" + sb2);
+                    BleLog.i(TAG, "======frameBuffer===length" + frameBuffer.length() + "   ===" + frameBuffer);
 
                     // A frame is complete at 50 hex characters (25 bytes); it is queued and the
                     // buffer reset for the next frame.
-                    if (sb2.length() >= 50) {
-                        list.add(sb2.toString());
-                        sb2.delete(0, sb2.length());
+                    if (frameBuffer.length() >= 50) {
+                        list.add(frameBuffer.toString());
+                        frameBuffer.delete(0, frameBuffer.length());
                         append = false;
                     }
                 }
@@ -152,9 +150,9 @@ public class XiMengBPInfo extends DeviceInfo {
         // Frames queued from an earlier session, and a frame it left half received, are discarded
         // before the new one starts.
         list.clear();
-        sb2.setLength(0);
+        frameBuffer.setLength(0);
         append = false;
-        str2 = "";
+        lastFragment = "";
 
         // start_cmd is written before notifications are enabled, on the same service as every
         // other write.
@@ -185,7 +183,7 @@ public class XiMengBPInfo extends DeviceInfo {
 
     private boolean append = false;
     private ArrayList<String> list = new ArrayList<>();
-    private String str2 = "";
-    private StringBuilder sb2 = new StringBuilder();
+    private String lastFragment = "";
+    private StringBuilder frameBuffer = new StringBuilder();
 
 }

@@ -25,11 +25,6 @@ public class YuWellBPInfo extends DeviceInfo {
      */
     private static final String MI_SERVICE_CHAR_ID = "00002a35-0000-1000-8000-00805f9b34fb";
     private static final String MI_SERVICE_CHAR_DES_ID = "00002902-0000-1000-8000-00805f9b34fb";
-    /**
-     * {2, 0} is the standard configuration descriptor value that turns on indications, not
-     * notifications.
-     */
-    public static final byte[] ENABLE_INDICATION_VALUE = new byte[]{2, 0};
 
     public YuWellBPInfo(Context context) {
         this(context, null);
@@ -44,7 +39,7 @@ public class YuWellBPInfo extends DeviceInfo {
     //转换  16进制-------》10进制   0-255
     private static int getInt(String paramString) {
         // A non-hex token throws NumberFormatException. A two-digit token gives 0 to 255.
-        return Integer.valueOf(paramString, 16).intValue();
+        return Integer.parseInt(paramString, 16);
     }
 
     //转换  16进制-------》byte
@@ -93,7 +88,7 @@ public class YuWellBPInfo extends DeviceInfo {
                 // 127.
                 int diya = getInt(valuearr[3]) + getInt(valuearr[4]);
                 //总的舒张期和收缩期平均类型
-                int FindData = getInt(valuearr[5]) + getInt(valuearr[6]);
+                int meanPressure = getInt(valuearr[5]) + getInt(valuearr[6]);
                 //脉搏高低位
                 int xinlv = getInt(valuearr[14]) + getInt(valuearr[15]);
 

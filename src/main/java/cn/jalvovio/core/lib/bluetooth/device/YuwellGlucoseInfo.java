@@ -49,9 +49,8 @@ public class YuwellGlucoseInfo extends DeviceInfo {
             String temp = valueArr[2] + valueArr[1];
             // 保留一位小数
             DecimalFormat df = new DecimalFormat("###.0");
-            str = "";
             //变为浮点数时需要乘以0.005
-            str += df.format(Long.parseLong(temp, 16) * 0.005f);
+            str = df.format(Long.parseLong(temp, 16) * 0.005f);
         }
 
         return str;
@@ -90,15 +89,15 @@ public class YuwellGlucoseInfo extends DeviceInfo {
                     String str2 = valuearr[10];//低位
                     // The high hex digit of byte 11 becomes a negative exponent as digit - 16,
                     // e.g. "B" gives 11 - 16 = -5.
-                    int per = -(16 - Integer.parseInt(str1.substring(0, 1), 16));
-                    BleLog.e("test", "test per==" + per);
+                    int exponent = -(16 - Integer.parseInt(str1.substring(0, 1), 16));
+                    BleLog.e("test", "test exponent==" + exponent);
                     // The low hex digit of byte 11 followed by all of byte 10 forms a 12-bit
                     // mantissa.
-                    int baseStr = Integer.parseInt(str1.substring(1, 2) + str2, 16);
-                    BleLog.e("test", "test baseValue==" + baseStr);
+                    int mantissa = Integer.parseInt(str1.substring(1, 2) + str2, 16);
+                    BleLog.e("test", "test baseValue==" + mantissa);
                     // Worked example: byte 11 "B0" and byte 10 "32" give 0x032 = 50, and 50 *
                     // 10^-5 * 1000 = 0.5.
-                    bloodSugerValue = baseStr * Math.pow(10, per) * 1000;//转换成读数
+                    bloodSugerValue = mantissa * Math.pow(10, exponent) * 1000;//转换成读数
                     BleLog.e("test", "test value==" + bloodSugerValue);
                 } else {
                     break;

@@ -48,11 +48,11 @@ public class SanNuoGlucoseInfo extends DeviceInfo {
             // params is space-separated hex. Tokens 2 and 1 are joined low byte last, e.g. "xx 2C
             // 01" gives 0x012C = 300, and 300 * 0.005 = 1.5. At least 3 tokens are needed. Values
             // below 1 format without a leading zero, e.g. ".5".
-            String acker = strings[2] + strings[1];
-            float f = Long.parseLong(acker, 16);
+            String rawHex = strings[2] + strings[1];
+            float f = Long.parseLong(rawHex, 16);
             float result = f * 0.005F;
             DecimalFormat decimalFormat = new DecimalFormat("###.0");
-            rs = decimalFormat.format(result) + "";
+            rs = decimalFormat.format(result);
         }
         return rs;
     }
@@ -93,13 +93,13 @@ public class SanNuoGlucoseInfo extends DeviceInfo {
                 String[] strings = params.split(" ");
                 String packageHead = strings[5];
                 if (strToByte(packageHead) == 0x04) {
-                    String gcuL = strings[11];
-                    String gcuH = strings[12];
-                    BleLog.e(TAG, gcuL + " " + strToByte(gcuL) * 256L);
-                    BleLog.e(TAG, gcuH + " " + Integer.parseInt(gcuH, 16));
-                    long dataL = Integer.parseInt(gcuL, 16) * 256L;
-                    int dataH = Integer.parseInt(gcuH, 16);
-                    glucoseValue = (dataH + dataL) / 10.0;
+                    String highHex = strings[11];
+                    String lowHex = strings[12];
+                    BleLog.e(TAG, highHex + " " + strToByte(highHex) * 256L);
+                    BleLog.e(TAG, lowHex + " " + Integer.parseInt(lowHex, 16));
+                    long high = Integer.parseInt(highHex, 16) * 256L;
+                    int low = Integer.parseInt(lowHex, 16);
+                    glucoseValue = (low + high) / 10.0;
                     BleLog.e("test", "test value==" + glucoseValue);
                 } else {
                     break;

@@ -279,7 +279,7 @@ public class IcomonInfo extends DeviceInfo {
         enableNotificationOfCharacteristic(callback, MI_SERVICE_ID_B0, MI_SERVICE_CHAR_ID_B0_2);
         enableNotificationOfDescriptor(callback, MI_SERVICE_ID_B0, MI_SERVICE_CHAR_ID_B0_2, MI_SERVICE_CHAR_DES_ID_B0_2_1);
         enableNotificationOfDescriptor(callback, MI_SERVICE_ID_B0, MI_SERVICE_CHAR_ID_B0_2, MI_SERVICE_CHAR_DES_ID_B0_2_2);
-        enableNotificationOfCharacteristic(callback, "D618D000-6000-1000-8000-000000000000", "D618D002-6000-1000-8000-000000000000");
+        enableNotificationOfCharacteristic(callback, MI_SERVICE_ID_00_1, MI_SERVICE_CHAR_ID_00_2);
         enableNotificationOfDescriptor(callback, MI_SERVICE_ID_00_1, MI_SERVICE_CHAR_ID_00_2, MI_SERVICE_CHAR_DES_ID_00_2_2);
 
         // Setup runs once per instance. isSettingUser is set right after the thread starts, so a
@@ -480,8 +480,8 @@ public class IcomonInfo extends DeviceInfo {
                                 // 02 内脏脂肪
                                 else if ("02".equals(byte3Str)) {
                                     BleLog.e(TAG, "operationType  08     :  " + value);
-                                    String water = "" + Integer.parseInt(byte4Str + byte5Str, 16) / 10.0F;
-                                    jsonObject.put("inFat", water);
+                                    String inFat = "" + Integer.parseInt(byte4Str + byte5Str, 16) / 10.0F;
+                                    jsonObject.put("inFat", inFat);
                                 }
                             }
 

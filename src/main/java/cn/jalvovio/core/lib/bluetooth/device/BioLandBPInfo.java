@@ -154,8 +154,7 @@ public class BioLandBPInfo extends DeviceInfo {
         // Byte 5 replaces deviceType before the branches below, so this same packet is then
         // checked against the new type. It is answered with a time command.
         if (arrayInt.length >= 10 && arrayInt[1] == 0x10 && arrayInt[2] == 0x00) {//设备类型确认
-            int data = arrayInt[5];
-            deviceType = data;
+            deviceType = arrayInt[5];
             mUIHandler.sendEmptyMessage(0);//获取设备类型后发送数据
         }
 
@@ -328,7 +327,7 @@ public class BioLandBPInfo extends DeviceInfo {
      * 发送类别为5的时间指令
      */
     private void sendDataByte() {
-        byte[] arrayTime = getSystemdate(CMD_HEAD, (byte) 0x0B, (byte) 0x05);
+        byte[] arrayTime = getSystemdate(CMD_HEAD, CMD_LENGTH_TEN, CMD_CATEGORY_FIVE);
 
         writeDataToCharacteristic(mIDeviceCallback, arrayTime);// 发送数据
     }

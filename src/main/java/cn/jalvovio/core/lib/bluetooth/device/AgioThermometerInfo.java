@@ -177,7 +177,7 @@ public class AgioThermometerInfo extends DeviceInfo {
                 String temp = decimalFormat.format(temperature / 10f);
                 try {
                     object.put("deviceType", 5);
-                    object.put("temperature", ""+temp);
+                    object.put("temperature", temp);
                     return object.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();

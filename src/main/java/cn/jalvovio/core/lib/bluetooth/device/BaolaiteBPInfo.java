@@ -128,7 +128,6 @@ public class BaolaiteBPInfo extends DeviceInfo {
                             + getInt(datas[6]);
                     xinlv = ((getbyte(datas[3]) >> 3) & 01) * 256
                             + getInt(datas[8]);
-                    String result = gaoya + "," + diya + "," + xinlv;
                     try {
                         object.put("deviceType", 3);
                         object.put("gaoya", gaoya);

@@ -207,7 +207,7 @@ public class GuangjuThermometerInfo extends DeviceInfo {
                 String displayValue = decimalFormat.format(decimal / 100f);
 
                 jsonObject.put("deviceType", 5);
-                jsonObject.put("temperature", displayValue + "");
+                jsonObject.put("temperature", displayValue);
                 return jsonObject.toString();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -44,7 +44,7 @@ public class YiAanlBPInfo extends DeviceInfo {
 
         for (int i = 0; i < len; i++) {
             bytes[i] = (byte) Integer.parseInt(hexs[i], 16);
-            BleLog.e(TAG, "StringToByteArray　" + i + "  " + (int) bytes[i]);
+            BleLog.e(TAG, "StringToByteArray　" + i + "  " + bytes[i]);
         }
 
         return bytes;

@@ -72,17 +72,17 @@ public class MiScaleInfo extends DeviceInfo {
     }
 
     @Override
-    public String parse(int action, String data1) {
-        BleLog.e(TAG," 小米体重秤 数据解析 "+data1);
+    public String parse(int action, String data) {
+        BleLog.e(TAG," 小米体重秤 数据解析 "+data);
         JSONObject parseResult = new JSONObject();
         switch (action) {
             case 4:
-                // data1 is a space-separated list of hex bytes. The first token is the status, and
+                // data is a space-separated list of hex bytes. The first token is the status, and
                 // at least three tokens are needed, or displayData throws
                 // ArrayIndexOutOfBoundsException.
-                String[] dataList = data1.split(" ");
+                String[] dataList = data.split(" ");
                 String status = dataList[0];
-                String weightValue = displayData(data1);
+                String weightValue = displayData(data);
                 float value = Float.parseFloat(weightValue);
                 BigDecimal bd = new BigDecimal(value);
                 // displayData already formats to one decimal, so two-place HALF_UP here only trims
@@ -141,15 +141,15 @@ public class MiScaleInfo extends DeviceInfo {
      * Builds the raw weight from bytes 1 and 2 (little-endian) in steps of 0.005. Returns "0.0"
      * only when the input is null.
      */
-    private String displayData(String mUnlineValue) {
+    private String displayData(String hexValue) {
         String weightString = "0.0";
-        if (mUnlineValue != null) {
-            String[] tempStrings = mUnlineValue.split(" ");
+        if (hexValue != null) {
+            String[] tempStrings = hexValue.split(" ");
             // Byte 2 is the high byte, e.g. "22 A0 0F" → "0FA0" = 4000 → 4000 × 0.005 = 20.0.
             String str = tempStrings[2] + tempStrings[1];
             double weightSum = Long.parseLong(str, 16) * 0.005f;
-            DecimalFormat myformat = new DecimalFormat("###.0", new DecimalFormatSymbols(Locale.US));
-            weightString = "" + myformat.format(weightSum);
+            DecimalFormat decimalFormat = new DecimalFormat("###.0", new DecimalFormatSymbols(Locale.US));
+            weightString = decimalFormat.format(weightSum);
         }
         return weightString;
     }

@@ -283,7 +283,7 @@ public class BodyMiniScaleInfo extends DeviceInfo {
             // hundreds, units and hundredths. The packet needs at least 248 entries. Example: 00
             // 00 2D 32 gives 45.50.
             int size = 61;
-            float[] arrayOfFloat = new float[size];
+            float[] groupValues = new float[size];
             for (int i = 0; i < size; i++) {
                 int index = i * 4 + 4;
                 int sign = Integer.parseInt(strings[index], 16);
@@ -294,26 +294,26 @@ public class BodyMiniScaleInfo extends DeviceInfo {
                 Log.e(TAG, "decodeUpdata: " + i + " " + index + " " + strings[(index + 2)] + " " + units);
                 float decimals = Integer.parseInt(strings[(index + 3)], 16) / 100.0F;
                 if (sign == 1) {
-                    arrayOfFloat[i] = 0.0F - (hundreds + units + decimals);
+                    groupValues[i] = 0.0F - (hundreds + units + decimals);
                 } else {
-                    arrayOfFloat[i] = (hundreds + units + decimals);
+                    groupValues[i] = (hundreds + units + decimals);
                 }
-                Log.e(TAG, "decodeUpdata: " + i + " " + arrayOfFloat[i] + " " + sign + " " + hundreds + " " + units + " " + decimals);
+                Log.e(TAG, "decodeUpdata: " + i + " " + groupValues[i] + " " + sign + " " + hundreds + " " + units + " " + decimals);
             }
 
             // Only groups 3, 9, 12, 18 and 28 are reported.
             try {
                 // 肌肉
-                jsonObject.put("muscle", Float.valueOf(arrayOfFloat[3]));
+                jsonObject.put("muscle", Float.valueOf(groupValues[3]));
                 // 骨重
-                jsonObject.put("bone", Float.valueOf(arrayOfFloat[9]));
+                jsonObject.put("bone", Float.valueOf(groupValues[9]));
                 // 水分
-                jsonObject.put("water", Float.valueOf(arrayOfFloat[12]));
+                jsonObject.put("water", Float.valueOf(groupValues[12]));
                 // 内脂
-                jsonObject.put("inFat", arrayOfFloat[18]);
+                jsonObject.put("inFat", groupValues[18]);
                 //基础代谢
-                jsonObject.put("bmr", arrayOfFloat[28]);
-                Log.e(TAG, "decodeUpdata:  arrayOfFloat[29] " + arrayOfFloat[29]);
+                jsonObject.put("bmr", groupValues[28]);
+                Log.e(TAG, "decodeUpdata:  groupValues[29] " + groupValues[29]);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -379,26 +379,26 @@ public class MyBodydkInfo extends DeviceInfo {
      * Three packet kinds are told apart by the first byte's high nibble and by bytes 2 and 3. An
      * empty array throws at index 0.
      */
-    public void parseOldScaleData(byte[] mDataScal) {
-        if (mDataScal == null) return;
-        int p = (mDataScal[0] & 0xf0);
+    public void parseOldScaleData(byte[] scaleData) {
+        if (scaleData == null) return;
+        int p = (scaleData[0] & 0xf0);
 
-        Log.d("pb", "接收老秤数据 srcData" + ScalesUtils.bytesToHexString(mDataScal));
+        Log.d("pb", "接收老秤数据 srcData" + ScalesUtils.bytesToHexString(scaleData));
 
         if (p == 0x10) {
-            ScalesUtils.parseWeight(mDataScal);
-        } else if (mDataScal.length > 4 && mDataScal[2] == 0 && mDataScal[3] == 0) {
-            if (mDataScal.length > 5) {
-                float w = (float) (((mDataScal[4] & 0xff) * 256 + (mDataScal[5] & 0xff)) / 10.0);
+            ScalesUtils.parseWeight(scaleData);
+        } else if (scaleData.length > 4 && scaleData[2] == 0 && scaleData[3] == 0) {
+            if (scaleData.length > 5) {
+                float w = (float) (((scaleData[4] & 0xff) * 256 + (scaleData[5] & 0xff)) / 10.0);
                 if (w != 0) {
                     writeValueToOldScale(mUser);
                 }
             }
         } else {
-            if (mDataScal != null) {
+            if (scaleData != null) {
                 // A result is only produced from a weight packet combined with the profile in
                 // mUser.
-                data = ScalesUtils.decodeUpdata(mDataScal, mUser);
+                data = ScalesUtils.decodeUpdata(scaleData, mUser);
                 if (data != null) {
                     JSONObject parseResult = new JSONObject();
                     try {

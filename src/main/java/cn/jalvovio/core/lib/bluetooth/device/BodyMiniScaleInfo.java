@@ -168,7 +168,7 @@ public class BodyMiniScaleInfo extends DeviceInfo {
                 jsonObject.put("operationType", "1");//称重数据
                 jsonObject.put("weight", weight + "");
                 // BMI = weight / (height in m)^2; 70 kg at 175 cm gives 70 / 3.0625 ≈ 22.86.
-                float bmi = (float) (weight / ((float) personBean.getHeight() / 100.0 * ((float) personBean.getHeight() / 100.0)));
+                float bmi = (float) (weight / (personBean.getHeight() / 100.0 * (personBean.getHeight() / 100.0)));
                 jsonObject.put("bmi", bmi + "");
 
                 byte[] data = replyWeightData();// 发送数据给设备

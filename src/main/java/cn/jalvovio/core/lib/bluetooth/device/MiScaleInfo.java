@@ -114,7 +114,7 @@ public class MiScaleInfo extends DeviceInfo {
                     // Height is divided by 100 before squaring, e.g. 70 kg at 175 → 70 / (1.75 ×
                     // 1.75) ≈ 22.857. A height of 0 gives Infinity or NaN from float division
                     // rather than an exception.
-                    float bmiBack = (float) (value / ((float) personBean.getHeight() / 100.0 * ((float) personBean.getHeight() / 100.0)));
+                    float bmiBack = (float) (value / (personBean.getHeight() / 100.0 * (personBean.getHeight() / 100.0)));
                     parseResult.put("bmi", "" + bmiBack);
                     parseResult.put("unit", "kg");
                 } catch (JSONException e) {

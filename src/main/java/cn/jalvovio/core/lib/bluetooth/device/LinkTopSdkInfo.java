@@ -57,7 +57,7 @@ public class LinkTopSdkInfo extends DeviceInfo {
         public void onScanEnd() {
             // scanStatus is 0 after stopScanBluetooth and 2 during connectDevice. The scan list is
             // handed back only when no MAC is set or scanStatus is 1.
-            BleLog.e(TAG, "onScanEnd " + String.valueOf(mIScanCallback));
+            BleLog.e(TAG, "onScanEnd " + mIScanCallback);
             if (mIScanCallback != null) {
                 BleLog.e(TAG, "onScanEnd  1");
                 BleLog.e(TAG, "onScanEnd  2");
@@ -73,12 +73,12 @@ public class LinkTopSdkInfo extends DeviceInfo {
         }
 
         //扫描结果的回调
-        public void onScanResult(String modeType, String orgency, int cTemp, int burst_time) {
+        public void onScanResult(String modeType, String mac, int cTemp, int burstTime) {
 
             BleLog.e(TAG, "onScanResult " );
             // Only advertisements from the configured MAC are accepted, so deviceMac must not be
             // null here. Set it through setDeviceMac with a non-null value.
-            if (!TextUtils.isEmpty(modeType) && deviceMac.equals(orgency)) {
+            if (!TextUtils.isEmpty(modeType) && deviceMac.equals(mac)) {
 
                 JSONObject result = new JSONObject();
 
@@ -95,7 +95,7 @@ public class LinkTopSdkInfo extends DeviceInfo {
 
                 try {
                     result.put("deviceType", 5);
-                    result.put("temperature", "" + tem);
+                    result.put("temperature", tem);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }

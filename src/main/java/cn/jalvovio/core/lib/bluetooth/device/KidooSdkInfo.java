@@ -109,7 +109,7 @@ public class KidooSdkInfo extends DeviceInfo  {
 	}
 
 	@Override
-	public String parse(int i, String s) {
+	public String parse(int type, String data) {
 		return null;
 	}
 
@@ -150,12 +150,12 @@ public class KidooSdkInfo extends DeviceInfo  {
 	}
 
 	@Override
-	public void setDevice(String deviceName, String Mac) {
-		super.setDevice(deviceName, Mac);
+	public void setDevice(String deviceName, String mac) {
+		super.setDevice(deviceName, mac);
 		BleLog.e(TAG, "deviceName   " + deviceName);
-		BleLog.e(TAG, "deviceMac  " + Mac);
+		BleLog.e(TAG, "deviceMac  " + mac);
 		setDeviceName(deviceName);
-		setDeviceMac(Mac);
+		setDeviceMac(mac);
 	}
 
 	@Override
@@ -221,30 +221,26 @@ public class KidooSdkInfo extends DeviceInfo  {
 					// 30 the hundredths.
 					if (scanRecord.length == 62) {
 						if (name != null && name.startsWith(deviceName)) {
-							Integer temp = (int) scanRecord[29];
-							Integer temp1 = (int) scanRecord[30];
-							double tex = temp.intValue();
-							double tey = temp1.intValue();
-							Double tempf = tey * 0.01 + tex;
+							double tempf = scanRecord[30] * 0.01 + scanRecord[29];
 							// Example: bytes 36 and 50 give 36.5, times 10 is 365, formatted as
 							// "36.5".
 							tempf = tempf * 10;
 							JSONObject data = new JSONObject();
-							int displayTemp = tempf.intValue();
+							int displayTemp = (int) tempf;
 							// Values below 320 are raised to 320, so the lowest temperature
 							// reported is "32.0".
 							if (displayTemp < 320) {
 								displayTemp = 320;
 							}
 							DecimalFormat df = new DecimalFormat("0.0");//格式化小数，不足的补0
-							String filesize = df.format(displayTemp / 10f);//返回的是String类型的
+							String temperature = df.format(displayTemp / 10f);//返回的是String类型的
 							try {
 								data.put("deviceType", 5);
-								data.put("temperature", filesize + "");
+								data.put("temperature", temperature);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							BleLog.e(TAG, "tem=============== " + filesize);
+							BleLog.e(TAG, "tem=============== " + temperature);
 							if (mIDeviceCallback != null) {
 								mIDeviceCallback.onParseCallback(0, data.toString(), true);
 							}

@@ -195,9 +195,9 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
         if (mLDLKLBandControllerAdapter != null) {
             try {
                 //获取当前睡眠记录
-                LDSleepRecord mLDSleepRecord = mLDLKLBandControllerAdapter.getCurrentSleepRecord();
-                if (mLDSleepRecord != null && mLDSleepRecord.getSleepRecordItems() != null) {
-                    List<LDSleepRecord.LDSleepRecordItem> recordItems = mLDSleepRecord.getSleepRecordItems();
+                LDSleepRecord sleepRecord = mLDLKLBandControllerAdapter.getCurrentSleepRecord();
+                if (sleepRecord != null && sleepRecord.getSleepRecordItems() != null) {
+                    List<LDSleepRecord.LDSleepRecordItem> recordItems = sleepRecord.getSleepRecordItems();
                     BleLog.e(TAG, "recordItems.size==========" + recordItems.size());
 
                     int takeOffTime = 0;
@@ -209,7 +209,7 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
                         byte startMinute = recordItems.get(i).getStartMinute();
                         byte endHour = recordItems.get(i).getEndHour();
                         byte endMinute = recordItems.get(i).getEndMinute();
-                        LDSleepRecord.LDSleepStatus bSleepStatus = recordItems.get(i).getSleepStatus();
+                        LDSleepRecord.LDSleepStatus sleepStatus = recordItems.get(i).getSleepStatus();
                         // An item that ends before it starts ends on the next day.
                         if (endHour * 60 + endMinute < startHour * 60 + startMinute) {
                             endHour += 24;
@@ -217,7 +217,7 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
                         // Durations are in seconds: an item from 01:15 to 02:40 adds (2-1)*3600 +
                         // (40-15)*60 = 5100, and one from 23:15 to 00:40 the same. SLEEP_STATUS_START
                         // counts as light sleep and SLEEP_STATUS_END adds nothing.
-                        switch (bSleepStatus) {
+                        switch (sleepStatus) {
                             case SLEEP_STATUS_START:
                                 lightTime = lightTime + (endHour - startHour) * 60 * 60 + (endMinute - startMinute) * 60;
                                 break;
@@ -251,10 +251,10 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
 
                 }
 
-                LDSportRecord mLDSportRecord = mLDLKLBandControllerAdapter.getCurrentSportRecord();
-                if (mLDSportRecord != null && mLDSportRecord.getSportRecordItems() != null) {
-                    LDSportRecordLKLDecorator decorator = new LDSportRecordLKLDecorator(mLDSportRecord, mLDLKLBandControllerAdapter.getStepSize());
-                    String current = formatDateYMD(mLDSportRecord.getYear(), mLDSportRecord.getMonth(), mLDSportRecord.getDayOfMonth());
+                LDSportRecord sportRecord = mLDLKLBandControllerAdapter.getCurrentSportRecord();
+                if (sportRecord != null && sportRecord.getSportRecordItems() != null) {
+                    LDSportRecordLKLDecorator decorator = new LDSportRecordLKLDecorator(sportRecord, mLDLKLBandControllerAdapter.getStepSize());
+                    String current = formatDateYMD(sportRecord.getYear(), sportRecord.getMonth(), sportRecord.getDayOfMonth());
                     List<SportsRecord.SportsRecordHourItem> list = decorator.getRecord();
 
                     int run = 0;
@@ -360,13 +360,13 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
 
     //扫描蓝牙设备
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void scanBluetooth(final IScanCallback callback, long SCAN_PERIOD) {
+    public void scanBluetooth(final IScanCallback callback, long scanPeriod) {
         this.mIScanCallback = callback;
         // Results from any earlier scan are cleared, so the map handed to onScanResult holds only
         // this scan's devices.
         mScanDeviceLists.clear();
         final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        final BluetoothAdapter.LeScanCallback LeScanCallback = new BluetoothAdapter.LeScanCallback() {
+        final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 Log.e(TAG, "onSearchOneDevice,name:" + device.getName() + " mac:" + device.getAddress());
@@ -388,18 +388,18 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
                 }
             }
         };
-        mBluetoothAdapter.startLeScan(LeScanCallback);
-        // After SCAN_PERIOD milliseconds on the main thread the scan is stopped and the whole map
+        mBluetoothAdapter.startLeScan(leScanCallback);
+        // After scanPeriod milliseconds on the main thread the scan is stopped and the whole map
         // is delivered, even when it is empty.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBluetoothAdapter.stopLeScan(LeScanCallback);
+                mBluetoothAdapter.stopLeScan(leScanCallback);
                 if (callback != null) {
                     callback.onScanResult(mScanDeviceLists);
                 }
             }
-        }, SCAN_PERIOD);
+        }, scanPeriod);
     }
 
     //设备名称与蓝牙MAC地址

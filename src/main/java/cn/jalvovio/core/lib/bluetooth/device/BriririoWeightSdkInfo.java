@@ -229,7 +229,7 @@ public class BriririoWeightSdkInfo extends DeviceInfo {
                                 jsonObj.put("bodyFat", 1);
                                 // BMI is kg divided by the square of height in metres. For
                                 // example, 70.5 kg at 175 cm gives 70.5 / 3.0625 ≈ 23.0.
-                                jsonObj.put("bmi", (float) ((((float) obj) / 2) / ((float) personBean.getHeight() / 100.0 * ((float) personBean.getHeight() / 100.0))));
+                                jsonObj.put("bmi", (float) ((((float) obj) / 2) / (personBean.getHeight() / 100.0 * (personBean.getHeight() / 100.0))));
                                 jsonObj.put("bone", 0);
                                 jsonObj.put("inFat", 0);
                                 jsonObj.put("water", 0);

@@ -38,8 +38,8 @@ public class UbuntaSdkInfo extends DeviceInfo {
         }
 
         @Override
-        public void onScanEnd(boolean conected) {
-            BleLog.e(TAG, "onScanEnd " + conected);
+        public void onScanEnd(boolean connected) {
+            BleLog.e(TAG, "onScanEnd " + connected);
         }
 
         @Override
@@ -132,17 +132,17 @@ public class UbuntaSdkInfo extends DeviceInfo {
                     // The scan is stopped before the connect call, so later hits for the same MAC
                     // do not start a second connect.
                     scanService.stopScan();
-                    boolean isCnnect = bluetoothSDK.connectBT(deviceName, deviceMac);
-                    BleLog.e(TAG, "bluetoothSDK  连接 " + isCnnect);
+                    boolean connected = bluetoothSDK.connectBT(deviceName, deviceMac);
+                    BleLog.e(TAG, "bluetoothSDK  连接 " + connected);
                     // On failure the service is bound again and the connect is retried once;
                     // failure is reported only if the retry also fails.
-                    if (!isCnnect) {
-                        bindS = bluetoothSDK.bindService();
-                        if (!bindS) {
+                    if (!connected) {
+                        serviceBound = bluetoothSDK.bindService();
+                        if (!serviceBound) {
                             BleLog.e(TAG, " 米熊体重秤绑定服务失败");
                         }
-                        isCnnect = bluetoothSDK.connectBT(deviceName, deviceMac);
-                        if (!isCnnect) {
+                        connected = bluetoothSDK.connectBT(deviceName, deviceMac);
+                        if (!connected) {
                             if (callback != null) {
                                 callback.onConnectFailure(new ConnectException(null, 0));
                             }
@@ -172,7 +172,7 @@ public class UbuntaSdkInfo extends DeviceInfo {
     private IScanCallback mIScanCallback;
     private Context context;
     private int scanStatus = 0;
-    boolean bindS;
+    boolean serviceBound;
     private boolean firstData = true;
     private IDataListener dataListener = new IDataListener() {
         @Override
@@ -192,7 +192,7 @@ public class UbuntaSdkInfo extends DeviceInfo {
                 object.put("bmr", bodyInfo.bmr);
                 // BMI is weight over height in metres squared, with height taken in cm: 60 kg at
                 // 170 cm gives 60 / (1.7 * 1.7) ≈ 20.76.
-                object.put("bmi", "" + (float) (bodyInfo.weight / (((float) personBean.getHeight() / 100.0) * ((float) personBean.getHeight() / 100.0))));
+                object.put("bmi", "" + (float) (bodyInfo.weight / ((personBean.getHeight() / 100.0) * (personBean.getHeight() / 100.0))));
                 object.put("unit", "kg");
                 BleLog.e(TAG, "parseResult " + object.toString());
                 if (mIDeviceCallback != null) {
@@ -288,8 +288,8 @@ public class UbuntaSdkInfo extends DeviceInfo {
         BleLog.e(TAG, "connectDevice bindService ");
         // The service is bound here at construction. scanDevice binds it again only when a connect
         // fails.
-        bindS = bluetoothSDK.bindService();
-        if (!bindS) {
+        serviceBound = bluetoothSDK.bindService();
+        if (!serviceBound) {
             BleLog.e(TAG, " 米熊体重秤绑定服务失败");
         }
 

@@ -114,12 +114,12 @@ public class WoQiShouHuanSdkInfo extends DeviceInfo {
     }
 
     @Override
-    public void setDevice(String mac, String name) {
-        super.setDevice(mac, name);
-        BleLog.e(TAG, "deviceName   " + mac);
-        BleLog.e(TAG, "deviceMac  " + name);
-        setDeviceName(mac);
-        setDeviceMac(name);
+    public void setDevice(String name, String mac) {
+        super.setDevice(name, mac);
+        BleLog.e(TAG, "deviceName   " + name);
+        BleLog.e(TAG, "deviceMac  " + mac);
+        setDeviceName(name);
+        setDeviceMac(mac);
     }
 
     @Override
@@ -251,8 +251,7 @@ public class WoQiShouHuanSdkInfo extends DeviceInfo {
                                 BleLog.d(TAG, "device: " + mSharkey.getName() + "  mac: " + mSharkey.getMac());
                                 ISharkeyConnApi api = iSharkeyFunc.conn(); //连接对象
                                 api.setConnStatusListener(iSharkeyConnListener);  //监听连接状态
-                                int ret = 0;
-                                ret = api.handShake(mSharkey);
+                                int ret = api.handShake(mSharkey);
                                 if (ret != 0) {
                                     BleLog.e("connFuncDemo", "Handshake fail!Code is:" + ret);
                                     call.onConnectFailure(null);

@@ -82,9 +82,7 @@ public class YOLSdkInfo extends DeviceInfo {
         // Sex value 2 is mapped to 0. Any other value, such as 1, passes through unchanged.
         int sex = (personBean.getSex() == 2) ? 0 : personBean.getSex();
 
-        QNUser user = new QNUser("11", height, sex, birthDay);
-
-        return user;
+        return new QNUser("11", height, sex, birthDay);
     }
 
     private void doConnect(QNBleDevice device) {
@@ -135,10 +133,10 @@ public class YOLSdkInfo extends DeviceInfo {
                     jsonObject.put("operationType", 2);
                     jsonObject.put("bodyFat", 1);
 
-                    List<QNItemData> arrayList = (List<QNItemData>) data.getAll();
+                    List<QNItemData> items = data.getAll();
 
-                    if (arrayList != null) {
-                        for (QNItemData qnItemData : arrayList) {
+                    if (items != null) {
+                        for (QNItemData qnItemData : items) {
                             float value = 0.0f;
                             if (qnItemData.type != 13) {
                                 value = qnItemData.value;
@@ -310,12 +308,12 @@ public class YOLSdkInfo extends DeviceInfo {
     }
 
     @Override
-    public void scanBluetooth(IScanCallback iScanCallback, long times) {
+    public void scanBluetooth(IScanCallback iScanCallback, long scanTime) {
         this.mIScanCallback = iScanCallback;
 
         BleLog.e(TAG, "===scanBluetooth===");
 
-        scanDevice(times);
+        scanDevice(scanTime);
     }
 
     protected final HashMap<String, HashMap<String, Object>> mScanDeviceLists = new HashMap<String, HashMap<String, Object>>();

@@ -41,7 +41,7 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
      */
     private int bleState = 0;
     private final long timeoutMillis = 10000;
-    private final int BINDEVICE = 10000;
+    private final int BIND_DEVICE = 10000;
     /**
      * True only while a connect-mode scan is still looking for its MAC. It decides whether the
      * timeout reports a failure or delivers scan results.
@@ -81,9 +81,9 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //绑定
-                case BINDEVICE:
-                    String val = (String) msg.obj;
-                    binDevice(val);
+                case BIND_DEVICE:
+                    String pinKey = (String) msg.obj;
+                    bindDevice(pinKey);
                     break;
             }
         }
@@ -94,9 +94,9 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
      * services discovered (3), and then measuring starts. Any other state, or an exception,
      * reports connect failure.
      */
-    private void binDevice(String val) {
+    private void bindDevice(String pinKey) {
         try {
-            bandService.sendWithPwdToBand(val, new IBandService.PasswordAuthenticationListener() {
+            bandService.sendWithPwdToBand(pinKey, new IBandService.PasswordAuthenticationListener() {
 
                 @Override
                 public void passwordAuthenticationState(int state) {
@@ -317,14 +317,14 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
                 @Override
                 public void connectedState(int connectCode) {
                     BleLog.e(TAG, "connectCode=====" + connectCode);
-                    // Code 0 requests the band's password, and binDevice then runs with the pin
+                    // Code 0 requests the band's password, and bindDevice then runs with the pin
                     // 8000 ms later on bandHandler. Other codes report a connect failure.
                     if (connectCode == 0) {
                         try {
                             //请求绑定密码
                             bandService.requestAuthenticationPwd();
                             Message msg = new Message();
-                            msg.what = BINDEVICE;
+                            msg.what = BIND_DEVICE;
                             msg.obj = pinKey;
                             bandHandler.sendMessageDelayed(msg, 8000);
                         } catch (Exception e) {
@@ -381,7 +381,7 @@ public class YwkSPO2HSdkInfo extends DeviceInfo {
         //scanYwkDevice(时间)，在规定时间内配对
         this.callback = callback;
         this.mIScanCallback = mIScanCallback;
-        // Both callbacks are stored before scanning because StopRunnable and binDevice call back
+        // Both callbacks are stored before scanning because StopRunnable and bindDevice call back
         // through them. SDK init is retried in case validation has not succeeded yet.
         initBandSDK();
         scanYwkDevice(true, timeoutMillis);

@@ -212,7 +212,7 @@ public class MaiBoBoSdkInfo extends DeviceInfo {
                 // Results are delivered only if no BT connection exists when the timeout fires. A
                 // connected device suppresses the scan callback.
                 if (!isConnected()) {
-                    BleLog.d(TAG, deviceMac + " ：扫描时间结束，停止扫描... " + String.valueOf(mIScanCallback));
+                    BleLog.d(TAG, deviceMac + " ：扫描时间结束，停止扫描... " + mIScanCallback);
                     btAdapt.cancelDiscovery();
                     if (mIScanCallback != null) {
                         mIScanCallback.onScanResult(mScanDeviceLists);

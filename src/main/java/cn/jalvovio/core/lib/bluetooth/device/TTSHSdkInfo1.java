@@ -181,9 +181,9 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
                     sp = mContext.getSharedPreferences(GlobalVariable.SettingSP, Context.MODE_PRIVATE);
                     // The status is worked out from the stored local version name, which defaults
                     // to "0". The result is only logged.
-                    int VersionStatus = mUpdates.getBLEVersionStatus(sp.getString(
+                    int versionStatus = mUpdates.getBLEVersionStatus(sp.getString(
                             "img_local_version_name", "0"));
-                    Log.d(TAG, "固件升级 VersionStatus =" + VersionStatus);
+                    Log.d(TAG, "固件升级 VersionStatus =" + versionStatus);
 
                     break;
                 // Rolls the SDK tables over to a new day: step totals, heart-rate data, and
@@ -232,7 +232,7 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
     /**
      * 当APP恢复的时候，进行的newDay判断算法
      */
-    private void JudgeNewDayWhenResume() {
+    private void judgeNewDayWhenResume() {
 
         SharedPreferences sp = mContext.getSharedPreferences(GlobalVariable.SettingSP,
                 Context.MODE_PRIVATE);
@@ -373,7 +373,7 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setICallback(this);
         }
-        mRegisterReceiver();
+        registerReceiver();
 
         mWriteCommand = WriteCommandToBLE.getInstance(mContext);
 
@@ -386,10 +386,10 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
         mDataProcessing.setOnStepChangeListener(mOnStepChangeListener);
         mDataProcessing.setOnSleepChangeListener(mOnSleepChangeListener);
 
-        JudgeNewDayWhenResume();
+        judgeNewDayWhenResume();
     }
 
-    private void mRegisterReceiver() {
+    private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(GlobalVariable.READ_BATTERY_ACTION);
         filter.addAction(GlobalVariable.READ_BLE_VERSION_ACTION);
@@ -449,7 +449,7 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            BleLog.d(TAG, "mIDeviceCallback  =" + String.valueOf(mIDeviceCallback));
+            BleLog.d(TAG, "mIDeviceCallback  =" + mIDeviceCallback);
             if (mIDeviceCallback != null)
                 mIDeviceCallback.onParseCallback(0, jsonObject.toString(), true);
         }
@@ -816,7 +816,7 @@ public class TTSHSdkInfo1 extends DeviceInfo implements DeviceScanInterfacer, IC
 
     /**
      * Also called from the constructor. It sets up the preferences editor that
-     * JudgeNewDayWhenResume relies on, and it registers this object as the scan listener.
+     * judgeNewDayWhenResume relies on, and it registers this object as the scan listener.
      */
     public void initSDK() {
         isConnect = false;

@@ -94,8 +94,8 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	 * sets them, so only one JSON is sent per kind. The live listener and the history read share
 	 * the flag, so whichever comes first wins.
 	 */
-	private boolean getStepData = false;
-	private boolean getRateData = false;
+	private boolean stepDataSent = false;
+	private boolean rateDataSent = false;
 
 	// Handler消息
 	private final int UPDATE_STEP_UI_MSG = 0;
@@ -135,8 +135,8 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 		this.callback = callback;
 		this.mIScanCallback = iScanCallback;
 		isConnect = true;
-		getStepData = false;
-		getRateData = false;
+		stepDataSent = false;
+		rateDataSent = false;
 		// Listeners, the database and the callbacks are set up before connect so that results
 		// arriving during connect find them ready.
 		initConnect();
@@ -241,7 +241,7 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	/**
 	 * 判断是否新的一天
 	 */
-	private void JudgeNewDayWhenResume() {
+	private void judgeNewDayWhenResume() {
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences(
 				GlobalVariable.SettingSP, Context.MODE_PRIVATE);
 		boolean isFirstOpen = sharedPreferences.getBoolean("first_open_apk",
@@ -287,19 +287,19 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	}
 
 	// 查询心率数据
-	private void UpdateUpdataRateMainUI(String calendar) {
+	private void logRateOneDayInfo(String calendar) {
 		// Only logs today's rate summary.
-		RateOneDayInfo mSwimInfo = UTESQLOperate.getInstance(mContext)
+		RateOneDayInfo rateInfo = UTESQLOperate.getInstance(mContext)
 				.queryRateOneDayMainInfo(calendar);
-		if (mSwimInfo != null) {
-			int swim_time = mSwimInfo.getCurrentRate();
-			int lowest_value = mSwimInfo.getLowestRate();
-			int average_value = mSwimInfo.getVerageRate();
-			int highest_value = mSwimInfo.getHighestRate();
-			BleLog.e(TAG, "===mSwimInfo.getSwimTime()====" + swim_time);
-			BleLog.e(TAG, "===mSwimInfo.averageValue()====" + average_value);
-			BleLog.e(TAG, "===mSwimInfo.highestValue()====" + highest_value);
-			BleLog.e(TAG, "===mSwimInfo.lowestValue()====" + lowest_value);
+		if (rateInfo != null) {
+			int currentRate = rateInfo.getCurrentRate();
+			int lowestRate = rateInfo.getLowestRate();
+			int averageRate = rateInfo.getVerageRate();
+			int highestRate = rateInfo.getHighestRate();
+			BleLog.e(TAG, "===mSwimInfo.getSwimTime()====" + currentRate);
+			BleLog.e(TAG, "===mSwimInfo.averageValue()====" + averageRate);
+			BleLog.e(TAG, "===mSwimInfo.highestValue()====" + highestRate);
+			BleLog.e(TAG, "===mSwimInfo.lowestValue()====" + lowestRate);
 		}
 	}
 
@@ -314,16 +314,16 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	}
 
 	private void getRateHistoryData() {
-		if (!getRateData) {
-			getRateData = true;
+		if (!rateDataSent) {
+			rateDataSent = true;
 
 			RateOneDayInfo rateOneDayInfo = mySQLOperate
 					.queryRateOneDayMainInfo(getDate());
 			BleLog.e(TAG, "rateOneDayInfo============：" + rateOneDayInfo);
-			int mRate = 0;
+			int heartRate = 0;
 			// With no record for today, HeartRate is sent as 0.
 			if (rateOneDayInfo != null) {
-				mRate = rateOneDayInfo.getVerageRate();
+				heartRate = rateOneDayInfo.getVerageRate();
 				int rate = rateOneDayInfo.getRate();
 				Log.d(TAG, "getRate =" + rate);
 				int currentRate = rateOneDayInfo.getCurrentRate();
@@ -338,11 +338,11 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 				Log.d(TAG, "getTime =" + formatTime);
 			}
 
-			Log.d(TAG, "getVerageRate =" + mRate);
+			Log.d(TAG, "getVerageRate =" + heartRate);
 			JSONObject json = new JSONObject();
 			try {
 				json.put("deviceType", 8);// 返回平均心率
-				json.put("HeartRate", mRate);
+				json.put("HeartRate", heartRate);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -405,8 +405,8 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	}
 
 	private void getStepHistoryData() {
-		if (!getStepData) {
-			getStepData = true;
+		if (!stepDataSent) {
+			stepDataSent = true;
 
 			StepInfo stepInfo = mySQLOperate.queryStepInfo(getDate());
 			BleLog.e(TAG, "stepInfo============：" + stepInfo);
@@ -451,9 +451,9 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 		sp = mContext.getSharedPreferences(GlobalVariable.SettingSP,
 				Context.MODE_PRIVATE);
 		editor = sp.edit();
-		// editor, created above, is later used by JudgeNewDayWhenResume.
+		// editor, created above, is later used by judgeNewDayWhenResume.
 		mBLEServiceOperate = BLEServiceOperate.getInstance(mContext);
-		boolean isSupportBLE4_0 = mBLEServiceOperate.isSupportBle4_0();
+		mBLEServiceOperate.isSupportBle4_0();
 		mBLEServiceOperate.setDeviceScanListener(this);
 	}
 
@@ -467,7 +467,7 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 			mBluetoothLeService.setICallback(this);
 		}
 		// 注册广播接听者
-		mRegisterReceiver();
+		registerReceiver();
 		// 初始化，很多接口都要使用写控制
 		mWriteCommand = WriteCommandToBLE.getInstance(mContext);
 
@@ -482,10 +482,10 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 		mDataProcessing.setOnSleepChangeListener(mOnSleepChangeListener);
 		mDataProcessing.setOnRateListener(mOnRateListener);
 		// 看是否是新的一天
-		JudgeNewDayWhenResume();
+		judgeNewDayWhenResume();
 	}
 
-	private void mRegisterReceiver() {
+	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(GlobalVariable.READ_BATTERY_ACTION);
 		filter.addAction(GlobalVariable.READ_BLE_VERSION_ACTION);
@@ -500,8 +500,8 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 
 		@Override
 		public void onStepChange(StepOneDayAllInfo stepOneDayAllInfo) {
-			if (!getStepData) {
-				getStepData = true;
+			if (!stepDataSent) {
+				stepDataSent = true;
 				BleLog.d(TAG, "mOnStepChangeListener StepOneDayAllInfo ="
 						+ stepOneDayAllInfo);
 				String startMinutes = "";
@@ -643,10 +643,10 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 	private RateChangeListener mOnRateListener = new RateChangeListener() {
 
 		@Override
-		public void onRateChange(int tempRate, int RateState) {
+		public void onRateChange(int tempRate, int rateState) {
 			Log.i(TAG, "onRateChange =" + tempRate);
-			if (!getRateData) {
-				getRateData = true;
+			if (!rateDataSent) {
+				rateDataSent = true;
 				Log.i(TAG, "Rate_tempRate =" + tempRate);
 				JSONObject json = new JSONObject();
 				try {
@@ -717,13 +717,12 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 				break;
 
 			case RATE_SYNC_FINISH_MSG:
-				String calendar_1 = CalendarUtils.getCalendar(0);
-				UpdateUpdataRateMainUI(calendar_1);
+				logRateOneDayInfo(CalendarUtils.getCalendar(0));
 				BleLog.i(TAG, "Rate sync finish");
 				getRateHistoryData();
 
 				BleLog.i(TAG, "========sendRateTestCommand====");
-				// Sent after the rate history, so the history JSON has already set getRateData and
+				// Sent after the rate history, so the history JSON has already set rateDataSent and
 				// any later live rate is not forwarded.
 				mWriteCommand.sendRateTestCommand(2);
 				break;
@@ -747,9 +746,9 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 						Context.MODE_PRIVATE);
 				String img_local_Version = sp.getString(
 						"img_local_version_name", "0");
-				int VersionStatus = mUpdates
+				int versionStatus = mUpdates
 						.getBLEVersionStatus(img_local_Version);
-				Log.d(TAG, "固件升级 VersionStatus =" + VersionStatus);
+				Log.d(TAG, "固件升级 VersionStatus =" + versionStatus);
 				break;
 			default:
 				break;
@@ -967,7 +966,7 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 					mBluetoothLeService = mBLEServiceOperate.getBleService();
 					mBluetoothLeService.setICallback(this);
 				}
-				boolean res = mBLEServiceOperate.connect(deviceMac);
+				mBLEServiceOperate.connect(deviceMac);
 				isConnect = false;
 			}
 		}
@@ -975,7 +974,7 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 
 	private boolean mScanning;
 
-	private void scanLeDevice(final boolean enable, long SCAN_LE_TIME_OUT) {
+	private void scanLeDevice(final boolean enable, long timeout) {
 		// Scanning cancels a pending reconnect in OnServiceStatuslt.
 		isConnect = false;
 		if (enable) {
@@ -991,7 +990,7 @@ public class TTSHSdkInfo2 extends DeviceInfo implements
 					}
 
 				}
-			}, SCAN_LE_TIME_OUT);
+			}, timeout);
 
 			mScanning = true;
 			mBLEServiceOperate.startLeScan();

@@ -158,7 +158,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
                     getSleepHistoryData();
                     break;
 
-                // Posted only by JudgeNewDayWhenResume when a single day has passed. It asks the
+                // Posted only by judgeNewDayWhenResume when a single day has passed. It asks the
                 // SDK to roll its step and rate tables over.
                 case NEW_DAY_MSG: {
                     //to update the sql where is unupload
@@ -172,8 +172,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
                     break;
 
                 case RATE_SYNC_FINISH_MSG: {
-                    String calendar = CalendarUtils.getCalendar(0);
-                    UpdateUpdataRateMainUI(calendar);
+                    logRateOneDayInfo(CalendarUtils.getCalendar(0));
                     BleLog.i(TAG, "Rate sync finish");
                 }
                 break;
@@ -254,8 +253,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
      * 100, today 103 takes the gap branch. Stored 365, today 1 posts NEW_DAY_MSG because
      * currentDay == 1. It needs editor from initSDK and mySQLOperate from initConnect.
      */
-    private void JudgeNewDayWhenResume(){
-        Calendar mCal;
+    private void judgeNewDayWhenResume(){
         SharedPreferences sp = mContext.getSharedPreferences(GlobalVariable.SettingSP, Context.MODE_PRIVATE);
         boolean first_open = sp.getBoolean("first_open_apk", true);
         // first_open was already read above, so the first call still takes the first-run branch
@@ -265,10 +263,8 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
         int last_day_number = sp.getInt("last_day_number", 0);
         String last_day_calendar = sp.getString("last_day_calendar", "20101201");
 
-        mCal = Calendar.getInstance();
-        int currentDay = mCal.get(Calendar.DAY_OF_YEAR);
-        String format = CalendarUtils.getCalendar(0);
-        String currentDayCalendar = format;
+        int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        String currentDayCalendar = CalendarUtils.getCalendar(0);
 
         if (first_open) {
             editor = sp.edit();
@@ -308,17 +304,16 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
      * Reads the rate summary for a date in CalendarUtils format. With no record the query gives
      * null and nothing happens. The values are only logged.
      */
-    private void UpdateUpdataRateMainUI(String calendar) {
-        UTESQLOperate uTESQLOperate = UTESQLOperate.getInstance(mContext);
-        RateOneDayInfo mSwimInfo = uTESQLOperate.queryRateOneDayMainInfo(calendar);
-        if(mSwimInfo!=null){
-            int currentRate = mSwimInfo.getCurrentRate();
-            int lowestRate = mSwimInfo.getLowestRate();
-            int verageRate = mSwimInfo.getVerageRate();
-            int highestRate = mSwimInfo.getHighestRate();
+    private void logRateOneDayInfo(String calendar) {
+        RateOneDayInfo rateInfo = UTESQLOperate.getInstance(mContext).queryRateOneDayMainInfo(calendar);
+        if(rateInfo!=null){
+            int currentRate = rateInfo.getCurrentRate();
+            int lowestRate = rateInfo.getLowestRate();
+            int averageRate = rateInfo.getVerageRate();
+            int highestRate = rateInfo.getHighestRate();
 
             BleLog.e(TAG,"===mSwimInfo.getSwimTime()===="+currentRate);
-            BleLog.e(TAG,"===mSwimInfo.averageValue()===="+verageRate);
+            BleLog.e(TAG,"===mSwimInfo.averageValue()===="+averageRate);
             BleLog.e(TAG,"===mSwimInfo.highestValue()===="+highestRate);
             BleLog.e(TAG,"===mSwimInfo.lowestValue()===="+lowestRate);
         }
@@ -351,7 +346,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
         if (sleepTimeInfo1 != null) {
             int deepTime = sleepTimeInfo1.getDeepTime();
             int lightTime = sleepTimeInfo1.getLightTime();
-            int awiteCount = sleepTimeInfo1.getAwakeCount();
+            int awakeCount = sleepTimeInfo1.getAwakeCount();
             int sleepTotalTime = sleepTimeInfo1.getSleepTotalTime();
             //睡眠状态的集合
             int[] colorArray = sleepTimeInfo1.getSleepStatueArray();
@@ -381,7 +376,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
             BleLog.d(TAG, "total_hour_str1 =" + total_hour_str);
             BleLog.d(TAG, "deep_hour1 =" + deep_hour + " " + deep_minutes + " ");
             BleLog.d(TAG, "light_hour1 =" + light_hour + " " + light_minutes + " ");
-            BleLog.d(TAG, "total_hour_str1 =" + awiteCount);
+            BleLog.d(TAG, "total_hour_str1 =" + awakeCount);
         }
         else {
             BleLog.d(TAG, "sleepTimeInfo1 =" + sleepTimeInfo1);
@@ -389,7 +384,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
     }
 
     /**
-     * Order matters here. mySQLOperate and the service must exist before JudgeNewDayWhenResume
+     * Order matters here. mySQLOperate and the service must exist before judgeNewDayWhenResume
      * runs last. ICallback is attached only when the service already exists, and otherwise
      * OnServiceStatuslt attaches it. This runs on every connectDevice call.
      */
@@ -405,7 +400,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
             //该接口实现数据的通信，接收设备返回的数据
             mBluetoothLeService.setICallback(this);
         }
-        mRegisterReceiver();
+        registerReceiver();
 
         mWriteCommand = WriteCommandToBLE.getInstance(mContext);
 
@@ -424,14 +419,14 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
         mDataProcessing.setOnSleepChangeListener(mOnSleepChangeListener);
 
         // Runs last because it uses mySQLOperate set above and the editor from initSDK.
-        JudgeNewDayWhenResume();
+        judgeNewDayWhenResume();
     }
 
     /**
      * Registers for battery and firmware-version broadcasts. Each initConnect call registers
      * again.
      */
-    private void mRegisterReceiver() {
+    private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(GlobalVariable.READ_BATTERY_ACTION);
         intentFilter.addAction(GlobalVariable.READ_BLE_VERSION_ACTION);
@@ -467,7 +462,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
         if (sleepTimeInfo != null) {
             int deepTime = sleepTimeInfo.getDeepTime();
             int lightTime = sleepTimeInfo.getLightTime();
-            int awiteCount = sleepTimeInfo.getAwakeCount();
+            int awakeCount = sleepTimeInfo.getAwakeCount();
             int sleepTotalTime = sleepTimeInfo.getSleepTotalTime();
             //睡眠状态的集合
             int[] colorArray = sleepTimeInfo.getSleepStatueArray();
@@ -498,7 +493,7 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
             BleLog.d(TAG, "total_hour_str =" + total_hour_str);
             BleLog.d(TAG, "deep_hour =" + deep_hour + " " + deep_minutes + " ");
             BleLog.d(TAG, "light_hour =" + light_hour + " " + light_minutes + " ");
-            BleLog.d(TAG, "total_hour_str =" + awiteCount);
+            BleLog.d(TAG, "total_hour_str =" + awakeCount);
         }
         else {
             BleLog.d(TAG, "sleepTimeInfo =" + sleepTimeInfo);
@@ -1003,15 +998,11 @@ public class ZnshSdkInfo extends DeviceInfo implements DeviceScanInterfacer, ICa
                     ",mRunDurationTime =" + mRunDurationTime + ",mWalkSteps =" + mWalkSteps + ",mWalkCalories =" + mWalkCalories +
                     ",mWalkDistance =" + mWalkDistance + ",mWalkDurationTime =" + mWalkDurationTime + ",date =" + date);
 
-            int deviceType = 1;
-            int step = mSteps; //显示的步行步数，单位：步
-            int calorie = mCalories;
-
             JSONObject json = new JSONObject();
             try {
-                json.put("deviceType", deviceType);
-                json.put("step", step);
-                json.put("calorie",calorie);
+                json.put("deviceType", 1);
+                json.put("step", mSteps);
+                json.put("calorie",mCalories);
                 json.put("dist",mDistance);
                 json.put("startMinutes",date);
             }

@@ -130,9 +130,9 @@ public class MOSdkInfo extends DeviceInfo {
 
         if (isInit) {
             // Colon separators are stripped, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
-            String initKey2 = initKey.replaceAll(":", "");
-            Log.e(TAG, "initKey=" + initKey2);
-            if (!TextUtils.isEmpty(initKey2)) {
+            String keyWithoutColons = initKey.replaceAll(":", "");
+            Log.e(TAG, "initKey=" + keyWithoutColons);
+            if (!TextUtils.isEmpty(keyWithoutColons)) {
                 moSDK.initializeDevice(initKey, new DeviceInitListener() {
                     @Override
                     public void onDeviceInitFailure() {

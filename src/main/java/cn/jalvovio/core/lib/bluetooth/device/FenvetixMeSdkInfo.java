@@ -377,12 +377,12 @@ public class FenvetixMeSdkInfo extends DeviceInfo {
                     if (device.getName().contains("B3")) {
                         String name = device.getName();
                         String mac = device.getAddress();
-                        HashMap mm = new HashMap();
-                        mm.put("device", null);
-                        mm.put("name", name);
-                        mm.put("mac", mac);
+                        HashMap deviceMap = new HashMap();
+                        deviceMap.put("device", null);
+                        deviceMap.put("name", name);
+                        deviceMap.put("mac", mac);
                         if (!mScanDeviceLists.containsKey(name + ":" + mac)) {
-                            mScanDeviceLists.put(name + ":" + mac, mm);
+                            mScanDeviceLists.put(name + ":" + mac, deviceMap);
                         }
                     }
                 }

@@ -213,7 +213,7 @@ class SharkeyLink extends BluetoothGattCallback implements ISharkeyConnApi, ISha
 
     @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int st) {
-        answers.offer(st == BluetoothGatt.GATT_SUCCESS && c.getValue() != null ? c.getValue() : (Object) st);
+        answers.offer(st == BluetoothGatt.GATT_SUCCESS && c.getValue() != null ? c.getValue() : st);
     }
 
     @Override

@@ -20,9 +20,9 @@ public class LDSportRecordLKLDecorator {
 
     public List<SportsRecord.SportsRecordHourItem> getRecord() {
         List<SportsRecord.SportsRecordHourItem> list = new ArrayList<>();
-        for (LDSportRecord.LDSportRecordItem i : record.getSportRecordItems()) {
-            int metres = (i.runCount + i.walkCount) * stepSize / 100;
-            list.add(new SportsRecord.SportsRecordHourItem(i.runCount, i.walkCount, metres, i.calorie));
+        for (LDSportRecord.LDSportRecordItem item : record.getSportRecordItems()) {
+            int metres = (item.runCount + item.walkCount) * stepSize / 100;
+            list.add(new SportsRecord.SportsRecordHourItem(item.runCount, item.walkCount, metres, item.calorie));
         }
         return list;
     }

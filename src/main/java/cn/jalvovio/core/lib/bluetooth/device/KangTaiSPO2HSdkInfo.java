@@ -104,7 +104,7 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
             public void call() {
                 // TODO ...   掉写错，这个没有数据
                 Log.i("......1......", "........1....");
-                Vector<Integer> datas = cn.jalvovio.core.lib.bluetooth.device.kangtaiBP.MtBuf.m_buf;
+                Vector<Integer> datas = MtBuf.m_buf;
                 for(int i=0; i < datas.size(); i++)
                 {
                     Log.i("............", Integer.toHexString(datas.get(i) & 0xFF));
@@ -150,7 +150,7 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
 
     @Override
     public boolean isConnected() {
-        return mChatService != null && mChatService.getState() == 3;
+        return mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED;
     }
 
     @Override

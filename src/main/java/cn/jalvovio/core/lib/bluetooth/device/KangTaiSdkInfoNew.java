@@ -91,15 +91,16 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 	 * MtBuf calls this through setmDataCallBack. onServicesDiscovered must have set
 	 * mIDeviceCallback first.
 	 */
-	@Override	public void getData(final String data) {
+	@Override
+	public void getData(final String data) {
 		BleLog.i(TAG, "数据回调===" + data);
 		mIDeviceCallback.onParseCallback(0, data, true);
 	}
 
 	@Override
 	public boolean isConnected() {
-		// Connected only while the chat service state equals 3.
-		return mChatService.getState() == 3;
+		// Connected only while the chat service state is STATE_CONNECTED.
+		return mChatService.getState() == BluetoothChatService.STATE_CONNECTED;
 	}
 
 	@Override
@@ -170,14 +171,14 @@ public class KangTaiSdkInfoNew extends KangTaiBaseInfo implements
 		mChatService = new BluetoothChatService(mContext,call);
 
 		// 注册用以接收到已搜索到的蓝牙设备的receiver
-		IntentFilter intent1 = new IntentFilter();
-		intent1.addAction("android.bluetooth.device.action.FOUND");
-		intent1.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-		intent1.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-		intent1.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// Registered against mContext for the object's lifetime. Every listed action reaches
 		// onReceive, but only ACTION_FOUND is acted on.
-		mContext.registerReceiver(searchDevices, intent1);
+		mContext.registerReceiver(searchDevices, filter);
 
 	}
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.util.Vector;
 
 /**
- * 串口数据组帧。设备协议仓库中没有，取最简单的帧格式：
+ * 串口数据组帧，帧格式：
  * <pre>
  *   0xAA | n | n 个数据字节
  * </pre>

@@ -97,7 +97,7 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
      * raw frames.
      */
     @Override
-    public String parse(int UUID_TYPE, String data) {
+    public String parse(int type, String data) {
         return null;
     }
 
@@ -105,7 +105,7 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
     public void scanBluetooth(IScanCallback scanCallback, long scanPeriod) {
         mIScanCallback = scanCallback;
         BleLog.e(TAG, "scanBluetooth");
-        scane37bp(0, 1);
+        tryConnect(0, 1);
     }
 
 
@@ -123,7 +123,7 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
 
     /**
      * Waits 2 s for the SDK to report a connection. If it does, connect success and services
-     * discovered are reported with a null gatt and measuring starts. If not, scane37bp takes over
+     * discovered are reported with a null gatt and measuring starts. If not, tryConnect takes over
      * with type 2, which ends in onConnectFailure if every attempt fails.
      */
     @Override
@@ -144,7 +144,7 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
                     }
                     mhealthApp.beginMeasure();
                 } else {
-                    scane37bp(0, 2);
+                    tryConnect(0, 2);
                 }
             }
         }, 2000);
@@ -157,14 +157,14 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
     /**
      * 尝试连接设备，最多 5 次，失败后回调结果
      */
-    private void scane37bp(final int attempt, final int type) {
+    private void tryConnect(final int attempt, final int type) {
 
         // Each attempt waits 3 s, asks the SDK to connect, then checks again 5 s later. attempt
         // runs from 0 to 4, so there are at most five attempts, about 40 s in all. After the last
         // failure, type 1 (scan) reports mScanDeviceLists and type 2 (connect) reports
         // onConnectFailure. A success needs nothing here, because onConnectStatusChanged reports
         // it.
-        BleLog.e(TAG, "scane37bp " + attempt);
+        BleLog.e(TAG, "tryConnect " + attempt);
         mhealthApp = MhealthApplication.getInstance(mContext);
         mhealthApp.registerListeners(this, this, this);
         mainHandler.postDelayed(new Runnable() {
@@ -177,7 +177,7 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
                     @Override
                     public void run() {
                         if (!isConnected()&&attempt<4) {
-                            scane37bp(attempt+1, type);
+                            tryConnect(attempt+1, type);
                         }else if(!isConnected()&&attempt>=4){
                             if(type==1&&mIScanCallback!=null){
                                 mIScanCallback.onScanResult(mScanDeviceLists);
@@ -198,8 +198,8 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
     }
 
     /**
-     * Becomes true only on STATUS_MEASURE_PREPARED. Once true, it stops the retries in scane37bp.
-     * It is false again when scane37bp asks the SDK to connect afresh or the SDK reports the link
+     * Becomes true only on STATUS_MEASURE_PREPARED. Once true, it stops the retries in tryConnect.
+     * It is false again when tryConnect asks the SDK to connect afresh or the SDK reports the link
      * disrupted.
      */
     private boolean isConnect = false;
@@ -257,7 +257,6 @@ public class BP37SdkInfo extends DeviceInfo implements BluetoothConnector.Connec
      */
     @Override
     public void onResultDataChanged(int systolic, int diastolic, int heartRate) {
-        HashMap<String, Object> params = new HashMap<String, Object>();
         JSONObject object = new JSONObject();
         try {
             object.put("deviceType", 3);

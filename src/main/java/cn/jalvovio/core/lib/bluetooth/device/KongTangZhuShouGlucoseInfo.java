@@ -92,7 +92,7 @@ public class KongTangZhuShouGlucoseInfo extends DeviceInfo {
 	}
 
 	@Override
-	public String parse(int i, String s) {
+	public String parse(int type, String data) {
 		return null;
 	}
 
@@ -114,14 +114,14 @@ public class KongTangZhuShouGlucoseInfo extends DeviceInfo {
 
 
 	@Override
-	public void setDevice(String deviceName, String Mac) {
+	public void setDevice(String deviceName, String mac) {
 		// super runs first. setDeviceName and setDeviceMac then call super again and update the
 		// local fields.
-		super.setDevice(deviceName, Mac);
+		super.setDevice(deviceName, mac);
 		BleLog.e(TAG, "deviceName   " + deviceName);
-		BleLog.e(TAG, "deviceMac  " + Mac);
+		BleLog.e(TAG, "deviceMac  " + mac);
 		setDeviceName(deviceName);
-		setDeviceMac(Mac);
+		setDeviceMac(mac);
 	}
 
 	@Override

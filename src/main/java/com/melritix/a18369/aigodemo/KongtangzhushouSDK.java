@@ -81,7 +81,7 @@ public class KongtangzhushouSDK {
             @Override
             public void onDeviceFound(BluetoothDevice[] devices) {
                 if (mIScanCallback != null) {
-                    HashMap re = new HashMap<>();
+                    HashMap scanResult = new HashMap<>();
                     for (int i = 0; i < devices.length; i++) {
                         BluetoothDevice device = devices[i];
                         String name = device.getName();
@@ -93,9 +93,9 @@ public class KongtangzhushouSDK {
                         entry.put("mac", mac);
                         // The key is name + ":" + mac, so a repeated device overwrites its earlier
                         // entry. A null name gives the key "null:<mac>".
-                        re.put(name + ":" + mac, entry);
+                        scanResult.put(name + ":" + mac, entry);
                     }
-                    mIScanCallback.onScanResult(re);
+                    mIScanCallback.onScanResult(scanResult);
                 }
             }
         });
@@ -147,10 +147,10 @@ public class KongtangzhushouSDK {
                 }
 
                 List<BluetoothGattCharacteristic> list = service.getCharacteristics();
-                for (BluetoothGattCharacteristic list1 : list) {
-                    if (list1.getUuid().toString().toLowerCase().contains("fec7")) {
+                for (BluetoothGattCharacteristic characteristic : list) {
+                    if (characteristic.getUuid().toString().toLowerCase().contains("fec7")) {
                     }
-                    if (list1.getUuid().toString().toLowerCase().contains("fec8")) {
+                    if (characteristic.getUuid().toString().toLowerCase().contains("fec8")) {
                     }
                 }
                 isRight = true;
@@ -303,7 +303,7 @@ public class KongtangzhushouSDK {
             Log.w(TAG1, "EventBleZhuangTai: 完成初始化,请点击开始检测");
             // step only moves forward (1 init, 2 temperature, 3 finger, 0 after a result). The
             // message is skipped if a later stage has already been reached.
-            if (step <= 2f) {
+            if (step <= 2) {
                 step = 2;
                 mIDeviceCallback.deviceMsgCallBack(CODE_DEVICE_CALLBACK_CHECK_TEM, detectioning_environment);
             }
@@ -349,10 +349,10 @@ public class KongtangzhushouSDK {
     /**
      * "DDCSZY" 血糖值检测结果
      *
-     * @param BdetectionResult
+     * @param detectionResult
      */
-    public void EventXueTangZhi(String BdetectionResult) {
-        Log.w(TAG1, "EventXueTangZhi: 血糖值:" + BdetectionResult);
+    public void EventXueTangZhi(String detectionResult) {
+        Log.w(TAG1, "EventXueTangZhi: 血糖值:" + detectionResult);
         JSONObject jsonObject = new JSONObject();
         try {
             //deviceType  设备类型 4=血糖
@@ -360,7 +360,7 @@ public class KongtangzhushouSDK {
             isInit = false;
             step = 0;
             jsonObject.put("deviceType", 4);
-            jsonObject.put("glucoseValue", BdetectionResult);
+            jsonObject.put("glucoseValue", detectionResult);
             mIDeviceCallback.onParseCallback(0, jsonObject.toString(), true);
             closeBluetoothGatt();
             bleManager.disableBluetooth();
@@ -397,7 +397,7 @@ public class KongtangzhushouSDK {
     public void EventWenDu(String value) {
         Log.w(TAG1, "EventWenDu: " + value + ",请插入手指");
         // The finger prompt is sent only once, when step first reaches 3.
-        if (step <= 3f) {
+        if (step <= 3) {
             step = 3;
             mIDeviceCallback.deviceMsgCallBack(CODE_DEVICE_CALLBACK_IN_FINGER, in_finger);
         }
@@ -445,10 +445,10 @@ public class KongtangzhushouSDK {
     final Object lock = new Object();
 
     private byte[] bao;
-    private byte[] value1 = null;
+    private byte[] frame = null;
     private int length = 0;
 
-    private byte[] value2 = null;
+    private byte[] chunk = null;
 
     /**
      * Reassembles one frame from notifications. A chunk whose hex starts with "fe" is a header
@@ -460,44 +460,44 @@ public class KongtangzhushouSDK {
         Log.d(TAG, HexUtil.encodeHexStr(characteristic.getValue()));
         if (HexUtil.encodeHexStr(characteristic.getValue()).startsWith("fe")) {
             length = 0;
-            value1 = null;
-            value1 = characteristic.getValue();
-            if (value1.length >= 4) {
+            frame = null;
+            frame = characteristic.getValue();
+            if (frame.length >= 4) {
                 // Frame length is read big-endian from bytes 2 and 3. For example, 0x00 0x27 gives
                 // 39.
-                length = ((value1[2] & 0xFF) << 8) + (value1[3] & 0xFF);
-                if (value1.length >= length) {
-                    return value1;
+                length = ((frame[2] & 0xFF) << 8) + (frame[3] & 0xFF);
+                if (frame.length >= length) {
+                    return frame;
                 }
             }
         } else {
             // A continuation chunk with no stored header chunk is dropped.
-            if (value1 == null || characteristic.getValue() == null) {
+            if (frame == null || characteristic.getValue() == null) {
                 return null;
             }
             byte[] current = characteristic.getValue();
             // Both branches append this chunk to the stored bytes. While the frame is still short
             // of its length, the joined bytes are stored and null is returned.
-            if (value1.length + current.length < length) {
-                value2 = characteristic.getValue();
-                bao = new byte[value1.length + value2.length];
+            if (frame.length + current.length < length) {
+                chunk = characteristic.getValue();
+                bao = new byte[frame.length + chunk.length];
                 for (int i = 0; i < bao.length; i++) {
-                    if (i < value1.length) {
-                        bao[i] = value1[i];
+                    if (i < frame.length) {
+                        bao[i] = frame[i];
                     } else {
-                        bao[i] = value2[i - value1.length];
+                        bao[i] = chunk[i - frame.length];
                     }
                 }
-                value1 = bao;
+                frame = bao;
                 return null;
             } else {
-                value2 = characteristic.getValue();
-                bao = new byte[value1.length + value2.length];
+                chunk = characteristic.getValue();
+                bao = new byte[frame.length + chunk.length];
                 for (int i = 0; i < bao.length; i++) {
-                    if (i < value1.length) {
-                        bao[i] = value1[i];
+                    if (i < frame.length) {
+                        bao[i] = frame[i];
                     } else {
-                        bao[i] = value2[i - value1.length];
+                        bao[i] = chunk[i - frame.length];
                     }
                 }
                 Log.d(TAG, "bao:" + HexUtil.encodeHexStr(bao));
@@ -516,7 +516,7 @@ public class KongtangzhushouSDK {
      */
     public Message handleData(byte[] bao) {
         message = ManageMessage.getMessage(bao);
-        Log.i(TAG, "getcmdId:" + (int) message.getMessageHead().getnCmdId());
+        Log.i(TAG, "getcmdId:" + message.getMessageHead().getnCmdId());
         if (message.getMessageHead().getnCmdId() == 10001) {
             ProtoBuffer.AuthResponse.Builder authResponseBuilder = ProtoBuffer.AuthResponse.newBuilder();
             ProtoBuffer.BaseResponse.Builder baseResponseBuilder = ProtoBuffer.BaseResponse.newBuilder();
@@ -530,9 +530,9 @@ public class KongtangzhushouSDK {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Message message1 = ManageMessage.setMessage(20001, byteArrayOutputStream.toByteArray());
-            message1.getMessageHead().setnSeq(message.getMessageHead().getnSeq());
-            return message1;
+            Message reply = ManageMessage.setMessage(20001, byteArrayOutputStream.toByteArray());
+            reply.getMessageHead().setnSeq(message.getMessageHead().getnSeq());
+            return reply;
         } else if (message.getMessageHead().getnCmdId() == 10003) {
             ProtoBuffer.InitResponse.Builder initResponseBuilder = ProtoBuffer.InitResponse.newBuilder();
             ProtoBuffer.BaseResponse.Builder baseResponseBuilder = ProtoBuffer.BaseResponse.newBuilder();
@@ -547,12 +547,12 @@ public class KongtangzhushouSDK {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Message message1 = ManageMessage.setMessage(20003, byteArrayOutputStream.toByteArray());
-            message1.getMessageHead().setnSeq(message.getMessageHead().getnSeq());
+            Message reply = ManageMessage.setMessage(20003, byteArrayOutputStream.toByteArray());
+            reply.getMessageHead().setnSeq(message.getMessageHead().getnSeq());
             // The init response is built first. EventBleZhuangTai then schedules start() after
             // 2000 ms.
             EventBleZhuangTai(true);
-            return message1;
+            return reply;
         } else if (message.getMessageHead().getnCmdId() == 10002) {
             try {
                 ProtoBuffer.SendDataRequest sendDataRequest = ProtoBuffer.SendDataRequest.parseFrom(message.getBody());
@@ -577,10 +577,10 @@ public class KongtangzhushouSDK {
                 if (data.contains("DDCSZY") && data.length() >= 9) {
                     // Assumes the tag opens the payload. The three characters after it are tenths,
                     // so "DDCSZY056" gives 5.6.
-                    String height = data.substring(6, 9);
+                    String digits = data.substring(6, 9);
                     try {
-                        double temp = Double.parseDouble(height) / 10;
-                        EventXueTangZhi(String.valueOf(temp));
+                        double glucose = Double.parseDouble(digits) / 10;
+                        EventXueTangZhi(String.valueOf(glucose));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -647,21 +647,21 @@ public class KongtangzhushouSDK {
 
                     return null;
                 } else {
-                    ProtoBuffer.SendDataResponse.Builder sendDataResponse = ProtoBuffer.SendDataResponse.newBuilder();
+                    ProtoBuffer.SendDataResponse.Builder sendDataResponseBuilder = ProtoBuffer.SendDataResponse.newBuilder();
                     ProtoBuffer.BaseResponse.Builder baseResponseBuilder = ProtoBuffer.BaseResponse.newBuilder();
                     baseResponseBuilder.setErrCode(0);
-                    sendDataResponse.setBaseResponse(baseResponseBuilder);
-                    sendDataResponse.setData(ByteString.copyFromUtf8("CCJSOK" + "\u0024"));
-                    ProtoBuffer.SendDataResponse sendDataResponse1 = sendDataResponse.build();
+                    sendDataResponseBuilder.setBaseResponse(baseResponseBuilder);
+                    sendDataResponseBuilder.setData(ByteString.copyFromUtf8("CCJSOK" + "\u0024"));
+                    ProtoBuffer.SendDataResponse sendDataResponse = sendDataResponseBuilder.build();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     try {
-                        sendDataResponse1.writeTo(byteArrayOutputStream);
+                        sendDataResponse.writeTo(byteArrayOutputStream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Message message1 = ManageMessage.setMessage(20002, byteArrayOutputStream.toByteArray());
-                    message1.getMessageHead().setnSeq(message.getMessageHead().getnSeq());
-                    return message1;
+                    Message reply = ManageMessage.setMessage(20002, byteArrayOutputStream.toByteArray());
+                    reply.getMessageHead().setnSeq(message.getMessageHead().getnSeq());
+                    return reply;
                 }
 
             } catch (InvalidProtocolBufferException e) {

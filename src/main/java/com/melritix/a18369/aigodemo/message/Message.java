@@ -43,29 +43,29 @@ public class Message {
 
         // Hex chars 4-8 hold header bytes 2-3 (length), chars 8-12 bytes 4-5 (command id) and
         // chars 12-16 bytes 6-7 (sequence).
-        String rr = strBaoHead.substring(4, 8);
-        String aa = rr.substring(0, 2);
-        String bb = rr.substring(2, 4);
+        String lengthHex = strBaoHead.substring(4, 8);
+        String lengthFirst = lengthHex.substring(0, 2);
+        String lengthSecond = lengthHex.substring(2, 4);
 
-        String ccc = strBaoHead.substring(8, 12);
-        String cc = ccc.substring(0, 2);
-        String dd = ccc.substring(2, 4);
+        String cmdIdHex = strBaoHead.substring(8, 12);
+        String cmdIdFirst = cmdIdHex.substring(0, 2);
+        String cmdIdSecond = cmdIdHex.substring(2, 4);
 
-        String eee = strBaoHead.substring(12, 16);
+        String seqHex = strBaoHead.substring(12, 16);
 
         // Only the header's field positions are cut, so body bytes equal to them stay.
-        String ss = strBaoHead.substring(0, 4) + strBaoHead.substring(8);
-        String ssss = ss.substring(0, 4) + ss.substring(12);
+        String withoutLength = strBaoHead.substring(0, 4) + strBaoHead.substring(8);
+        String withoutFields = withoutLength.substring(0, 4) + withoutLength.substring(12);
 
         // Reinserting after the 4 chars of magic and version reverses each pair: length 12,
         // written as 0C 00, goes out as 00 0C.
-        StringBuffer sb = new StringBuffer(ssss);
-        sb.insert(4, bb);
-        sb.insert(6, aa);
-        sb.insert(8, dd);
-        sb.insert(10, cc);
-        sb.insert(12, eee.substring(2, 4));
-        sb.insert(14, eee.substring(0, 2));
+        StringBuffer sb = new StringBuffer(withoutFields);
+        sb.insert(4, lengthSecond);
+        sb.insert(6, lengthFirst);
+        sb.insert(8, cmdIdSecond);
+        sb.insert(10, cmdIdFirst);
+        sb.insert(12, seqHex.substring(2, 4));
+        sb.insert(14, seqHex.substring(0, 2));
 
         return hexStringToBytes(sb.toString());
     }

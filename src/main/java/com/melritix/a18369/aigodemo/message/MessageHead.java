@@ -39,10 +39,10 @@ public class MessageHead {
             bytes[i] = new Integer(cmd & 0xFF).byteValue();
             cmd =cmd>>8;
         }
-        int sep = getnSeq();
+        int seq = getnSeq();
         for (int i = 6; i <=7; i++) {
-            bytes[i] = new Integer(sep & 0xFF).byteValue();
-            sep =sep>>8;
+            bytes[i] = new Integer(seq & 0xFF).byteValue();
+            seq =seq>>8;
         }
         return bytes;
     }

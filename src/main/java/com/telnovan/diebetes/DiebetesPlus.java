@@ -70,11 +70,8 @@ public class DiebetesPlus {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		byte[] bytes = value;
-		int length = value.length;
-		for (int i = 0; i < length; i++) {
-			byte b = bytes[i];
-			sb.append(String.format("%02x", new Object[]{Byte.valueOf(b)}));
+		for (int i = 0; i < value.length; i++) {
+			sb.append(String.format("%02x", value[i]));
 		}
 		hex = sb.toString();
 		return hex;
@@ -226,8 +223,8 @@ public class DiebetesPlus {
 		try {
 			switch (this.readState) {
 				case 0:
-					BluetoothGattService serviceUuid = this.gatt.getService(UUID.fromString("6ed025d2-622e-4b18-a14c-12999af2e0a0"));
-					if (serviceUuid == null) {
+					BluetoothGattService gattService = this.gatt.getService(UUID.fromString("6ed025d2-622e-4b18-a14c-12999af2e0a0"));
+					if (gattService == null) {
 						throw new DiebetesPlusException(DiebetesServiceExceptionCode.READ_ERROR, "读取血糖仪过程中出现异常,血糖仪6ed025d2-622e-4b18-a14c-12999af2e0a0无法获取数据");
 					}
 
@@ -235,24 +232,24 @@ public class DiebetesPlus {
 					// it, so the read callback's signal cannot arrive before the wait starts.
 					this.readPropertyLock.lock();
 					try {
-						BluetoothGattCharacteristic characteristic = serviceUuid.getCharacteristic(DIEBETES_PLUS_SN_UUID);
+						BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(DIEBETES_PLUS_SN_UUID);
 						this.gatt.readCharacteristic(characteristic);
 						// If 5 seconds pass without a signal, sn becomes "-", the same value
 						// bytesToHex gives for a null value.
 						if (!this.readPropertyCondition.await(5L, TimeUnit.SECONDS)) {
 							this.sn = "-";
 						} else {
-							this.sn = "" + bytesToHex(characteristic.getValue());
+							this.sn = bytesToHex(characteristic.getValue());
 						}
 					} finally {
 						this.readPropertyLock.unlock();
 					}
-					BluetoothGattCharacteristic trueCharacteristic = serviceUuid
+					BluetoothGattCharacteristic notifyCharacteristic = gattService
 							.getCharacteristic(UUID.fromString("82d669f4-3b55-4b00-9241-7cb2c33b13b6"));
 
-					this.gatt.setCharacteristicNotification(trueCharacteristic, true);
-					trueCharacteristic.setWriteType(2);
-					this.writeCharacteristic = serviceUuid.getCharacteristic(UUID.fromString("b22e4c83-3fe0-4ba4-be15-cafeb00fda79"));
+					this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+					notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+					this.writeCharacteristic = gattService.getCharacteristic(UUID.fromString("b22e4c83-3fe0-4ba4-be15-cafeb00fda79"));
 					// If the write characteristic is absent, no command is sent and the wait below
 					// lasts until signalled or maxWaitTime passes.
 					if (this.writeCharacteristic != null) {
@@ -343,8 +340,8 @@ public class DiebetesPlus {
 		this.listener = listener;
 	}
 
-	public void setMAX_WAIT_TIME(int max_wAIT_TIME) {
-		this.maxWaitTime = max_wAIT_TIME;
+	public void setMAX_WAIT_TIME(int maxWaitTime) {
+		this.maxWaitTime = maxWaitTime;
 	}
 
 	public void setPreStatus(Status preStatus) {

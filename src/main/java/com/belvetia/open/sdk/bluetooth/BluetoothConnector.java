@@ -120,14 +120,14 @@ public class BluetoothConnector {
 			BluetoothDevice pDevice, UUID pUUID) {
 		BluetoothSocket result = null;
 		try {
-			Method localMethod2 = pClass.getDeclaredMethod(
+			Method method = pClass.getDeclaredMethod(
 					"createInsecureRfcommSocketToServiceRecord", new Class[] {
 							UUID.class });
-			if (localMethod2 != null) {
-				return (BluetoothSocket) localMethod2.invoke(pDevice,
+			if (method != null) {
+				return (BluetoothSocket) method.invoke(pDevice,
 						new Object[] { pUUID });
 			}
-		} catch (Exception localException2) {
+		} catch (Exception e) {
 
 		}
 		return result;
@@ -184,15 +184,12 @@ public class BluetoothConnector {
 
 	private void initBroadcast() {
 
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.bluetooth.device.action.FOUND");
-		localIntentFilter
-				.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-		localIntentFilter
-				.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
-		localIntentFilter
-				.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-		context.registerReceiver(mReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		context.registerReceiver(mReceiver, filter);
 	}
 
 	private void initState() {
@@ -209,26 +206,26 @@ public class BluetoothConnector {
 	}
 
 	private boolean isOK(String pName) {
-		boolean localTag = true;
+		boolean ok = true;
 		if (pName == null) {
 			return false;
 		} else {
 			if (pName.length() != 13) {
-				localTag = false;
+				ok = false;
 			} else if (!pName.substring(0, 3).equals("RBP")) {
-				localTag = false;
+				ok = false;
 			} else {
 				int i = Integer.valueOf(pName.substring(5, 7));
 				if (i < 1 || i > 12) {
-					localTag = false;
+					ok = false;
 				} else {
 					int j = Integer.valueOf(pName.substring(7, 9));
 					if (j < 1 || j > 31)
-						localTag = false;
+						ok = false;
 				}
 			}
 		}
-		return localTag;
+		return ok;
 	}
 
 	private void pairDevice() {

@@ -47,7 +47,6 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
 
     private IScanCallback mIScanCallback;
     private BluetoothAdapter btAdapt;
-    private int i=0;
     /**
      * Search state: 1 collects devices for scanBluetooth, 2 connects to deviceMac when it is
      * discovered, and 3 stops further matches once a connect is under way.

@@ -47,7 +47,6 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
 
     private IScanCallback mIScanCallback;
     private BluetoothAdapter btAdapt;
-    private int i=0;
     /**
      * Search state: 1 collects devices for scanBluetooth, 2 connects to deviceMac when it is
      * discovered, and 3 stops further matches once a connect is under way.
@@ -104,7 +103,7 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
             public void call() {
                 // TODO ...   掉写错，这个没有数据
                 Log.i("......1......", "........1....");
-                Vector<Integer> datas = cn.jalvovio.core.lib.bluetooth.device.kangtaiBP.MtBuf.m_buf;
+                Vector<Integer> datas = MtBuf.m_buf;
                 for(int i=0; i < datas.size(); i++)
                 {
                     Log.i("............", Integer.toHexString(datas.get(i) & 0xFF));
@@ -150,7 +149,7 @@ public class KangTaiSPO2HSdkInfo extends KangTaiBaseInfo implements DataCallBack
 
     @Override
     public boolean isConnected() {
-        return mChatService != null && mChatService.getState() == 3;
+        return mChatService != null && mChatService.getState() == BluetoothChatService.STATE_CONNECTED;
     }
 
     @Override
